@@ -57,14 +57,13 @@ public class SBBBookmarkAdapter extends ArrayAdapter<PdfDatabaseHelper.BookmarkD
             vh.text = (TextView) convertView.findViewById(R.id.bookmark_label);
             vh.btn = (Button) convertView.findViewById(R.id.editBtn);
 
-            vh.text.setTag(Integer.valueOf(position));
-            vh.btn.setTag(Integer.valueOf(position));
-
             convertView.setTag(vh);
         }
 
         // ViewHolder 取得
         vh = (ViewHolder) convertView.getTag();
+        vh.text.setTag(Integer.valueOf(position));
+        vh.btn.setTag(Integer.valueOf(position));
 
         String text = "";
         String title = "";

@@ -421,7 +421,7 @@ public class ViewStockHtmlHelper {
 							// extraction fails.
 							mediaMetadataRetriever.release();
 						}
-						catch (RuntimeException ex)
+						catch (RuntimeException | IOException ex)
 						{
 							Log.d("RuntimeException", "" +ex.getMessage());
 						}

@@ -96,7 +96,7 @@ public class PdfBookmarkListFragment extends SherlockListFragment {
 
 						String bookmark_name = et.getText().toString();
 						if (!bookmark_name.equals("")) {
-							PdfDatabaseHelper helper = new PdfDatabaseHelper(getContext());
+							PdfDatabaseHelper helper = new PdfDatabaseHelper(getActivity());
 							// The database row is updated first; the adapter's item at the view's
 							// tag index then gets the same text in updateUdId, so the list redraws
 							// without re-querying.

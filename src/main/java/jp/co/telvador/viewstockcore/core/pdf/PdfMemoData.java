@@ -10,7 +10,7 @@ public class PdfMemoData extends PdfHighlightData {
 
 	public PdfMemoData(PdfHighlightData pdfHighlightData) {
 		super(pdfHighlightData.bookId, pdfHighlightData.contentTitle, pdfHighlightData.gpsInfo, pdfHighlightData.highlightNo,
-				pdfHighlightData.startPointX, pdfHighlightData.endPointX, pdfHighlightData.endPointY, pdfHighlightData.endPointY,
+				pdfHighlightData.startPointX, pdfHighlightData.startPointY, pdfHighlightData.endPointX, pdfHighlightData.endPointY,
 				pdfHighlightData.pageNumber, pdfHighlightData.updateDate, pdfHighlightData.deletedFlag, pdfHighlightData.unsentFlag, pdfHighlightData.memo);
 	}
 

@@ -1,0 +1,203 @@
+/*
+ * Stand-in for DragNDropListView of the DragNDropList library (com.terlici.dragndroplist, in the
+ * variant with setFixItemCount), which no Maven registry serves. A small working replacement: a
+ * ListView whose rows can be reordered by dragging the row's handle view (the adapter's
+ * getDragHandler() id; a handle that is not VISIBLE does not start a drag). A touch down on a
+ * handle starts the drag (onItemDrag), moves follow the finger with a snapshot of the row drawn on
+ * the list's overlay, and the touch up drops it (onItemDrop with the start and the end position),
+ * on the adapter and on the listener if one is set. The list does not move data itself: the
+ * adapter's onItemDrop does the reordering. The first "fix item count" rows can neither be dragged
+ * nor be dropped onto. The drag is driven by ordinary MotionEvents (dispatchTouchEvent or
+ * onTouchEvent), so tests can drive it too.
+ */
+package com.terlici.dragndroplist;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+
+public class DragNDropListView extends ListView {
+
+    /** Hears the start and the end of a drag. */
+    public interface OnItemDragNDropListener {
+        void onItemDrag(DragNDropListView parent, View view, int position, long id);
+
+        void onItemDrop(DragNDropListView parent, View view, int startPosition, int endPosition, long id);
+    }
+
+    private DragNDropAdapter mDragNDropAdapter;
+    private OnItemDragNDropListener mDragNDropListener;
+    private int mFixItemCount = 0;
+
+    private boolean mDragging = false;
+    private int mStartPosition = INVALID_POSITION;
+    private View mDragView;
+    private long mDragId;
+    private int mTouchOffsetY;
+    private BitmapDrawable mDragImage;
+
+    public DragNDropListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** Sets the adapter (as setAdapter does) and hears its drags. */
+    public void setDragNDropAdapter(DragNDropAdapter adapter) {
+        mDragNDropAdapter = adapter;
+        setAdapter(adapter);
+    }
+
+    public void setOnItemDragNDropListener(OnItemDragNDropListener listener) {
+        mDragNDropListener = listener;
+    }
+
+    /** The first {@code count} rows stay where they are: they cannot be dragged or dropped onto. */
+    public void setFixItemCount(int count) {
+        mFixItemCount = Math.max(0, count);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN && startDrag(ev)) {
+            return true;
+        }
+        return mDragging || super.onInterceptTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (!mDragging && ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            startDrag(ev);
+        }
+        if (!mDragging) {
+            return super.onTouchEvent(ev);
+        }
+        switch (ev.getActionMasked()) {
+            case MotionEvent.ACTION_MOVE:
+                moveDrag((int) ev.getY());
+                break;
+            case MotionEvent.ACTION_UP:
+                stopDrag((int) ev.getY(), true);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                stopDrag((int) ev.getY(), false);
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    /** Starts a drag if the event is a touch on a visible drag handle of a movable row. */
+    private boolean startDrag(MotionEvent ev) {
+        if (mDragNDropAdapter == null || mDragging) {
+            return false;
+        }
+        int x = (int) ev.getX();
+        int y = (int) ev.getY();
+        int position = pointToPosition(x, y);
+        if (position == INVALID_POSITION || position < mFixItemCount || position >= mDragNDropAdapter.getCount()) {
+            return false;
+        }
+        View row = getChildAt(position - getFirstVisiblePosition());
+        if (row == null) {
+            return false;
+        }
+        View handle = row.findViewById(mDragNDropAdapter.getDragHandler());
+        if (handle == null || handle.getVisibility() != VISIBLE || !contains(row, handle, x, y)) {
+            return false;
+        }
+
+        mDragging = true;
+        mStartPosition = position;
+        mDragView = row;
+        mDragId = getItemIdAtPosition(position);
+        mTouchOffsetY = y - row.getTop();
+
+        if (row.getWidth() > 0 && row.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+            row.draw(new Canvas(bitmap));
+            mDragImage = new BitmapDrawable(getResources(), bitmap);
+            mDragImage.setAlpha(0xB0);
+            mDragImage.setBounds(row.getLeft(), row.getTop(), row.getRight(), row.getBottom());
+            getOverlay().add(mDragImage);
+        }
+        row.setVisibility(INVISIBLE);
+
+        mDragNDropAdapter.onItemDrag(this, row, position, mDragId);
+        if (mDragNDropListener != null) {
+            mDragNDropListener.onItemDrag(this, row, position, mDragId);
+        }
+        return true;
+    }
+
+    private void moveDrag(int y) {
+        if (mDragImage != null) {
+            Rect bounds = mDragImage.getBounds();
+            int top = y - mTouchOffsetY;
+            mDragImage.setBounds(bounds.left, top, bounds.right, top + bounds.height());
+            invalidate();
+        }
+    }
+
+    private void stopDrag(int y, boolean drop) {
+        View view = mDragView;
+        int start = mStartPosition;
+        long id = mDragId;
+
+        if (mDragImage != null) {
+            getOverlay().remove(mDragImage);
+            mDragImage = null;
+        }
+        if (view != null) {
+            view.setVisibility(VISIBLE);
+        }
+        mDragging = false;
+        mDragView = null;
+        mStartPosition = INVALID_POSITION;
+
+        if (!drop) {
+            return;
+        }
+        int end = dropPosition(y);
+        mDragNDropAdapter.onItemDrop(this, view, start, end, id);
+        if (mDragNDropListener != null) {
+            mDragNDropListener.onItemDrop(this, view, start, end, id);
+        }
+    }
+
+    /** The row under y (a divider counts to the row below it); below the rows, the last one. */
+    private int dropPosition(int y) {
+        int last = mDragNDropAdapter.getCount() - 1;
+        int position = last;
+        for (int i = 0; i < getChildCount(); i++) {
+            if (y < getChildAt(i).getBottom()) {
+                position = getFirstVisiblePosition() + i;
+                break;
+            }
+        }
+        position = Math.min(position, last);
+        return Math.max(position, Math.min(mFixItemCount, last));
+    }
+
+    /** Whether (x, y), in this list's coordinates, falls on the handle inside the row. */
+    private static boolean contains(View row, View handle, int x, int y) {
+        Rect rect = new Rect(0, 0, handle.getWidth(), handle.getHeight());
+        View v = handle;
+        while (v != row) {
+            rect.offset(v.getLeft(), v.getTop());
+            if (!(v.getParent() instanceof View)) {
+                return false;
+            }
+            v = (View) v.getParent();
+            rect.offset(-v.getScrollX(), -v.getScrollY());
+        }
+        rect.offset(row.getLeft(), row.getTop());
+        return rect.contains(x, y);
+    }
+}
