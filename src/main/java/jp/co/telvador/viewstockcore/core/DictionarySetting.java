@@ -37,7 +37,7 @@ public class DictionarySetting {
 		// Drops the leading space so split(" ") yields no empty first flag.
 		dictFlags = dictFlags.substring(1);
 
-		String[] dics = dictNames.split(".db");
+		String[] dics = dictNames.split("\\.db(?= |$)");
 		String[] onoffs = dictFlags.split(" ");
 		for (int i = 0; i < dics.length; i++) {
 			// Each piece still starts with the space saveList put before it (" a"), so that space

@@ -32,7 +32,7 @@ public class StorageSetting {
 		// Removes the leading space so the first flag is not an empty string.
 		onoffs = onoffs.substring(1);
 
-		String[] sttt = storageNames.split(".db");
+		String[] sttt = storageNames.split("\\.db(?= |$)");
 		String[] onoffss = onoffs.split(" ");
 		for (int i = 0; i < sttt.length; i++) {
 			sttt[i] = sttt[i].substring(1);

@@ -31,7 +31,7 @@ public class SwitchSetting {
 
 		onoffs = onoffs.substring(1);
 
-		String[] sttt = names.split(".db");
+		String[] sttt = names.split("\\.db(?= |$)");
 		String[] onoffss = onoffs.split(" ");
 		for (int i = 0; i < sttt.length; i++) {
 			// Strips the space that saveList put before each name.

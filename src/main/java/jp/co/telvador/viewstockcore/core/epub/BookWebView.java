@@ -1423,7 +1423,7 @@ public class BookWebView extends BTWebView
 
         String manifestId = getManifestId();
         int pageNumber = getPageNumber();
-        HighlightData data = new HighlightData(this.bookId, getTableOfContents().get(tocIndex).getTitle(),
+        HighlightData data = new HighlightData(this.bookId, spine.getTocTitle(tocIndex),
                 getGPSInfo(), dbHelperImpl.generateHighlightNo(this.bookId, manifestId, pageNumber), manifestId, html,
                 pageNumber, dbHelperImpl.getTimeNowtoMillis(),
                 // isMemoFlag

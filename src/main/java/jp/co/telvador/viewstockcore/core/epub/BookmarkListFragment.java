@@ -109,7 +109,7 @@ public class BookmarkListFragment  extends SherlockListFragment {
 		    	// An empty title is ignored: nothing is written and the row stays unchanged.
 		    	if (!edit_text.equals("")) {
 		    		//UPDATE
-		    		BookDatabaseHelper bookmarkDbHlpr = new BookDatabaseHelper(getContext());
+		    		BookDatabaseHelper bookmarkDbHlpr = new BookDatabaseHelper(getActivity());
 		    		// The bookmark row is keyed by book id and page number.
 		    		bookmarkDbHlpr.update(bookId, mData.pageNumber, edit_text);
 		    		bookmarkDbHlpr.close();
