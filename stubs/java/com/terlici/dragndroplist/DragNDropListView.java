@@ -6,9 +6,10 @@
  * handle starts the drag (onItemDrag), moves follow the finger with a snapshot of the row drawn on
  * the list's overlay, and the touch up drops it (onItemDrop with the start and the end position),
  * on the adapter and on the listener if one is set. The list does not move data itself: the
- * adapter's onItemDrop does the reordering. The first "fix item count" rows can neither be dragged
- * nor be dropped onto. The drag is driven by ordinary MotionEvents (dispatchTouchEvent or
- * onTouchEvent), so tests can drive it too.
+ * adapter's onItemDrop does the reordering. setFixItemCount(n) fixes the list's height to show n
+ * rows at most: the rows beyond scroll, and a drag held near the top or bottom edge scrolls the
+ * list, so every row can be dragged to every place. The drag is driven by ordinary MotionEvents
+ * (dispatchTouchEvent or onTouchEvent), so tests can drive it too.
  */
 package com.terlici.dragndroplist;
 
@@ -20,6 +21,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 public class DragNDropListView extends ListView {
@@ -56,9 +59,34 @@ public class DragNDropListView extends ListView {
         mDragNDropListener = listener;
     }
 
-    /** The first {@code count} rows stay where they are: they cannot be dragged or dropped onto. */
+    /** Fixes the list's height to show {@code count} rows at most (0: no limit); the rest scroll. */
     public void setFixItemCount(int count) {
         mFixItemCount = Math.max(0, count);
+        requestLayout();
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        ListAdapter adapter = getAdapter();
+        if (mFixItemCount > 0 && adapter != null && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            int rows = Math.min(mFixItemCount, adapter.getCount());
+            int height = getListPaddingTop() + getListPaddingBottom() + Math.max(0, rows - 1) * getDividerHeight();
+            for (int i = 0; i < rows; i++) {
+                View row = adapter.getView(i, null, this);
+                ViewGroup.LayoutParams lp = row.getLayoutParams();
+                int childWidth = getChildMeasureSpec(widthMeasureSpec, getListPaddingLeft() + getListPaddingRight(),
+                        lp == null ? ViewGroup.LayoutParams.MATCH_PARENT : lp.width);
+                int childHeight = lp != null && lp.height > 0 ? MeasureSpec.makeMeasureSpec(lp.height, MeasureSpec.EXACTLY)
+                        : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+                row.measure(childWidth, childHeight);
+                height += row.getMeasuredHeight();
+            }
+            if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST) {
+                height = Math.min(height, MeasureSpec.getSize(heightMeasureSpec));
+            }
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+        }
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 
     @Override
@@ -101,7 +129,7 @@ public class DragNDropListView extends ListView {
         int x = (int) ev.getX();
         int y = (int) ev.getY();
         int position = pointToPosition(x, y);
-        if (position == INVALID_POSITION || position < mFixItemCount || position >= mDragNDropAdapter.getCount()) {
+        if (position == INVALID_POSITION || position >= mDragNDropAdapter.getCount()) {
             return false;
         }
         View row = getChildAt(position - getFirstVisiblePosition());
@@ -137,6 +165,13 @@ public class DragNDropListView extends ListView {
     }
 
     private void moveDrag(int y) {
+        // Held within a row's height of an edge, the list scrolls, to bring hidden rows in reach.
+        int edge = mDragView != null && mDragView.getHeight() > 0 ? mDragView.getHeight() : 1;
+        if (y < edge && canScrollList(-1)) {
+            scrollListBy(-edge / 2);
+        } else if (y > getHeight() - edge && canScrollList(1)) {
+            scrollListBy(edge / 2);
+        }
         if (mDragImage != null) {
             Rect bounds = mDragImage.getBounds();
             int top = y - mTouchOffsetY;
@@ -181,8 +216,7 @@ public class DragNDropListView extends ListView {
                 break;
             }
         }
-        position = Math.min(position, last);
-        return Math.max(position, Math.min(mFixItemCount, last));
+        return Math.max(Math.min(position, last), 0);
     }
 
     /** Whether (x, y), in this list's coordinates, falls on the handle inside the row. */

@@ -184,7 +184,7 @@ public class RegistActivity extends RoboActivity{
 						"}";
 
 				js +="var btn=document.getElementsByName('new_user')[1];";
-				js +="if(btn){btn.onclick=function(){gotoLogin.performClick(document.getElementById('user_username').value,document.getElementById('user_password').value);};}}";
+				js +="if(btn){btn.onclick=function(){gotoLogin.performClick(document.getElementById('user_username').value,document.getElementById('user_password').value);};}";
 				if (url.contains("input.php") || url.contains("confirm.php")) {
 					Log.d("log","url.contains(\"input.php\") || url.contains(\"confirm.php\")");
 					js +="document.getElementsByTagName ('img')[0].width=540;document.getElementsByTagName ('img')[0].height=63;";

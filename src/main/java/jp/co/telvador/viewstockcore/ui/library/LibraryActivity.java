@@ -269,7 +269,7 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 				HashMap<String, MetaInfo> map = getMetaInfo(downloadTo);
 				
 				int index = 0;
-				for (String fileName : zipEntryFileNames) {
+				for (String fileName : new ArrayList<String>(zipEntryFileNames)) {
 					// A nested "x.zip" entry is replaced at the same index by "x.pdf", the file
 					// the nested archive is expected to yield. Names containing "#null" are left
 					// as they are and not unpacked.
