@@ -21,7 +21,7 @@ public abstract class BaseReceiveHandler implements ReceiveHandler {
         }
     }
 
-    private Callback callback;
+    private final Callback callback;
 
     public BaseReceiveHandler() {
         this(new Callback());
@@ -33,9 +33,5 @@ public abstract class BaseReceiveHandler implements ReceiveHandler {
 
     public Callback getCallback() {
         return callback;
-    }
-
-    public void setCallback(final Callback callback) {
-        this.callback = callback;
     }
 }

@@ -2,8 +2,8 @@
  * Stand-in for the GrowthPush SDK class com.growthpush.view.AlertActivity: hosts the alert
  * fragment for a received message. The fragment class is named by the meta-data
  * "com.growthpush.view.AlertFragment" of this activity's manifest entry (default: AlertFragment);
- * it gets the intent extras ("message", "show") as arguments. OK tells the receive handler's
- * Callback.onOpen(this, intent) and closes; Cancel closes.
+ * it gets the intent extras ("message", "show") as arguments. The fragment acts on OK itself;
+ * either button then closes this activity.
  */
 package com.growthpush.view;
 
@@ -15,9 +15,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
-import com.growthpush.GrowthPush;
-import com.growthpush.handler.BaseReceiveHandler;
-import com.growthpush.handler.ReceiveHandler;
 
 public class AlertActivity extends FragmentActivity implements DialogCallback {
 
@@ -50,10 +47,6 @@ public class AlertActivity extends FragmentActivity implements DialogCallback {
 
     @Override
     public void onClickPositive(final DialogInterface dialog) {
-        final ReceiveHandler handler = GrowthPush.getInstance().getReceiveHandler();
-        if (handler instanceof BaseReceiveHandler && ((BaseReceiveHandler) handler).getCallback() != null) {
-            ((BaseReceiveHandler) handler).getCallback().onOpen(this, getIntent());
-        }
         finish();
     }
 

@@ -60,6 +60,7 @@ import server.KaLibServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -183,7 +184,7 @@ public class AccountTest extends AppTestBase {
 		LoginActivity login = loginScreen();
 		logIn(login, server.userName(), "wrong-pass");
 		waitForToast(" ユーザーIDまたはパスワードが違います。");
-		assertEquals(null, server.lastRequest("/api/login"));
+		assertNull(server.lastRequest("/api/login"));
 
 		server.kickOff(true); // /api/login answers 500, which is no JSON
 		logIn(login, server.userName(), server.password());
@@ -358,7 +359,7 @@ public class AccountTest extends AppTestBase {
 		Activity login = follow(press(topPage(), R.id.top_store));
 		assertEquals(LoginActivity.class, login.getClass());
 		assertEquals("本アプリを利用するにはKaLibアカウントが必要です。", ShadowToast.getTextOfLatestToast());
-		assertEquals(null, server.lastRequest("/api/login"));
+		assertNull(server.lastRequest("/api/login"));
 
 		// Offline: straight to the target.
 		signedIn();
@@ -367,7 +368,7 @@ public class AccountTest extends AppTestBase {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		press(topPage(), R.id.top_store);
 		assertRoute(started().get(0), StoreActivity.class, "exUrl", null);
-		assertEquals(null, server.lastRequest("/api/login"));
+		assertNull(server.lastRequest("/api/login"));
 		shadowOf(cm).setActiveNetworkInfo(network);
 
 		// No OAuth2 token stored.
@@ -533,6 +534,7 @@ public class AccountTest extends AppTestBase {
 		AlertDialog dialog = receive("コーヒーブレイクを更新しました", "{\"genre\":\"coffee\",\"name\":\"" + coffee + "\"}");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		// The fragment's own start comes first; the SDK host's OK then tells KaLibApp's callback too.
 		assertRoute(started().get(0), MainActivity.class, "toActivity", "CoffeeBreakActivity");
 		assertEquals(coffee, PackageResourceLocalizer.getCoffeeBreakUrl(app));
 		PackageResourceLocalizer.setCoffeeBreakUrl("");
@@ -566,6 +568,6 @@ public class AccountTest extends AppTestBase {
 		assertEquals("", text(login, R.id.login_password));
 		assertEquals("ユーザーID", text(login, R.id.textView1));
 		assertEquals(View.GONE, login.findViewById(R.id.proofText).getVisibility());
-		assertEquals(null, ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -363,14 +363,6 @@ static{
 		extraHeaders.put("X-Kalib-Uid", mPreferences.getString("createUUIDFirstTimeOpenApp", ""));
 		extraHeaders.put("Authorization", mPreferences.getString("kalibUserAuthToken", ""));
 
-		webview.setWebViewClient(new WebViewClient() {
-			
-			@Override
-	        public void onReceivedHttpAuthRequest (WebView view, HttpAuthHandler handler, String host, String realm) {
-	        	System.out.println("onReceivedHttpAuthRequest, host:realm = " + host + ":" + realm);
-	        	handler.proceed(Configuration.KALIB_BASIC_USER, Configuration.KALIB_BASIC_PASSWORD);  //ベーシック認証のため入れている
-	        }
-	    });
 		String addQuery = "drdb_token=" + mPreferences.getString("OAuth2Token", "")
 				+ "&kalib_token=" + mPreferences.getString("kalibUserAuthToken", "")
 				+ "&kalib_id=" + mPreferences.getString("kalibUserId", "");

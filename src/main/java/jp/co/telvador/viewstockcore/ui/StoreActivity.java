@@ -526,15 +526,6 @@ public class StoreActivity extends RoboActivity {
         }
 
         extraHeaders.put("appVersion", versionName);
-        webview.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
-                                                  String host, String realm) {
-                System.out.println("onReceivedHttpAuthRequest, host:realm = " + host + ":" + realm);
-                handler.proceed(Configuration.KALIB_BASIC_USER,
-                        Configuration.KALIB_BASIC_PASSWORD);
-            }
-        });
 
 
         String dtrs = "drdb_token=" + mPreferences.getString("OAuth2Token", "")+ "&kalib_token=" + mPreferences.getString("kalibUserAuthToken", "")+ "&kalib_id=" + mPreferences.getString("kalibUserId", "") ;
@@ -563,15 +554,6 @@ public class StoreActivity extends RoboActivity {
         }
 
         extraHeaders.put("appVersion", versionName);
-        webview.setWebViewClient(new WebViewClient() {
-            @Override
-            public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
-                                                  String host, String realm) {
-                System.out.println("onReceivedHttpAuthRequest, host:realm = " + host + ":" + realm);
-                handler.proceed(Configuration.KALIB_BASIC_USER,
-                        Configuration.KALIB_BASIC_PASSWORD);
-            }
-        });
 
 
         String dtrs = "drdb_token=" + mPreferences.getString("OAuth2Token", "")+ "&kalib_token=" + mPreferences.getString("kalibUserAuthToken", "")+ "&kalib_id=" + mPreferences.getString("kalibUserId", "") ;
@@ -893,6 +875,8 @@ public class StoreActivity extends RoboActivity {
     }
 
     public void cancelNotification(String title, int notificationnum) {
+        mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (nBuilder == null) nBuilder = new Notification.Builder(getApplicationContext());
         PendingIntent contentIntent;
         Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 
@@ -1353,12 +1337,12 @@ public class StoreActivity extends RoboActivity {
                     downloadDialog.dismiss();
                 }
 
-                if (destFile.exists()) {
+                if (destFile != null && destFile.exists()) {
                     Log.i("doDeleteBook", " delete  " + destFile);
                     destFile.delete();
                 }
 
-                new FileEncryptor(destFile).deleteAllSplitedFiles();
+                if (destFile != null) new FileEncryptor(destFile).deleteAllSplitedFiles();
 
                 if (failure instanceof IOException && failure.getMessage() != null
                         && failure.getMessage().contains("space")) {

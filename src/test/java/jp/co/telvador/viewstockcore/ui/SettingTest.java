@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -15,11 +16,14 @@ import android.widget.TextView;
 import com.growthpush.GrowthPush;
 import com.growthpush.view.AlertActivity;
 
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -29,6 +33,9 @@ import java.util.List;
 import jp.co.telvador.viewstockcore.AppTestBase;
 import jp.co.telvador.viewstockcore.MainActivity;
 import jp.co.telvador.viewstockcore.R;
+import jp.co.telvador.viewstockcore.core.DictionarySetting;
+import jp.co.telvador.viewstockcore.core.StorageSetting;
+import jp.co.telvador.viewstockcore.core.SwitchSetting;
 import jp.co.telvador.viewstockcore.core.epub.BookWebView;
 import jp.co.telvador.viewstockcore.core.epub.Configuration;
 import jp.co.telvador.viewstockcore.core.epub.DictListActivity;
@@ -48,11 +55,16 @@ public class SettingTest extends AppTestBase {
 
 	private static final String PUSH = "通知ON/OFF.db";
 
+	/** The page file that the reader showed last. */
+	private String shownPage;
+
 	@Test
 	public void pushSwitchTurnedOffAndOnIsWhatTheAppReadsAtTheNextStart() throws Exception {
 		// The first start stored no switch list: pushes are handled and the switch shows on.
 		assertNotNull(GrowthPush.getInstance().getReceiveHandler());
-		CompoundButton push = onOff(settings(), PUSH);
+		SettingActivity setting = settings();
+		assertEquals(View.VISIBLE, setting.findViewById(R.id.settingNoDictionary).getVisibility());
+		CompoundButton push = onOff(setting, PUSH);
 		assertTrue(push.isChecked());
 		push.performClick();
 
@@ -71,8 +83,8 @@ public class SettingTest extends AppTestBase {
 	public void twoDictionariesOneOffAnswersNotInTheReaderAndOneRemovedLosesItsFile() throws Exception {
 		File dicts = new File(Configuration.getDictDownloadFolder());
 		handOver("KL0004.dict", Files.readAllBytes(server.dataDir().resolve("books/KL0004.dict")), "循環器用語辞典");
-		handOver("kango.dict", ("家庭血圧,かていけつあつ,家で測る血圧。,home blood pressure,HBP\n"
-				+ "血圧計,けつあつけい,血圧を測る器具。,sphygmomanometer,\n").getBytes(StandardCharsets.UTF_8), "看護用語集");
+		handOver("kango.dict", ("ホルター心電図,ほるたーしんでんず,24時間記録する心電図。,Holter monitor,\n"
+				+ "心電図検査,しんでんずけんさ,心電図をとる検査。,ECG test,\n").getBytes(StandardCharsets.UTF_8), "看護用語集");
 		handOver("KL0001.epub", Files.readAllBytes(server.dataDir().resolve("books/KL0001.epub")), "はじめての循環器");
 		assertTrue(new File(dicts, "循環器用語辞典.db").exists());
 		assertTrue(new File(dicts, "看護用語集.db").exists());
@@ -82,33 +94,61 @@ public class SettingTest extends AppTestBase {
 		assertTrue(first.isChecked() && onOff(setting, "看護用語集.db").isChecked());
 		first.performClick();
 
-		// The reader: select 血圧 and choose the dictionary item of its menu.
+		// The reader: select 心電図 on the first page and choose the dictionary item of its menu.
 		Activity reader = openFirstBook(library());
-		BookWebView page = (BookWebView) reader.findViewById(R.id.bookWebView);
-		Object selection = shadowOf(page).getJavascriptInterface("TextSelection");
-		selection.getClass().getMethod("selectionChanged", String.class, String.class, String.class)
-				.invoke(selection, "血圧", "血圧", "{\"left\":10,\"top\":40,\"right\":60,\"bottom\":60}");
-		idle();
-		ViewGroup menu = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
-		clickText(menu, "辞書");
+		select((BookWebView) reader.findViewById(R.id.bookWebView), "心電図");
+		assertTrue(clickText((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView(), "辞書"));
 		DictListActivity list = (DictListActivity) follow(reader);
-		assertEquals("血圧", list.getIntent().getStringExtra("entry"));
+		assertEquals("心電図", list.getIntent().getStringExtra("entry"));
 		ListView rows = (ListView) list.findViewById(R.id.listView1);
 		List<String> found = new ArrayList<String>();
 		for (int i = 0; i < rows.getAdapter().getCount(); i++) {
 			found.add(((DictListData) rows.getAdapter().getItem(i)).fullentry);
 		}
-		assertEquals(Arrays.asList("家庭血圧", "血圧計"), found);
+		assertEquals(Arrays.asList("ホルター心電図", "心電図検査"), found);
 
-		// Remove the one turned off: its file goes, the other stays.
+		// Remove the one turned off (cancelled first): its file goes, the other stays.
 		setting = settings();
-		row(setting, "循環器用語辞典.db").findViewById(R.id.settingRemove).performClick();
+		View remove = row(setting, "循環器用語辞典.db").findViewById(R.id.settingRemove);
+		remove.performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(new File(dicts, "循環器用語辞典.db").exists());
+		remove.performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(new File(dicts, "循環器用語辞典.db").exists());
 		assertNull(row(setting, "循環器用語辞典.db"));
 		assertTrue(new File(dicts, "看護用語集.db").exists());
-		assertNotNull(row(settings(), "看護用語集.db"));
+		assertNotNull(row(setting, "看護用語集.db"));
+	}
+
+	@Test
+	public void namesWithDbInsideReadBackRight() {
+		DictionarySetting dicts = new DictionarySetting(app);
+		dicts.set("mydb.db", true);
+		dicts.set("dbdb.db", false);
+		dicts.set("a.dbx.db", true);
+		dicts.set("dbdb.db", true);
+		StringBuilder read = new StringBuilder();
+		for (DictionarySetting.DictItem item : dicts.getList()) {
+			read.append(item.DictName).append('=').append(item.isActive).append(' ');
+		}
+		assertEquals("mydb.db=true dbdb.db=true a.dbx.db=true ", read.toString());
+		dicts.remove("mydb.db");
+		assertEquals("dbdb.db", dicts.getList()[0].DictName);
+
+		SwitchSetting switches = new SwitchSetting(app);
+		switches.set("mydb.db", true);
+		switches.set(PUSH, false);
+		assertEquals(2, switches.getList().length);
+		assertTrue(switches.isActive("mydb.db"));
+		assertFalse(switches.isActive(PUSH));
+
+		StorageSetting storages = new StorageSetting(app);
+		storages.set("sdb.db", false);
+		storages.set("card.db", true);
+		assertEquals("sdb.db", storages.getList()[0].StorageName);
+		assertTrue(storages.isActive("card.db"));
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -145,27 +185,54 @@ public class SettingTest extends AppTestBase {
 	}
 
 	/** Opens the first book on the library's shelf, as a tap on its cell does. */
-	private static Activity openFirstBook(LibraryActivity library) throws Exception {
+	private Activity openFirstBook(LibraryActivity library) throws Exception {
 		waitFor("a book on the shelf", () -> books(library) > 0);
 		BookCaseView shelf = (BookCaseView) library.findViewById(R.id.bookCaseView);
 		shelf.getAdapter().getView(0, null, shelf).performClick();
 		Activity reader = follow(library);
-		waitFor("the book opened", () -> reader.findViewById(R.id.readerProgress).getVisibility() != View.VISIBLE);
+		// The page is handed to the web view; its load then finishes (WebView loads nothing here).
+		WebView page = (WebView) reader.findViewById(R.id.bookWebView);
+		waitFor("the book opened", () -> shadowOf(page).getLastLoadedUrl() != null);
+		String url = shownPage = shadowOf(page).getLastLoadedUrl();
+		shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
+		shadowOf(page).getWebViewClient().onPageFinished(page, url);
+		idle();
 		return reader;
 	}
 
-	private static void clickText(ViewGroup group, String text) {
+	/**
+	 * What the page's selection script reports for a word of the page: the text and its span of the
+	 * page (with the offset and length of the selection), and its bounds.
+	 */
+	private void select(BookWebView page, String word) throws Exception {
+		File shown = new File(URI.create(shownPage));
+		for (Element span : Jsoup.parse(shown, "UTF-8").select("span[name$=_VsNodeNo]")) {
+			int offset = span.ownText().indexOf(word);
+			if (offset >= 0) {
+				String html = "<span name=\"" + span.attr("name") + "\" newOffset=\"" + offset + "\" selectedLength=\""
+						+ word.length() + "\">" + word + "</span>";
+				Object selection = shadowOf(page).getJavascriptInterface("TextSelection");
+				selection.getClass().getMethod("selectionChanged", String.class, String.class, String.class)
+						.invoke(selection, word, html, "{\"left\":10,\"top\":40,\"right\":60,\"bottom\":60}");
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError(word + " is not on the page");
+	}
+
+	/** Taps the menu item (of the reader's selection menu) that shows the text. */
+	private static boolean clickText(ViewGroup group, String text) {
 		for (int i = 0; i < group.getChildCount(); i++) {
 			View child = group.getChildAt(i);
 			if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-				((View) child.getParent()).performClick();
-				return;
-			} else if (child instanceof ViewGroup) {
-				clickText((ViewGroup) child, text);
+				return ((View) child.getParent()).performClick();
+			} else if (child instanceof ViewGroup && clickText((ViewGroup) child, text)) {
+				return true;
 			}
 		}
+		return false;
 	}
-
 
 	/** The app's next start: KaLibApp.onCreate reads the switch again; true when it set a receive handler. */
 	private boolean nextStart() {

@@ -33,7 +33,6 @@ import com.terlici.dragndroplist.DragNDropListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -74,7 +73,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,8 +92,9 @@ public class LibraryTest extends AppTestBase {
 	@Test
 	public void bookshelfShowsEachShelfWithItsBooksAndCovers() throws Exception {
 		// The first run makes the default shelf.
-		assertEquals(List.of(), titles(openLibrary(), shelf()));
-		assertEquals(1, pager(openLibrary()).getAdapter().getCount());
+		LibraryActivity first = openLibrary();
+		assertEquals(1, pager(first).getAdapter().getCount());
+		assertEquals(List.of(), titles(first, shelf()));
 
 		LibraryActivity lib = imported("KL0001", "KL0002");
 		waitForShelf(lib, shelf(), PDF, EPUB);
@@ -130,6 +129,10 @@ public class LibraryTest extends AppTestBase {
 		// Title, author (any case) and table of contents are searched.
 		EditText search = lib.findViewById(R.id.searchBox);
 		search.setText("心電図");
+		waitForShelf(lib, shelf(), EPUB);
+		search.setText("clinical");
+		waitForShelf(lib, shelf(), PDF);
+		search.setText("山田");
 		waitForShelf(lib, shelf(), EPUB);
 		search.setText("DOE");
 		waitForShelf(lib, shelf(), PDF);
@@ -178,10 +181,9 @@ public class LibraryTest extends AppTestBase {
 		// A book whose pieces are gone asks for a new download, from the acquired list of the store.
 		new FileEncryptor(epub).deleteAllSplitedFiles();
 		cell(lib, EPUB).performClick();
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = alert();
 		assertEquals("書籍データの管理方法が変更になりました。ストアからもう一度ダウンロードしてください。", shadowOf(alert).getMessage());
-		assertNull(shadowOf(lib).getNextStartedActivity());
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(alert, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(lib.isFinishing());
 		Intent store = shadowOf(lib).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), store.getComponent().getClassName());
@@ -202,9 +204,9 @@ public class LibraryTest extends AppTestBase {
 
 		cell(lib, EPUB).performLongClick();
 		bookMenu(R.id.bookmenu_delete);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = alert();
 		assertEquals(lib.getString(R.string.book_delete_title), shadowOf(confirm).getTitle().toString());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(confirm, AlertDialog.BUTTON_POSITIVE);
 		waitForShelf(lib, shelf(), PDF);
 		assertFalse(new File(epub + "1").exists() || new File(epub + "2").exists());
 		assertFalse(state.exists() || new File(lib.getFilesDir().getParentFile(), "Books/KL0001.epub").exists());
@@ -244,11 +246,11 @@ public class LibraryTest extends AppTestBase {
 		waitForShelf(lib, shelf(), PDF, EPUB);
 		Dialog manager = shelfManager(lib);
 		manager.findViewById(R.id.add).performClick();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog ask = alert();
+		click(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(lib.getString(R.string.please_input_shelf_name), ShadowToast.getTextOfLatestToast());
 		((EditText) shadowOf(ask).getView()).setText(shelf());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(lib.getString(R.string.please_input_shelf_name_again), ShadowToast.getTextOfLatestToast());
 		assertTrue(ask.isShowing());
 		addShelf(manager, "循環器");
@@ -291,9 +293,9 @@ public class LibraryTest extends AppTestBase {
 		waitFor("the deletion", () -> shelves(list).equals(List.of(shelf(), "呼吸器")) && list.getChildCount() == 2
 				&& shelves(list, 1).getBookLabelLinks().size() == 2);
 		list.getChildAt(1).findViewById(R.id.delete).performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = alert();
 		assertEquals(lib.getString(R.string.delete_books_in_shelf_confirm), shadowOf(confirm).getMessage());
-		confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(confirm, AlertDialog.BUTTON_POSITIVE);
 		waitFor("the shelf and its books gone", () -> shelves(list).equals(List.of(shelf())));
 		assertEquals(0, service().findAllByTitle(Order.ASC).getSize());
 	}
@@ -315,10 +317,10 @@ public class LibraryTest extends AppTestBase {
 
 		// The same package again: overwrite all, or cancel all, which drops the pieces.
 		fromStore("KL0003");
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = alert();
 		assertTrue(shadowOf(ask).getMessage().toString().startsWith("新しくインポートする"));
 		assertEquals("すべてキャンセル", ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
-		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		click(ask, AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(new File(dl, "KL0003.zip1").exists());
 	}
 
@@ -355,9 +357,9 @@ public class LibraryTest extends AppTestBase {
 		assertEquals(Intent.ACTION_GET_CONTENT, content.getAction());
 		assertEquals("application/pdf", content.getType());
 		shadowOf(picker).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().setData(uri));
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = alert();
 		assertEquals("この本はダウンロード済みです。上書き保存しますか？", shadowOf(ask).getMessage());
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(ask, AlertDialog.BUTTON_POSITIVE);
 		waitFor("the import", () -> !busy());
 		waitForShelf(picker, shelf(), "atlas.pdf");
 		assertEquals(1, service().findAllByTitle(Order.ASC).getSize());
@@ -390,7 +392,7 @@ public class LibraryTest extends AppTestBase {
 
 		back(history);
 		assertTrue(history.isFinishing());
-		assertEquals(MainActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(TopPageActivity.class, follow(follow(history)).getClass());
 	}
 
 	@Test
@@ -421,9 +423,9 @@ public class LibraryTest extends AppTestBase {
 		// A package without bookinfo.meta: the book is not found.
 		LibraryActivity lib = fromStore(zip("KL0009.zip", "KL0009.epub"), true);
 		assertEquals(app.getString(R.string.import_fail), ShadowToast.getTextOfLatestToast());
-		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alert = alert();
 		assertEquals("書籍本体は見つかりませんでした。ストアからこの書籍を再度ダウンロードしてください。", shadowOf(alert).getMessage());
-		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(alert, AlertDialog.BUTTON_POSITIVE);
 		assertTrue(lib.isFinishing());
 		assertFalse(new File(download("KL0009.zip") + "1").exists());
 
@@ -437,7 +439,7 @@ public class LibraryTest extends AppTestBase {
 		File pieces = split("KL0001.epub");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		fromStore(pieces, false);
-		assertEquals("SDカードが接続されていません。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("SDカードが接続されていません。", shadowOf(alert()).getMessage());
 		assertFalse(service().hasBook("KL0001.epub"));
 	}
 
@@ -557,6 +559,23 @@ public class LibraryTest extends AppTestBase {
 		return app.getString(R.string.my_shelf);
 	}
 
+	/** The alert that shows last (progress dialogs aside). */
+	private static AlertDialog alert() {
+		AlertDialog alert = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) {
+				alert = (AlertDialog) d;
+			}
+		}
+		return alert;
+	}
+
+	/** A button of an alert: its listener runs from the main looper. */
+	private static void click(AlertDialog alert, int button) {
+		alert.getButton(button).performClick();
+		idle();
+	}
+
 	/** Whether a progress dialog (loading, importing) shows. */
 	private static boolean busy() {
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
@@ -664,9 +683,9 @@ public class LibraryTest extends AppTestBase {
 
 	private static void addShelf(Dialog manager, String name) throws InterruptedException {
 		manager.findViewById(R.id.add).performClick();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog ask = alert();
 		((EditText) shadowOf(ask).getView()).setText(name);
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		click(ask, AlertDialog.BUTTON_POSITIVE);
 		assertFalse(ask.isShowing());
 		waitFor("the shelf " + name, () -> shelves(manager.findViewById(R.id.shelf_list)).contains(name));
 	}

@@ -1,86 +1,569 @@
 package jp.co.telvador.viewstockcore.ui.reading;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.preference.PreferenceActivity;
+import android.support.v4.app.ListFragment;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.Test;
+import com.actionbarsherlock.app.SherlockFragmentActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import jp.co.telvador.viewstockcore.AppTestBase;
+import jp.co.telvador.viewstockcore.KaLibApp;
 import jp.co.telvador.viewstockcore.MainActivity;
+import jp.co.telvador.viewstockcore.R;
 import jp.co.telvador.viewstockcore.core.epub.BookWebView;
 import jp.co.telvador.viewstockcore.core.epub.Configuration;
+import jp.co.telvador.viewstockcore.core.epub.DictEntryActivity;
+import jp.co.telvador.viewstockcore.core.epub.DictListActivity;
+import jp.co.telvador.viewstockcore.core.epub.SearchResult;
+import jp.co.telvador.viewstockcore.core.epub.TocListActivity;
+import jp.co.telvador.viewstockcore.db.BookDatabaseHelper;
+import jp.co.telvador.viewstockcore.db.HighlightData;
+import jp.co.telvador.viewstockcore.ui.TextSearchEpubActivity;
+import jp.co.telvador.viewstockcore.ui.TextSearchEpubAdapter;
 import jp.co.telvador.viewstockcore.ui.TopPageActivity;
 import jp.co.telvador.viewstockcore.ui.library.LibraryActivity;
 import jp.co.telvador.viewstockcore.utils.FileEncryptor;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * The EPUB reader from the app's start: top page, library, a store download of the stand-in's
+ * KL0001.epub (3 chapters) handed over to the library, opened from the shelf. The page runs no
+ * JavaScript here: the tests call the web view client's callbacks and the JavaScript bridge as the
+ * page would, and read the page file, the database and the stand-in's records.
+ */
 public class EpubReaderTest extends AppTestBase {
 
-	private static void dump(View v, String indent) {
-		String t = v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "";
-		System.out.println(indent + v.getClass().getSimpleName() + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + t);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+	private static final String TITLE = "はじめての循環器";
+
+	private LibraryActivity library;
+	private EpubReadingActivity reader;
+	private ActivityController<EpubReadingActivity> readerLife;
+	private BookWebView web;
+
+	// ------------------------------------------------------------------ jobs
+
+	@Test
+	public void opensTheDownloadedBookFromTheLibrary() throws Exception {
+		open(null);
+		File chapters = new File(app.getFilesDir().getParentFile(), "Books/KL0001.epub/OEBPS");
+		assertTrue(new File(chapters, "chapter3.xhtml").exists());
+		assertFalse("the joined copy is removed", new File(Configuration.getExternalStorageDownloadsFolder(), "KL0001.epub").exists());
+		assertEquals(TITLE, ((KaLibApp) app).getSharedBook().getTitle());
+		assertTrue(shown().contains("<span id=\"2_VsNodeNo\" name=\"2_VsNodeNo\" wholeText=\"心電図は心臓の電気的な活動を記録したものです。\">"));
+		assertEquals(TITLE, reader.getTitle());
+		assertEquals("1 / 3", label());
+		assertEquals(View.GONE, reader.findViewById(R.id.readerProgress).getVisibility());
+	}
+
+	@Test
+	public void turnsPagesByEdgeTapsAndButtons() throws Exception {
+		open(null);
+		tap(390);
+		assertPage(2, "第2章 血圧の測り方");
+		reader.findViewById(R.id.nextButton).performClick();
+		assertPage(3, "第3章 まとめ");
+		assertFalse(reader.findViewById(R.id.nextButton).isEnabled());
+		tap(390);
+		assertPage(3, "第3章 まとめ");
+		tap(10);
+		assertPage(2, "第2章 血圧の測り方");
+		reader.findViewById(R.id.prevButton).performClick();
+		assertPage(1, "第1章 心電図の基本");
+		tap(200);
+		assertEquals(View.GONE, reader.findViewById(R.id.readerControls).getVisibility());
+	}
+
+	@Test
+	public void tableOfContentsOpensChaptersAndSubLists() throws Exception {
+		open(nestedToc());
+		Activity toc = menu(EpubReadingActivity.MENU_TOC);
+		ListView rows = (ListView) toc.findViewById(R.id.listView1);
+		assertEquals(3, rows.getCount());
+		View chapter2 = row(rows, 1);
+		assertEquals(">", ((TextView) chapter2.findViewById(R.id.textView3)).getText().toString());
+		assertEquals(View.GONE, chapter2.findViewById(R.id.textView_detail).getVisibility());
+		row(rows, 2).findViewById(R.id.mokujiCell).performClick();
+		returnTo(reader, toc);
+		assertPage(3, "第3章 まとめ");
+
+		toc = menu(EpubReadingActivity.MENU_TOC);
+		row((ListView) toc.findViewById(R.id.listView1), 1).findViewById(R.id.mokujiCell).performClick();
+		Activity sub = next(toc);
+		assertEquals("第2章 血圧の測り方", ((TextView) sub.findViewById(R.id.textView1)).getText().toString());
+		row((ListView) sub.findViewById(R.id.listView1), 0).findViewById(R.id.mokujiCell).performClick();
+		returnTo(toc, sub);
+		assertTrue(toc.isFinishing());
+		returnTo(reader, toc);
+		assertPage(2, "第2章 血圧の測り方");
+	}
+
+	@Test
+	public void bookmarksAreListedRenamedAndReturnToTheirPage() throws Exception {
+		open(null);
+		reader.onOptionsItemSelected(new RoboMenuItem(EpubReadingActivity.MENU_BOOKMARK));
+		reader.findViewById(R.id.nextButton).performClick();
+		pageLoaded();
+		reader.findViewById(R.id.nextButton).performClick();
+		pageLoaded();
+		reader.onOptionsItemSelected(new RoboMenuItem(EpubReadingActivity.MENU_BOOKMARK));
+		SherlockFragmentActivity lists = (SherlockFragmentActivity) menu(EpubReadingActivity.MENU_LISTS);
+		ListView rows = list(lists, "bookmark");
+		assertEquals("1:しおり", label(rows, 0, R.id.bookmark_label));
+		assertEquals("3:しおり", label(rows, 1, R.id.bookmark_label));
+
+		row(rows, 1).findViewById(R.id.editBtn).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("まとめを読む");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("3:まとめを読む", label(rows, 1, R.id.bookmark_label));
+		assertEquals("まとめを読む", bookmarks().get(1).updateUdId);
+
+		row(rows, 0).findViewById(R.id.bookmark_label).performClick();
+		returnTo(reader, lists);
+		assertPage(1, "第1章 心電図の基本");
+		// The menu item takes the bookmark off again.
+		reader.onOptionsItemSelected(new RoboMenuItem(EpubReadingActivity.MENU_BOOKMARK));
+		assertEquals(1, bookmarks().size());
+	}
+
+	@Test
+	public void highlightAndMemoFromTheSelectionAreListedAndReturnThere() throws Exception {
+		open(null);
+		reader.findViewById(R.id.nextButton).performClick();
+		pageLoaded();
+		// "血圧" at the start of node 2 of chapter 2: a plain highlight.
+		select("血圧", "<span name=\"2_VsNodeNo\" newOffset=\"0\" selectedLength=\"2\">血圧</span>");
+		assertEquals(new String[] {"ハイライト", "メモ"}.length, menuItems().size());
+		chooseFromMenu("ハイライト");
+		// "収縮期血圧と拡張期血圧" across nodes 3: a highlight with a memo typed into the page.
+		select("収縮期血圧", "<span name=\"3_VsNodeNo\" newOffset=\"0\" selectedLength=\"5\">収縮期血圧</span>");
+		chooseFromMenu("メモ");
+		String url = web_lastUrl();
+		assertTrue(url, url.startsWith("javascript: showInputMemoDiv('"));
+		String json = url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\''));
+		bridge("MemoInterface", "saveMemo", json, "上と下の値");
+
+		List<HighlightData> saved = new BookDatabaseHelper(app).getHighlightsByBookId("KL0001");
+		assertEquals(2, saved.size());
+		HighlightData memo = saved.get(1);
+		assertEquals("上と下の値", memo.memo);
+		assertEquals(2, memo.pageNumber);
+		assertEquals("ch2", memo.manifestId);
+		assertEquals(3, memo.beginNodeNo);
+		assertEquals(5, memo.endNodeNoOffset);
+		assertEquals("第2章 血圧の測り方", memo.contentTitle);
+		assertTrue(web_lastUrl().contains("font_id_for_highlight"));
+
+		reader.findViewById(R.id.prevButton).performClick();
+		pageLoaded();
+		SherlockFragmentActivity lists = (SherlockFragmentActivity) menu(EpubReadingActivity.MENU_LISTS);
+		lists.getSupportActionBar().selectTab(lists.getSupportActionBar().getTabAt(1));
+		idle();
+		assertEquals(1, list(lists, "highlight").getCount());
+		lists.getSupportActionBar().selectTab(lists.getSupportActionBar().getTabAt(2));
+		idle();
+		ListView memos = list(lists, "memo");
+		assertEquals(1, memos.getCount());
+		assertTrue(label(memos, 0, R.id.memo_label).contains("上と下の値"));
+		memos.performItemClick(row(memos, 0), 0, 0);
+		returnTo(reader, lists);
+		assertPage(2, "第2章 血圧の測り方");
+		assertTrue(shown().contains("<script>window.location.hash = '#3_VsNodeNo';</script>"));
+
+		// Selecting inside the memo's highlight offers to delete it; the page's delete button.
+		select("収縮期", "<span name=\"3_VsNodeNo\" newOffset=\"0\" selectedLength=\"3\">収縮期</span>");
+		assertEquals("[メモ編集, メモ削除]", menuItems().toString());
+		shadowOf(app).getLatestPopupWindow().dismiss();
+		bridge("MemoInterface", "deleteMemo", json);
+		List<HighlightData> left = new BookDatabaseHelper(app).getHighlightsByBookId("KL0001");
+		assertTrue(left.get(1).deletedFlag);
+		assertFalse(left.get(0).deletedFlag);
+	}
+
+	@Test
+	public void textSearchFindsEveryChapterAndOpensTheHit() throws Exception {
+		open(null);
+		TextSearchEpubActivity search = (TextSearchEpubActivity) menu(EpubReadingActivity.MENU_SEARCH);
+		ListView rows = search(search, "ます");
+		List<Integer> pages = new ArrayList<Integer>();
+		for (int i = 0; i < rows.getCount(); i++) {
+			pages.add(((SearchResult) rows.getItemAtPosition(i)).page);
+		}
+		assertEquals("[0, 1, 1, 2]", pages.toString());
+		assertEquals("p.3-第3章 まとめ", label(rows, 3, R.id.textView2));
+
+		row(rows, 3).performClick();
+		EpubReadingActivity second = (EpubReadingActivity) next(search);
+		BookWebView secondWeb = webOf(second);
+		waitFor("the hit's page", () -> shadowOf(secondWeb).getLastLoadedUrl() != null);
+		assertEquals("file://" + page(), shadowOf(secondWeb).getLastLoadedUrl());
+		String page = shown();
+		assertTrue(page.contains("用語は辞書でも引け<font id=\"font_id_for_highlight\" color=\"#000000\" style=\"background-color:#FFFF00\">ます</font>"));
+		assertTrue(page.contains("<script>window.location.hash = '#font_id_for_highlight';</script>"));
+
+		second.finish();
+		returnTo(search, second);
+		search.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		returnTo(reader, search);
+		assertPage(3, "第3章 まとめ");
+		assertTrue(shown().contains("引け<font id=\"font_id_for_highlight\""));
+
+		// No hit: one row that says so and opens nothing.
+		search = (TextSearchEpubActivity) menu(EpubReadingActivity.MENU_SEARCH);
+		rows = search(search, "腎臓");
+		assertEquals(1, rows.getCount());
+		assertEquals("検索結果は0件です。", label(rows, 0, R.id.textView1));
+		row(rows, 0).performClick();
+		assertNull(shadowOf(search).getNextStartedActivity());
+	}
+
+	@Test
+	public void dictionaryLooksUpTheSelectedWordInTheImportedDictionary() throws Exception {
+		LibraryActivity shelf = library();
+		handOver(shelf, "KL0004.dict", Files.readAllBytes(server.dataDir().resolve("books/KL0004.dict")), "KL0004", "循環器用語辞典");
+		open(null);
+		select("心電図", "<span name=\"2_VsNodeNo\" newOffset=\"0\" selectedLength=\"3\">心電図</span>");
+		assertEquals("辞書", menuItems().get(0));
+		chooseFromMenu("辞書");
+		Activity words = follow(reader);
+		assertEquals(DictListActivity.class, words.getClass());
+		ListView rows = (ListView) words.findViewById(R.id.listView1);
+		assertEquals(1, rows.getCount());
+		TextView word = (TextView) row(rows, 0).findViewById(R.id.textView1);
+		assertEquals("心電図", word.getText().toString());
+		word.performClick();
+		Activity entry = follow(words);
+		assertEquals(DictEntryActivity.class, entry.getClass());
+		assertEquals("しんでんず", ((TextView) entry.findViewById(R.id.yomi_textView)).getText().toString());
+		assertEquals("心臓の電気的な活動を波形として記録したもの。", ((TextView) entry.findViewById(R.id.Explanation_textView)).getText().toString());
+		assertEquals("ECG", ((TextView) entry.findViewById(R.id.abbreviation_textView)).getText().toString());
+
+		// A word that no dictionary holds gets no 辞書 item.
+		shadowOf(app).getLatestPopupWindow().dismiss();
+		select("記録", "<span name=\"2_VsNodeNo\" newOffset=\"13\" selectedLength=\"2\">記録</span>");
+		assertFalse(menuItems().contains("辞書"));
+	}
+
+	@Test
+	public void fontSizePreferenceIsAppliedOnReturn() throws Exception {
+		open(null);
+		assertEquals(16, web.getSettings().getDefaultFontSize());
+		PreferenceActivity prefsScreen = (PreferenceActivity) menu(EpubReadingActivity.MENU_FONT);
+		((ListPreference) prefsScreen.findPreference(EpubReadingActivity.PREF_FONT_SIZE)).setValue("24");
+		prefsScreen.finish();
+		returnTo(reader, prefsScreen);
+		assertEquals(24, web.getSettings().getDefaultFontSize());
+		assertEquals("1 / 3", label());
+	}
+
+	@Test
+	public void readingLogIsPostedWhenTheBookCloses() throws Exception {
+		open(null);
+		reader.findViewById(R.id.nextButton).performClick();
+		pageLoaded();
+		close();
+		waitFor("the reading log", () -> !server.readingLogs().isEmpty());
+		JSONObject log = new JSONObject(server.readingLogs().get(0));
+		JSONObject book = log.getJSONArray("bookLogs").getJSONObject(0);
+		assertEquals("KL0001", book.getString("bookId"));
+		assertEquals(TITLE, book.getString("bookTitle"));
+		assertEquals(server.userId(), book.getString("user"));
+		JSONArray pages = log.getJSONArray("pageLogs");
+		assertEquals(2, pages.length());
+		assertEquals(2, pages.getJSONObject(1).getInt("pageIdx"));
+		assertEquals("第2章 血圧の測り方", pages.getJSONObject(1).getString("naviTitle"));
+	}
+
+	// ------------------------------------------------------------------ rules and error paths
+
+	@Test
+	public void reopeningShowsTheLastPageAndADamagedBookIsReported() throws Exception {
+		open(null);
+		reader.findViewById(R.id.nextButton).performClick();
+		pageLoaded();
+		close();
+		openFromShelf();
+		assertPage(2, "第2章 血圧の測り方");
+
+		close();
+		File piece = new File(Configuration.getExternalStorageDownloadsFolder(), "KL0001.epub1");
+		Files.write(piece.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+		openFromShelf(false);
+		waitFor("the reader to give up", () -> reader.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("書籍を開けませんでした。"));
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	/** Top page, then the library. */
+	private LibraryActivity library() throws Exception {
+		signedIn();
+		Activity top = follow(start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
+		((TopPageActivity) top).showLibrary(null);
+		return (LibraryActivity) follow(top);
+	}
+
+	/**
+	 * A store download as StoreActivity leaves it (split pieces in the downloads folder, the whole
+	 * file removed) handed to a new LibraryActivity with the store's extras; waits for the import.
+	 */
+	private LibraryActivity handOver(LibraryActivity from, String name, byte[] data, String id, String title) throws Exception {
+		File file = new File(Configuration.getExternalStorageDownloadsFolder(), name);
+		Files.write(file.toPath(), data);
+		new FileEncryptor(file).split();
+		file.delete();
+		Intent intent = new Intent(app, LibraryActivity.class).putExtra("fileAbsolutePath", file.getAbsolutePath())
+				.putExtra("isNeedStoreBook", true).putExtra("isPdf", false).putExtra("isZip", false)
+				.putExtra("bookId", id).putExtra("bookTitle", title).putExtra("bookAuthor", "山田 太郎")
+				.putExtra("bookPublisher", "サンプル出版").putExtra("bookPublishDate", "2014-10-01")
+				.putExtra("TIMESTAMP", System.currentTimeMillis()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		LibraryActivity shelf = start(LibraryActivity.class, intent);
+		BooleanSupplier imported = name.endsWith(".dict") ? () -> !new File(file + "1").exists()
+				: () -> find(shelf.getWindow().getDecorView(), title) != null;
+		waitFor("the import of " + name, imported);
+		return shelf;
+	}
+
+	/** From the app's start to the first page of KL0001 (or of the given variant of it). */
+	private void open(byte[] epub) throws Exception {
+		LibraryActivity shelf = library();
+		if (epub == null) {
+			epub = Files.readAllBytes(server.dataDir().resolve("books/KL0001.epub"));
+		}
+		library = handOver(shelf, "KL0001.epub", epub, "KL0001", TITLE);
+		openFromShelf();
+	}
+
+	private void openFromShelf() throws Exception {
+		openFromShelf(true);
+	}
+
+	/** Taps the book on the library's shelf (and waits for its page). */
+	private void openFromShelf(boolean wait) throws Exception {
+		View cover = find(library.getWindow().getDecorView(), TITLE);
+		((View) cover.getParent()).performClick();
+		Intent asked = shadowOf(library).getNextStartedActivity();
+		assertEquals(EpubReadingActivity.class.getName(), asked.getComponent().getClassName());
+		readerLife = Robolectric.buildActivity(EpubReadingActivity.class, asked).setup();
+		reader = readerLife.get();
+		web = webOf(reader);
+		if (wait) {
+			waitFor("the first page", () -> shadowOf(web).getLastLoadedUrl() != null);
+			pageLoaded();
 		}
 	}
 
+	/** Back: the reader finishes and goes away. */
+	private void close() {
+		reader.finish();
+		readerLife.pause().stop().destroy();
+		idle();
+	}
+
+	private static BookWebView webOf(Activity activity) {
+		return (BookWebView) activity.findViewById(R.id.bookWebView);
+	}
+
+	/** The page file that every chapter is shown from. */
+	private File page() {
+		return new File(app.getFilesDir().getParentFile(), "Books/KL0001.epub/OEBPS/miewkalib.xhtml");
+	}
+
+	/** The page's load ends, as the web view would report it. */
+	private void pageLoaded() {
+		String url = "file://" + page();
+		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+		shadowOf(web).getWebViewClient().onPageFinished(web, url);
+		idle();
+	}
+
+	private String web_lastUrl() {
+		return shadowOf(web).getLastLoadedUrl();
+	}
+
+	private String shown() throws Exception {
+		return new String(Files.readAllBytes(page().toPath()), StandardCharsets.UTF_8);
+	}
+
+	private String label() {
+		return ((TextView) reader.findViewById(R.id.pageLabel)).getText().toString();
+	}
+
+	private void assertPage(int number, String heading) throws Exception {
+		pageLoaded();
+		assertEquals(number + " / 3", label());
+		assertEquals(number - 1, web.getTocIndex());
+		assertTrue(shown().contains("<title>" + heading + "</title>"));
+	}
+
+	/** A tap (down and up) at height y of the page, made 400 px high (the web view here takes no frame from layout). */
+	private void tap(float y) {
+		web.setRight(320);
+		web.setBottom(400);
+		long now = SystemClock.uptimeMillis();
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
+		web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, y, 0));
+		idle();
+	}
+
+	private Activity menu(int id) throws Exception {
+		assertTrue(reader.onOptionsItemSelected(new RoboMenuItem(id)));
+		return next(reader);
+	}
+
+	/** The activity that {@code from} started last, built as the system would; its intent is kept for the result. */
+	private Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		Activity child = follow(from);
+		asked.put(child, intent);
+		return child;
+	}
+
+	private final java.util.Map<Activity, Intent> asked = new java.util.HashMap<Activity, Intent>();
+
+	/** Hands the finished child's result to the activity that started it. */
+	private void returnTo(Activity parent, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(asked.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	/** The page's selection script reports a selection. */
+	private void select(String text, String html) throws Exception {
+		bridge("TextSelection", "selectionChanged", text, html, "{\"left\":10,\"top\":100,\"right\":60,\"bottom\":120}");
+	}
+
+	private void bridge(String name, String method, String... args) throws Exception {
+		Object bridge = shadowOf(web).getJavascriptInterface(name);
+		Class<?>[] types = new Class<?>[args.length];
+		java.util.Arrays.fill(types, String.class);
+		Method m = bridge.getClass().getMethod(method, types);
+		m.setAccessible(true);
+		m.invoke(bridge, (Object[]) args);
+		idle();
+	}
+
+	private List<String> menuItems() {
+		ViewGroup track = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < track.getChildCount(); i++) {
+			titles.add(((TextView) find(track.getChildAt(i), TextView.class)).getText().toString());
+		}
+		return titles;
+	}
+
+	private void chooseFromMenu(String title) {
+		((View) find(shadowOf(app).getLatestPopupWindow().getContentView(), title).getParent()).performClick();
+		idle();
+	}
+
+	private ListView list(SherlockFragmentActivity lists, String tag) {
+		idle();
+		return ((ListFragment) lists.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
+	}
+
+	private List<BookDatabaseHelper.BookmarkData> bookmarks() {
+		return new BookDatabaseHelper(app).getBookmarkList("KL0001");
+	}
+
+	/** Types the word and presses the search button; waits for the search thread's last post. */
+	private static ListView search(TextSearchEpubActivity search, String word) throws Exception {
+		((EditText) search.findViewById(R.id.editText1)).setText(word);
+		search.findViewById(R.id.imageButton1).performClick();
+		ListView rows = (ListView) search.findViewById(R.id.listView1);
+		waitFor("the search", () -> rows.getAdapter() instanceof TextSearchEpubAdapter);
+		return rows;
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static String label(ListView list, int position, int id) {
+		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+	}
+
 	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
 	}
 
-	@Test
-	public void explore() throws Exception {
-		signedIn();
-		Activity top = follow(start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
-		((TopPageActivity) top).showLibrary(null);
-		Activity library = follow(top);
-		File piece = new File(Configuration.getExternalStorageDownloadsFolder(), "KL0001.epub");
-		Files.copy(server.dataDir().resolve("books/KL0001.epub"), piece.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		new FileEncryptor(piece).split();
-		piece.delete();
-		Intent handOver = new Intent(app, LibraryActivity.class).putExtra("fileAbsolutePath", piece.getAbsolutePath())
-				.putExtra("isNeedStoreBook", true).putExtra("isPdf", false).putExtra("isZip", false)
-				.putExtra("bookId", "KL0001").putExtra("bookTitle", "はじめての循環器").putExtra("bookAuthor", "山田 太郎")
-				.putExtra("bookPublisher", "サンプル出版").putExtra("bookPublishDate", "2014-10-01")
-				.putExtra("TIMESTAMP", System.currentTimeMillis()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		LibraryActivity lib2 = start(LibraryActivity.class, handOver);
-		for (int i = 0; i < 50; i++) { idle(); Thread.sleep(50); }
-		View title = find(lib2.getWindow().getDecorView(), "はじめての循環器");
-		((View) title.getParent()).performClick();
-		EpubReadingActivity reader = (EpubReadingActivity) follow(lib2);
-		BookWebView web = (BookWebView) reader.findViewById(jp.co.telvador.viewstockcore.R.id.bookWebView);
-		waitFor("page", () -> shadowOf(web).getLastLoadedUrl() != null);
-		System.out.println("URL " + shadowOf(web).getLastLoadedUrl());
-		String url = shadowOf(web).getLastLoadedUrl();
-		System.out.println(new String(Files.readAllBytes(new File(url.substring(7)).toPath()), "UTF-8"));
-		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-		shadowOf(web).getWebViewClient().onPageFinished(web, url);
-		idle();
-		System.out.println("URL2 " + shadowOf(web).getLastLoadedUrl());
-		Object sel = shadowOf(web).getJavascriptInterface("TextSelection");
-		sel.getClass().getMethod("selectionChanged", String.class, String.class, String.class).invoke(sel, "心電図",
-				"<span name=\"3_VsNodeNo\" newOffset=\"0\" selectedLength=\"3\">心電図</span>", "{\"left\":10,\"top\":100,\"right\":60,\"bottom\":120}");
-		idle();
-		android.widget.PopupWindow pw = shadowOf(app).getLatestPopupWindow();
-		System.out.println("POPUP " + pw);
-		if (pw != null) dump(pw.getContentView(), "P ");
-		System.out.println("URL3 " + shadowOf(web).getLastLoadedUrl());
-		dump(reader.getWindow().getDecorView(), "");
+	private static View find(View v, Class<? extends View> type) {
+		if (type.isInstance(v)) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** KL0001 whose table of contents gives chapter 2 a section: a sub-list. */
+	private byte[] nestedToc() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(server.dataDir().resolve("books/KL0001.epub")));
+				ZipOutputStream out = new ZipOutputStream(bytes)) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				byte[] data = in.readAllBytes();
+				if (entry.getName().endsWith("toc.ncx")) {
+					data = new String(data, StandardCharsets.UTF_8).replace("<content src=\"chapter2.xhtml\"/>",
+							"<content src=\"chapter2.xhtml\"/><navPoint id=\"np21\" playOrder=\"3\"><navLabel><text>測り方</text>"
+									+ "</navLabel><content src=\"chapter2.xhtml#p2\"/></navPoint>").getBytes(StandardCharsets.UTF_8);
+				}
+				out.putNextEntry(new ZipEntry(entry.getName()));
+				out.write(data);
+			}
+		}
+		return bytes.toByteArray();
 	}
 }
