@@ -260,7 +260,8 @@ public class TextSearchEpubActivity extends Activity implements View.OnClickList
 
 					// 各一覧のポジションを保持
 					int top = listview.getFirstVisiblePosition();
-					int pos_top = listview.getChildAt(0).getTop();
+					// The list has no row yet when the search ends before its first layout.
+					int pos_top = listview.getChildCount() == 0 ? 0 : listview.getChildAt(0).getTop();
 
 					listview.setAdapter(null);
 					listview.removeFooterView(footer); // フッターを消す
