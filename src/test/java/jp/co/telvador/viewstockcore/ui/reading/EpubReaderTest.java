@@ -58,7 +58,6 @@ import jp.co.telvador.viewstockcore.utils.FileEncryptor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,6 +114,7 @@ public class EpubReaderTest extends AppTestBase {
 	public void tableOfContentsOpensChaptersAndSubLists() throws Exception {
 		open(nestedToc());
 		Activity toc = menu(EpubReadingActivity.MENU_TOC);
+		assertEquals(TocListActivity.class, toc.getClass());
 		ListView rows = (ListView) toc.findViewById(R.id.listView1);
 		assertEquals(3, rows.getCount());
 		View chapter2 = row(rows, 1);
@@ -172,12 +172,12 @@ public class EpubReaderTest extends AppTestBase {
 		pageLoaded();
 		// "血圧" at the start of node 2 of chapter 2: a plain highlight.
 		select("血圧", "<span name=\"2_VsNodeNo\" newOffset=\"0\" selectedLength=\"2\">血圧</span>");
-		assertEquals(new String[] {"ハイライト", "メモ"}.length, menuItems().size());
+		assertEquals("[ハイライト, メモ]", menuItems().toString());
 		chooseFromMenu("ハイライト");
-		// "収縮期血圧と拡張期血圧" across nodes 3: a highlight with a memo typed into the page.
+		// "収縮期血圧" at the start of node 3: a highlight with a memo typed into the page.
 		select("収縮期血圧", "<span name=\"3_VsNodeNo\" newOffset=\"0\" selectedLength=\"5\">収縮期血圧</span>");
 		chooseFromMenu("メモ");
-		String url = web_lastUrl();
+		String url = lastUrl();
 		assertTrue(url, url.startsWith("javascript: showInputMemoDiv('"));
 		String json = url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\''));
 		bridge("MemoInterface", "saveMemo", json, "上と下の値");
@@ -191,7 +191,7 @@ public class EpubReaderTest extends AppTestBase {
 		assertEquals(3, memo.beginNodeNo);
 		assertEquals(5, memo.endNodeNoOffset);
 		assertEquals("第2章 血圧の測り方", memo.contentTitle);
-		assertTrue(web_lastUrl().contains("font_id_for_highlight"));
+		assertTrue(lastUrl().contains("font_id_for_highlight"));
 
 		reader.findViewById(R.id.prevButton).performClick();
 		pageLoaded();
@@ -209,7 +209,8 @@ public class EpubReaderTest extends AppTestBase {
 		assertPage(2, "第2章 血圧の測り方");
 		assertTrue(shown().contains("<script>window.location.hash = '#3_VsNodeNo';</script>"));
 
-		// Selecting inside the memo's highlight offers to delete it; the page's delete button.
+		// Selecting inside a highlight offers to edit or delete it; the memo goes by the page's delete
+		// button, the plain highlight by the menu.
 		select("収縮期", "<span name=\"3_VsNodeNo\" newOffset=\"0\" selectedLength=\"3\">収縮期</span>");
 		assertEquals("[メモ編集, メモ削除]", menuItems().toString());
 		shadowOf(app).getLatestPopupWindow().dismiss();
@@ -217,6 +218,10 @@ public class EpubReaderTest extends AppTestBase {
 		List<HighlightData> left = new BookDatabaseHelper(app).getHighlightsByBookId("KL0001");
 		assertTrue(left.get(1).deletedFlag);
 		assertFalse(left.get(0).deletedFlag);
+		select("血圧", "<span name=\"2_VsNodeNo\" newOffset=\"0\" selectedLength=\"2\">血圧</span>");
+		assertEquals("[メモ, ハイライト削除]", menuItems().toString());
+		chooseFromMenu("ハイライト削除");
+		assertTrue(new BookDatabaseHelper(app).getHighlightsByBookId("KL0001").get(0).deletedFlag);
 	}
 
 	@Test
@@ -258,9 +263,10 @@ public class EpubReaderTest extends AppTestBase {
 
 	@Test
 	public void dictionaryLooksUpTheSelectedWordInTheImportedDictionary() throws Exception {
-		LibraryActivity shelf = library();
-		handOver(shelf, "KL0004.dict", Files.readAllBytes(server.dataDir().resolve("books/KL0004.dict")), "KL0004", "循環器用語辞典");
-		open(null);
+		library();
+		handOver("KL0004.dict", download("KL0004.dict"), "KL0004", "循環器用語辞典");
+		library = handOver("KL0001.epub", download("KL0001.epub"), "KL0001", TITLE);
+		openFromShelf();
 		select("心電図", "<span name=\"2_VsNodeNo\" newOffset=\"0\" selectedLength=\"3\">心電図</span>");
 		assertEquals("辞書", menuItems().get(0));
 		chooseFromMenu("辞書");
@@ -335,18 +341,18 @@ public class EpubReaderTest extends AppTestBase {
 	// ------------------------------------------------------------------ helpers
 
 	/** Top page, then the library. */
-	private LibraryActivity library() throws Exception {
+	private void library() throws Exception {
 		signedIn();
 		Activity top = follow(start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
 		((TopPageActivity) top).showLibrary(null);
-		return (LibraryActivity) follow(top);
+		assertEquals(LibraryActivity.class, follow(top).getClass());
 	}
 
 	/**
 	 * A store download as StoreActivity leaves it (split pieces in the downloads folder, the whole
 	 * file removed) handed to a new LibraryActivity with the store's extras; waits for the import.
 	 */
-	private LibraryActivity handOver(LibraryActivity from, String name, byte[] data, String id, String title) throws Exception {
+	private LibraryActivity handOver(String name, byte[] data, String id, String title) throws Exception {
 		File file = new File(Configuration.getExternalStorageDownloadsFolder(), name);
 		Files.write(file.toPath(), data);
 		new FileEncryptor(file).split();
@@ -363,13 +369,15 @@ public class EpubReaderTest extends AppTestBase {
 		return shelf;
 	}
 
+	/** A book file of the stand-in's store. */
+	private byte[] download(String name) throws Exception {
+		return Files.readAllBytes(server.dataDir().resolve("books").resolve(name));
+	}
+
 	/** From the app's start to the first page of KL0001 (or of the given variant of it). */
 	private void open(byte[] epub) throws Exception {
-		LibraryActivity shelf = library();
-		if (epub == null) {
-			epub = Files.readAllBytes(server.dataDir().resolve("books/KL0001.epub"));
-		}
-		library = handOver(shelf, "KL0001.epub", epub, "KL0001", TITLE);
+		library();
+		library = handOver("KL0001.epub", epub == null ? download("KL0001.epub") : epub, "KL0001", TITLE);
 		openFromShelf();
 	}
 
@@ -416,7 +424,7 @@ public class EpubReaderTest extends AppTestBase {
 		idle();
 	}
 
-	private String web_lastUrl() {
+	private String lastUrl() {
 		return shadowOf(web).getLastLoadedUrl();
 	}
 
@@ -551,7 +559,7 @@ public class EpubReaderTest extends AppTestBase {
 	/** KL0001 whose table of contents gives chapter 2 a section: a sub-list. */
 	private byte[] nestedToc() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipInputStream in = new ZipInputStream(Files.newInputStream(server.dataDir().resolve("books/KL0001.epub")));
+		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(download("KL0001.epub")));
 				ZipOutputStream out = new ZipOutputStream(bytes)) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				byte[] data = in.readAllBytes();
