@@ -5,10 +5,15 @@
  */
 package com.terlici.dragndroplist;
 
+import android.view.View;
 import android.widget.ListAdapter;
 
-public interface DragNDropAdapter extends ListAdapter, DragNDropListView.OnItemDragNDropListener {
+public interface DragNDropAdapter extends ListAdapter {
 
     /** The id of the view inside each row that starts a drag when touched. */
     int getDragHandler();
+
+    void onItemDrag(DragNDropListView parent, View view, int position, long id);
+
+    void onItemDrop(DragNDropListView parent, View view, int startPosition, int endPosition, long id);
 }

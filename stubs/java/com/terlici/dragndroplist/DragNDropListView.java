@@ -4,8 +4,8 @@
  * ListView whose rows can be reordered by dragging the row's handle view (the adapter's
  * getDragHandler() id; a handle that is not VISIBLE does not start a drag). A touch down on a
  * handle starts the drag (onItemDrag), moves follow the finger with a snapshot of the row drawn on
- * the list's overlay, and the touch up drops it (onItemDrop with the start and the end position),
- * on the adapter and on the listener if one is set. The list does not move data itself: the
+ * the list's overlay, and the touch up drops it (the adapter's onItemDrop with the start and the end
+ * position). The list does not move data itself: the
  * adapter's onItemDrop does the reordering. setFixItemCount(n) fixes the list's height to show n
  * rows at most: the rows beyond scroll, and a drag held near the top or bottom edge scrolls the
  * list, so every row can be dragged to every place. The drag is driven by ordinary MotionEvents
@@ -27,15 +27,7 @@ import android.widget.ListView;
 
 public class DragNDropListView extends ListView {
 
-    /** Hears the start and the end of a drag. */
-    public interface OnItemDragNDropListener {
-        void onItemDrag(DragNDropListView parent, View view, int position, long id);
-
-        void onItemDrop(DragNDropListView parent, View view, int startPosition, int endPosition, long id);
-    }
-
     private DragNDropAdapter mDragNDropAdapter;
-    private OnItemDragNDropListener mDragNDropListener;
     private int mFixItemCount = 0;
 
     private boolean mDragging = false;
@@ -53,10 +45,6 @@ public class DragNDropListView extends ListView {
     public void setDragNDropAdapter(DragNDropAdapter adapter) {
         mDragNDropAdapter = adapter;
         setAdapter(adapter);
-    }
-
-    public void setOnItemDragNDropListener(OnItemDragNDropListener listener) {
-        mDragNDropListener = listener;
     }
 
     /** Fixes the list's height to show {@code count} rows at most (0: no limit); the rest scroll. */
@@ -158,9 +146,6 @@ public class DragNDropListView extends ListView {
         row.setVisibility(INVISIBLE);
 
         mDragNDropAdapter.onItemDrag(this, row, position, mDragId);
-        if (mDragNDropListener != null) {
-            mDragNDropListener.onItemDrag(this, row, position, mDragId);
-        }
         return true;
     }
 
@@ -201,9 +186,6 @@ public class DragNDropListView extends ListView {
         }
         int end = dropPosition(y);
         mDragNDropAdapter.onItemDrop(this, view, start, end, id);
-        if (mDragNDropListener != null) {
-            mDragNDropListener.onItemDrop(this, view, start, end, id);
-        }
     }
 
     /** The row under y (a divider counts to the row below it); below the rows, the last one. */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the EBookDroid library class org.ebookdroid.common.bitmaps.BitmapManager:
- * plain holder of the page-bitmap settings; it caches no bitmaps, so clear() only counts.
+ * plain holder of the page-bitmap settings; it caches no bitmaps, so clear() has nothing to drop.
  */
 package org.ebookdroid.common.bitmaps;
 
@@ -10,14 +10,12 @@ public final class BitmapManager {
     private static boolean useEarlyRecycling;
     private static boolean useBitmapHack;
     private static boolean useNativeTextures;
-    private static int clearCount;
 
     private BitmapManager() {
     }
 
     /** Drops cached page bitmaps (none are held here); the text says why. */
     public static synchronized void clear(final String reason) {
-        clearCount++;
     }
 
     public static synchronized void setPartSize(final int size) {
@@ -34,13 +32,5 @@ public final class BitmapManager {
 
     public static synchronized void setUseNativeTextures(final boolean value) {
         useNativeTextures = value;
-    }
-
-    public static synchronized int getPartSize() {
-        return partSize;
-    }
-
-    public static synchronized int getClearCount() {
-        return clearCount;
     }
 }

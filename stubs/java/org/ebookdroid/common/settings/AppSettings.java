@@ -25,15 +25,7 @@ public class AppSettings {
         return SettingsManager.getAppSettings();
     }
 
-    /** Which fields differ between two settings; null old settings count as all changed. */
+    /** Which settings changed, as the settings listeners are told. */
     public static class Diff {
-
-        public final boolean bitmapSizeChanged;
-        public final boolean langChanged;
-
-        public Diff(final AppSettings olds, final AppSettings news) {
-            bitmapSizeChanged = olds == null || olds.bitmapSize != news.bitmapSize;
-            langChanged = olds == null || !String.valueOf(olds.lang).equals(String.valueOf(news.lang));
-        }
     }
 }

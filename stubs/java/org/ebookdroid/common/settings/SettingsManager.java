@@ -40,23 +40,6 @@ public final class SettingsManager {
         }
     }
 
-    public static void removeListener(final IAppSettingsChangeListener l) {
-        listeners.remove(l);
-    }
-
-    /** Makes newSettings current and tells every listener. */
-    public static void applyAppSettings(final AppSettings newSettings) {
-        final AppSettings old;
-        synchronized (SettingsManager.class) {
-            old = current;
-            current = newSettings;
-        }
-        final AppSettings.Diff diff = new AppSettings.Diff(old, newSettings);
-        for (final IAppSettingsChangeListener l : listeners) {
-            l.onAppSettingsChanged(old, newSettings, diff);
-        }
-    }
-
     /** A reader calls this when it opens a book; the same settings object is returned while it is open. */
     public static synchronized BookSettings openBook(final String fileName) {
         BookSettings bs = openBooks.get(fileName);

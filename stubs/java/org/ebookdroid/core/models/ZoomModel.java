@@ -65,10 +65,6 @@ public class ZoomModel {
         }
     }
 
-    public void removeListener(final ZoomListener l) {
-        listeners.remove(l);
-    }
-
     private static float clamp(final float z) {
         if (Float.isNaN(z) || z < MIN_ZOOM) {
             return MIN_ZOOM;

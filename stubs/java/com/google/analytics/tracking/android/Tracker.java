@@ -40,8 +40,4 @@ public class Tracker {
     public synchronized List<Map<String, String>> getHits() {
         return new ArrayList<Map<String, String>>(hits);
     }
-
-    public synchronized void clearHits() {
-        hits.clear();
-    }
 }
