@@ -11,11 +11,9 @@ import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -25,14 +23,12 @@ import com.growthpush.view.AlertActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -40,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import jp.co.telvador.viewstockcore.core.epub.Configuration;
 import jp.co.telvador.viewstockcore.db.LibraryBook;
 import jp.co.telvador.viewstockcore.db.LibraryDatabaseHelper;
 import jp.co.telvador.viewstockcore.db.SqlLiteLibraryService;
@@ -68,22 +63,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Sign-in, devices, registration, start-up routing, the about dialog and push, each from the app's start. */
 public class AccountTest extends AppTestBase {
 
-	private static final String UID = "a1b2c3d4e5f60718";
-
-	private String root() {
-		return "http://127.0.0.1:" + server.port();
-	}
-
-	private TopPageActivity topPage() throws Exception {
-		MainActivity main = start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-		return (TopPageActivity) follow(main);
-	}
-
-	private static Activity press(Activity activity, int button) throws Exception {
-		activity.findViewById(button).performClick();
-		return follow(activity);
-	}
-
 	private LoginActivity loginScreen() throws Exception {
 		return (LoginActivity) press(topPage(), R.id.top_login);
 	}
@@ -92,10 +71,6 @@ public class AccountTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.login_user)).setText(user);
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		login.findViewById(R.id.button1).performClick();
-	}
-
-	private static void waitForToast(String text) throws InterruptedException {
-		waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static String text(Activity activity, int id) {
@@ -127,32 +102,13 @@ public class AccountTest extends AppTestBase {
 
 	/** Points the app at a port where nothing listens. */
 	private void serverDown() throws Exception {
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		prefs.edit().putString("kalib_server", "127.0.0.1:" + port).commit();
+		prefs.edit().putString("kalib_server", "127.0.0.1:" + closedPort()).commit();
 	}
 
 	private static File touch(File file) throws Exception {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), new byte[] {1});
 		return file;
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	// ---------------------------------------------------------------- job 1: log in
@@ -205,10 +161,9 @@ public class AccountTest extends AppTestBase {
 		File piece = touch(new File(files, "B1001.epub1"));
 		File ser = touch(new File(files, "B1001.epub.ser"));
 		File extracted = touch(new File(files.getParentFile(), "Books/B1001.epub/OEBPS/p1.html"));
-		String downloads = Configuration.getExternalStorageDownloadsFolder();
-		File part = touch(new File(downloads, "B1001_01.part"));
-		File zip = touch(new File(downloads, "set.zip.002"));
-		File other = touch(new File(downloads, "B2002.epub"));
+		File part = touch(download("B1001_01.part"));
+		File zip = touch(download("set.zip.002"));
+		File other = touch(download("B2002.epub"));
 		SqlLiteLibraryService library = new SqlLiteLibraryService(app);
 		library.storeBook(book.getPath(), "B1001", true, "本", "著者", "出版社", null, false);
 		prefs.edit().putString("kalibUserId", "999").commit();
@@ -363,13 +318,11 @@ public class AccountTest extends AppTestBase {
 
 		// Offline: straight to the target.
 		signedIn();
-		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		NetworkInfo network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
+		NetworkInfo network = offline();
 		press(topPage(), R.id.top_store);
 		assertRoute(started().get(0), StoreActivity.class, "exUrl", null);
 		assertNull(server.lastRequest("/api/login"));
-		shadowOf(cm).setActiveNetworkInfo(network);
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(network);
 
 		// No OAuth2 token stored.
 		prefs.edit().putString("OAuth2Token", "").commit();
@@ -412,9 +365,7 @@ public class AccountTest extends AppTestBase {
 	// ---------------------------------------------------------------- job 5: about dialog
 
 	private static AboutDialogs openAbout(LibraryActivity library) {
-		library.findViewById(R.id.newSet).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.about));
+		choose(libraryMenu(library), R.id.about);
 		return (AboutDialogs) ShadowDialog.getLatestDialog();
 	}
 
@@ -444,10 +395,7 @@ public class AccountTest extends AppTestBase {
 	}
 
 	private static void answer(String password) {
-		ProofPassDialog dialog = (ProofPassDialog) ShadowDialog.getLatestDialog();
-		find(dialog.getWindow().getDecorView(), EditText.class).setText(password);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		enter((ProofPassDialog) ShadowDialog.getLatestDialog(), password);
 	}
 
 	@Test

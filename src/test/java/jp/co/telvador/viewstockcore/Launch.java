@@ -2,21 +2,15 @@ package jp.co.telvador.viewstockcore;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,14 +31,12 @@ public class Launch {
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		intent.setClassName("jp.co.telvador.viewstockcore", MainActivity.class.getName());
 		for (int screen = 1; intent != null && screen <= 10; screen++) {
-			Activity activity = Robolectric.buildActivity(
-					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			Activity activity = AppTestBase.start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
 			System.out.println("== " + activity.getClass().getName() + " | " + activity.getTitle());
 			for (String text : visibleTexts(activity.getWindow().getDecorView())) {
 				System.out.println("   " + text);
 			}
-			System.out.println("   PNG: " + screenshot(activity, screen));
+			System.out.println("   PNG: " + AppTestBase.screenshot(activity, screen + "-" + activity.getClass().getSimpleName()));
 			intent = shadowOf(activity).getNextStartedActivity();
 		}
 	}
@@ -64,18 +56,5 @@ public class Launch {
 			}
 		}
 		return texts;
-	}
-
-	static File screenshot(Activity activity, int screen) throws Exception {
-		View decor = activity.getWindow().getDecorView();
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
-				Bitmap.Config.ARGB_8888);
-		decor.draw(new Canvas(bitmap));
-		File file = new File("target/screens", screen + "-" + activity.getClass().getSimpleName() + ".png");
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
 	}
 }

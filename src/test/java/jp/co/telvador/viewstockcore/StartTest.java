@@ -1,7 +1,6 @@
 package jp.co.telvador.viewstockcore;
 
 import android.app.Activity;
-import android.content.Intent;
 
 import org.junit.Test;
 
@@ -17,8 +16,7 @@ public class StartTest extends AppTestBase {
 	public void launcherIntentReachesTheTopPage() throws Exception {
 		assertTrue(app instanceof KaLibApp2);
 		assertTrue(KaLibApp.initialized.get());
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity main = start(MainActivity.class, launcher);
+		MainActivity main = launch();
 		assertTrue(main.isFinishing());
 		Activity top = follow(main);
 		assertEquals(TopPageActivity.class, top.getClass());

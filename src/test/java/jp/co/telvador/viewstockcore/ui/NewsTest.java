@@ -1,9 +1,7 @@
 package jp.co.telvador.viewstockcore.ui;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -46,22 +44,11 @@ public class NewsTest extends AppTestBase {
 		System.clearProperty("http.proxyPort");
 	}
 
-	private Activity topPage() throws Exception {
-		return follow(start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
-	}
-
-	/** Presses a button of the top page and follows to the screen it opens. */
-	private Activity press(int button) throws Exception {
-		Activity top = topPage();
-		top.findViewById(button).performClick();
-		return follow(top);
-	}
-
 	/** The news screen as the top page's button reaches it: MainActivity re-authenticates (or not, offline) first. */
 	private InfoPageActivity news() throws Exception {
 		prefs.edit().putString("isProof", "true").commit();
 		signedIn();
-		return (InfoPageActivity) follow(press(R.id.top_news));
+		return (InfoPageActivity) follow(press(topPage(), R.id.top_news));
 	}
 
 	private static ListView list(Activity a) {
@@ -73,11 +60,11 @@ public class NewsTest extends AppTestBase {
 	}
 
 	private static View row(Activity a, int i) {
-		return list(a).getAdapter().getView(i, null, list(a));
+		return row(list(a), i);
 	}
 
 	private static String text(Activity a, int i) {
-		return ((TextView) row(a, i).findViewById(R.id.info_text)).getText().toString();
+		return text(row(a, i), R.id.info_text);
 	}
 
 	private static String shown(Activity detail) {
@@ -87,10 +74,6 @@ public class NewsTest extends AppTestBase {
 	private static String lastScreen() {
 		List<Map<String, String>> hits = EasyTracker.getInstance(null).getHits();
 		return hits.get(hits.size() - 1).get("&cd");
-	}
-
-	private void offline() {
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	private static String day(int offset) {
@@ -168,7 +151,7 @@ public class NewsTest extends AppTestBase {
 
 	@Test
 	public void medicalInformationListsTheMenuAndOpensItsPages() throws Exception {
-		Activity menu = press(R.id.top_medical_information);
+		Activity menu = press(topPage(), R.id.top_medical_information);
 		assertEquals(IryoJohoActivity.class, menu.getClass());
 		waitFor("menu", () -> rows(menu) == 3);
 		assertEquals("医薬品安全性情報 2015年4月号", text(menu, 0));
@@ -177,7 +160,7 @@ public class NewsTest extends AppTestBase {
 		row(menu, 1).findViewById(R.id.info_LinerLayout).performClick();
 		Activity page = follow(menu);
 		assertEquals(AdActivity.class, page.getClass());
-		String url = "http://127.0.0.1:" + server.port() + "/content/medical02.html";
+		String url = root() + "/content/medical02.html";
 		assertEquals(url, page.getIntent().getStringExtra("url"));
 		assertEquals(url, shadowOf((WebView) page.findViewById(R.id.webView1)).getLastLoadedUrl());
 		row(menu, 2).findViewById(R.id.info_text).performClick();
@@ -190,13 +173,13 @@ public class NewsTest extends AppTestBase {
 	public void theMenuIsKeptForTheDayOnly() throws Exception {
 		String kept = "{\"contents\":[{\"content\":\"wic\",\"title\":\"保存済み\",\"trackingName\":\"WIC\"}]}";
 		prefs.edit().putString("lastJSON", kept).putString("lastdate", day(0)).commit();
-		Activity today = press(R.id.top_medical_information);
+		Activity today = press(topPage(), R.id.top_medical_information);
 		assertEquals(1, rows(today));
 		assertEquals("保存済み", text(today, 0));
 		assertNull(server.lastRequest(MEDICAL));
 
 		prefs.edit().putString("lastdate", day(-1)).commit();
-		Activity later = press(R.id.top_medical_information);
+		Activity later = press(topPage(), R.id.top_medical_information);
 		waitFor("menu", () -> rows(later) == 3);
 		assertEquals(day(0), prefs.getString("lastdate", null));
 		assertTrue(prefs.getString("lastJSON", "").contains("医薬品安全性情報"));
@@ -220,14 +203,14 @@ public class NewsTest extends AppTestBase {
 		server.stop();
 		server = KaLibServer.start(0, data);
 		prefs.edit().putString("kalib_server", "127.0.0.1:" + server.port()).commit();
-		Activity broken = press(R.id.top_medical_information);
+		Activity broken = press(topPage(), R.id.top_medical_information);
 		waitFor("menu", () -> server.lastRequest(MEDICAL) != null && rows(broken) == 1);
 		assertEquals("前回", text(broken, 0));
 		assertEquals(day(-3), prefs.getString("lastdate", null));
 
 		server.stop();
-		Activity down = press(R.id.top_medical_information);
-		waitFor("toast", () -> NO_SERVER.equals(ShadowToast.getTextOfLatestToast()));
+		Activity down = press(topPage(), R.id.top_medical_information);
+		waitForToast(NO_SERVER);
 		assertEquals(0, rows(down));
 	}
 
@@ -235,7 +218,7 @@ public class NewsTest extends AppTestBase {
 	public void wicReportsListAndOpenWithTheCopyright() throws Exception {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
-		Activity menu = press(R.id.top_medical_information);
+		Activity menu = press(topPage(), R.id.top_medical_information);
 		waitFor("menu", () -> rows(menu) == 3);
 		row(menu, 2).findViewById(R.id.info_LinerLayout).performClick();
 		Activity wic = follow(menu);

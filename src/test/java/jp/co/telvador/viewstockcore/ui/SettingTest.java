@@ -3,15 +3,10 @@ package jp.co.telvador.viewstockcore.ui;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
-import android.widget.TextView;
 
 import com.growthpush.GrowthPush;
 import com.growthpush.view.AlertActivity;
@@ -20,18 +15,15 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import jp.co.telvador.viewstockcore.AppTestBase;
-import jp.co.telvador.viewstockcore.MainActivity;
 import jp.co.telvador.viewstockcore.R;
 import jp.co.telvador.viewstockcore.core.DictionarySetting;
 import jp.co.telvador.viewstockcore.core.StorageSetting;
@@ -42,7 +34,6 @@ import jp.co.telvador.viewstockcore.core.epub.DictListActivity;
 import jp.co.telvador.viewstockcore.core.epub.DictListData;
 import jp.co.telvador.viewstockcore.ui.library.BookCaseView;
 import jp.co.telvador.viewstockcore.ui.library.LibraryActivity;
-import jp.co.telvador.viewstockcore.utils.FileEncryptor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -82,10 +73,12 @@ public class SettingTest extends AppTestBase {
 	@Test
 	public void twoDictionariesOneOffAnswersNotInTheReaderAndOneRemovedLosesItsFile() throws Exception {
 		File dicts = new File(Configuration.getDictDownloadFolder());
-		handOver("KL0004.dict", Files.readAllBytes(server.dataDir().resolve("books/KL0004.dict")), "循環器用語辞典");
-		handOver("kango.dict", ("ホルター心電図,ほるたーしんでんず,24時間記録する心電図。,Holter monitor,\n"
-				+ "心電図検査,しんでんずけんさ,心電図をとる検査。,ECG test,\n").getBytes(StandardCharsets.UTF_8), "看護用語集");
-		handOver("KL0001.epub", Files.readAllBytes(server.dataDir().resolve("books/KL0001.epub")), "はじめての循環器");
+		importingDictionary(fromStore("KL0004"));
+		File kango = split("kango.dict", ("ホルター心電図,ほるたーしんでんず,24時間記録する心電図。,Holter monitor,\n"
+				+ "心電図検査,しんでんずけんさ,心電図をとる検査。,ECG test,\n").getBytes(StandardCharsets.UTF_8));
+		importingDictionary(handOver(kango, false, false, "kango", "看護用語集", "", "", "2014-10-01"));
+		// A book's pieces stay; it shows on the shelf.
+		importing(fromStore("KL0001"), library -> books(library) > 0);
 		assertTrue(new File(dicts, "循環器用語辞典.db").exists());
 		assertTrue(new File(dicts, "看護用語集.db").exists());
 
@@ -95,9 +88,9 @@ public class SettingTest extends AppTestBase {
 		first.performClick();
 
 		// The reader: select 心電図 on the first page and choose the dictionary item of its menu.
-		Activity reader = openFirstBook(library());
+		Activity reader = openFirstBook((LibraryActivity) press(topPage(), R.id.top_library));
 		select((BookWebView) reader.findViewById(R.id.bookWebView), "心電図");
-		assertTrue(clickText((ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView(), "辞書"));
+		assertTrue(chooseFromMenu("辞書"));
 		DictListActivity list = (DictListActivity) follow(reader);
 		assertEquals("心電図", list.getIntent().getStringExtra("entry"));
 		ListView rows = (ListView) list.findViewById(R.id.listView1);
@@ -153,32 +146,6 @@ public class SettingTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/**
-	 * A store download handed to the library: the file left in pieces in the downloads folder and
-	 * the intent StoreActivity sends; returns when the import is done.
-	 */
-	private void handOver(String name, byte[] content, String title) throws Exception {
-		File file = new File(Configuration.getExternalStorageDownloadsFolder(), name);
-		Files.write(file.toPath(), content);
-		new FileEncryptor(file).split();
-		file.delete();
-		Intent intent = new Intent(app, LibraryActivity.class);
-		intent.putExtra("fileAbsolutePath", file.getAbsolutePath());
-		intent.putExtra("isNeedStoreBook", true);
-		intent.putExtra("isPdf", false);
-		intent.putExtra("isZip", false);
-		intent.putExtra("bookId", name.substring(0, name.indexOf('.')));
-		intent.putExtra("bookTitle", title);
-		intent.putExtra("bookAuthor", "");
-		intent.putExtra("bookPublisher", "");
-		intent.putExtra("bookPublishDate", "2014-10-01");
-		intent.putExtra("TIMESTAMP", System.nanoTime());
-		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		LibraryActivity library = start(LibraryActivity.class, intent);
-		// A dictionary's pieces go once it is imported; a book's stay and it shows on the shelf.
-		waitFor(name + " imported", () -> name.endsWith(".dict") ? !new File(file.getPath() + "1").exists() : books(library) > 0);
-	}
-
 	private static int books(LibraryActivity library) {
 		BookCaseView shelf = (BookCaseView) library.findViewById(R.id.bookCaseView);
 		return shelf == null || shelf.getAdapter() == null ? 0 : shelf.getAdapter().getCount();
@@ -187,16 +154,12 @@ public class SettingTest extends AppTestBase {
 	/** Opens the first book on the library's shelf, as a tap on its cell does. */
 	private Activity openFirstBook(LibraryActivity library) throws Exception {
 		waitFor("a book on the shelf", () -> books(library) > 0);
-		BookCaseView shelf = (BookCaseView) library.findViewById(R.id.bookCaseView);
-		shelf.getAdapter().getView(0, null, shelf).performClick();
+		row((BookCaseView) library.findViewById(R.id.bookCaseView), 0).performClick();
 		Activity reader = follow(library);
 		// The page is handed to the web view; its load then finishes (WebView loads nothing here).
 		WebView page = (WebView) reader.findViewById(R.id.bookWebView);
 		waitFor("the book opened", () -> shadowOf(page).getLastLoadedUrl() != null);
-		String url = shownPage = shadowOf(page).getLastLoadedUrl();
-		shadowOf(page).getWebViewClient().onPageStarted(page, url, null);
-		shadowOf(page).getWebViewClient().onPageFinished(page, url);
-		idle();
+		pageLoaded(page, shownPage = shadowOf(page).getLastLoadedUrl());
 		return reader;
 	}
 
@@ -211,27 +174,11 @@ public class SettingTest extends AppTestBase {
 			if (offset >= 0) {
 				String html = "<span name=\"" + span.attr("name") + "\" newOffset=\"" + offset + "\" selectedLength=\""
 						+ word.length() + "\">" + word + "</span>";
-				Object selection = shadowOf(page).getJavascriptInterface("TextSelection");
-				selection.getClass().getMethod("selectionChanged", String.class, String.class, String.class)
-						.invoke(selection, word, html, "{\"left\":10,\"top\":40,\"right\":60,\"bottom\":60}");
-				idle();
+				bridge(page, "TextSelection", "selectionChanged", word, html, "{\"left\":10,\"top\":40,\"right\":60,\"bottom\":60}");
 				return;
 			}
 		}
 		throw new AssertionError(word + " is not on the page");
-	}
-
-	/** Taps the menu item (of the reader's selection menu) that shows the text. */
-	private static boolean clickText(ViewGroup group, String text) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof TextView && text.contentEquals(((TextView) child).getText())) {
-				return ((View) child.getParent()).performClick();
-			} else if (child instanceof ViewGroup && clickText((ViewGroup) child, text)) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** The app's next start: KaLibApp.onCreate reads the switch again; true when it set a receive handler. */
@@ -241,30 +188,19 @@ public class SettingTest extends AppTestBase {
 		return GrowthPush.getInstance().getReceiveHandler() != null;
 	}
 
-	/** From the app's start: launcher, top page, library. */
-	private LibraryActivity library() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity top = follow(start(MainActivity.class, launcher));
-		top.findViewById(R.id.top_library).performClick();
-		return (LibraryActivity) follow(top);
-	}
-
-	/** The library's menu (its menu button), item "setting". */
+	/** From the app's start: top page, library, the library's menu (its menu button), item "setting". */
 	private SettingActivity settings() throws Exception {
-		LibraryActivity library = library();
-		library.findViewById(R.id.newSet).performClick();
-		PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.setting));
+		Activity library = press(topPage(), R.id.top_library);
+		choose(libraryMenu(library), R.id.setting);
 		return (SettingActivity) follow(library);
 	}
 
 	/** The row showing the name, as the list draws it. */
 	private static View row(SettingActivity setting, String name) {
 		ListView list = (ListView) setting.findViewById(R.id.settingList);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (name.equals(((TextView) row.findViewById(R.id.settingName)).getText().toString())) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = row(list, i);
+			if (name.equals(text(row, R.id.settingName))) {
 				return row;
 			}
 		}

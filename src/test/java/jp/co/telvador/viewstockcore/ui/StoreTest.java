@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -79,8 +78,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StoreTest extends AppTestBase {
 
-	static final String UID = "a1b2c3d4e5f60718";
-
 	@After
 	public void clearPush() {
 		PackageResourceLocalizer.setPushStoreUrl("");
@@ -89,29 +86,9 @@ public class StoreTest extends AppTestBase {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** The prefs a login leaves, and this device registered to the account as that login did. */
-	void signIn() {
-		signedIn();
-		server.addDevice(UID, "Robolectric", "2015/04/01 10:00:00");
-	}
-
-	Activity topPage() throws Exception {
-		return follow(start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
-	}
-
-	/** Presses a button and follows to the screen it opens, through MainActivity's re-authentication. */
-	static Activity press(Activity from, int button) throws Exception {
-		from.findViewById(button).performClick();
-		Activity next = follow(from);
-		return next instanceof MainActivity ? follow(next) : next;
-	}
-
+	/** The store as the top page's button opens it, through MainActivity's re-authentication. */
 	StoreActivity store() throws Exception {
-		return (StoreActivity) press(topPage(), R.id.top_store);
-	}
-
-	String root() {
-		return "http://127.0.0.1:" + server.port();
+		return (StoreActivity) follow(press(topPage(), R.id.top_store));
 	}
 
 	static WebView web(Activity a, int id) {
@@ -176,28 +153,18 @@ public class StoreTest extends AppTestBase {
 
 	/** The library built from the hand-over intent imports the book. */
 	LibraryActivity importInLibrary(Intent handover, String fileName) throws Exception {
-		LibraryActivity library = start(LibraryActivity.class, handover);
-		waitFor("the import of " + fileName, () -> library().hasBook(fileName));
-		return library;
+		return importing(handover, lib -> library().hasBook(fileName));
 	}
 
 	LibraryService library() {
 		return ((RoboApplication) app).getInjector().getInstance(LibraryService.class);
 	}
 
-	static File downloads(String name) {
-		return new File(Configuration.getExternalStorageDownloadsFolder(), name);
-	}
-
-	byte[] served(String file) throws Exception {
-		return Files.readAllBytes(server.dataDir().resolve("books").resolve(file));
-	}
-
 	/** The pieces of a downloaded book joined again, as the importer joins them. */
 	static byte[] joined(String name) throws Exception {
 		File out = File.createTempFile("joined", null);
 		out.delete();
-		new FileEncryptor(downloads(name)).combineTo(out);
+		new FileEncryptor(download(name)).combineTo(out);
 		return Files.readAllBytes(out.toPath());
 	}
 
@@ -250,7 +217,7 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void storeOpensItsTopPageWithTheTokensAndNavigates() throws Exception {
-		signIn();
+		signedIn();
 		StoreActivity store = store();
 		assertTrue(server.lastRequest("/api/login") != null); // re-authenticated on the way
 		WebView web = web(store, R.id.store_webview);
@@ -301,19 +268,16 @@ public class StoreTest extends AppTestBase {
 		clickAction(store, R.id.store_actionbar, R.drawable.ic_bookmenu);
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
 		assertEquals(4, popup.getMenu().size());
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.shelves));
+		choose(popup, R.id.shelves);
 		assertEquals(LibraryActivity.class.getName(), shadowOf(store).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(store.isFinishing());
 	}
 
 	@Test
 	public void theLibraryMenuOpensTheAcquiredListAndTypeMymenuOpensMyPage() throws Exception {
-		signIn();
-		Activity library = topPage();
-		library = press(library, R.id.top_library);
-		library.findViewById(R.id.newSet).performClick();
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.acquired));
+		signedIn();
+		Activity library = press(topPage(), R.id.top_library);
+		choose(libraryMenu(library), R.id.acquired);
 		StoreActivity store = (StoreActivity) follow(follow(library));
 		WebView web = web(store, R.id.store_webview);
 		String query = "?drdb_token=" + server.accessToken() + "&kalib_token=" + server.kalibToken(UID) + "&kalib_id="
@@ -331,7 +295,7 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void aPushedStorePageOpensAfterTheFirstPageAndWhileTheStoreIsOpen() throws Exception {
-		signIn();
+		signedIn();
 		// A store push starts MainActivity with storeUrl, as KaLibApp's push handler does.
 		String pushed = root() + "/store/index.php?campaign=1";
 		Intent intent = new Intent(app, MainActivity.class).putExtra("toActivity", "StoreActivity").putExtra("storeUrl", pushed);
@@ -360,7 +324,7 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void booksDownloadedFromTheStoreAreSplitAndImportedIntoTheLibrary() throws Exception {
-		signIn();
+		signedIn();
 		String[][] books = {{"KL0001", "KL0001.epub", "はじめての循環器"}, {"KL0002", "KL0002.pdf", "Clinical Atlas (PDF)"}};
 		for (String[] book : books) {
 			StoreActivity store = store();
@@ -373,12 +337,12 @@ public class StoreTest extends AppTestBase {
 			assertEquals(UID, r.header("X-Kalib-Uid"));
 			assertEquals(server.accessToken(), r.header("drdb_token"));
 			assertEquals(server.userId(), r.header("kalib_id"));
-			assertFalse(downloads(book[1]).exists());
-			assertTrue(downloads(book[1] + "1").exists() && downloads(book[1] + "2").exists());
+			assertFalse(download(book[1]).exists());
+			assertTrue(download(book[1] + "1").exists() && download(book[1] + "2").exists());
 			assertArrayEquals(served(book[1]), joined(book[1]));
 			assertTrue(notificationTexts().contains("ダウンロード完了:" + book[1] + " 100%"));
 
-			assertEquals(downloads(book[1]).getAbsolutePath(), handover.getStringExtra("fileAbsolutePath"));
+			assertEquals(download(book[1]).getAbsolutePath(), handover.getStringExtra("fileAbsolutePath"));
 			assertTrue(handover.getBooleanExtra("isNeedStoreBook", false));
 			assertEquals(book[1].endsWith(".pdf"), handover.getBooleanExtra("isPdf", true));
 			assertFalse(handover.getBooleanExtra("isZip", true));
@@ -387,8 +351,8 @@ public class StoreTest extends AppTestBase {
 			assertTrue(handover.getLongExtra("TIMESTAMP", 0) > 0);
 
 			importInLibrary(handover, book[1]);
-			assertTrue(downloads(book[1] + "1").exists()); // the library keeps the pieces, not the whole file
-			assertFalse(downloads(book[1]).exists());
+			assertTrue(download(book[1] + "1").exists()); // the library keeps the pieces, not the whole file
+			assertFalse(download(book[1]).exists());
 		}
 		QueryResult<?> all = library().findAllByTitle(LibraryDatabaseHelper.Order.ASC);
 		assertEquals(2, all.getSize());
@@ -398,12 +362,12 @@ public class StoreTest extends AppTestBase {
 		WebView web = web(store, R.id.store_webview);
 		Intent handover = download(store, web, downloadLink(page(web), "KL0003"));
 		assertTrue(handover.getBooleanExtra("isZip", false));
-		assertEquals(downloads("KL0003.zip").getAbsolutePath(), handover.getStringExtra("fileAbsolutePath"));
+		assertEquals(download("KL0003.zip").getAbsolutePath(), handover.getStringExtra("fileAbsolutePath"));
 	}
 
 	@Test
 	public void lowOrUnmountedStorageRefusesTheDownload() throws Exception {
-		signIn();
+		signedIn();
 		StoreActivity store = store();
 		WebView web = web(store, R.id.store_webview);
 		String link = downloadLink(page(web), "KL0001");
@@ -428,7 +392,7 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void cancellingADownloadKeepsNothing() throws Exception {
-		signIn();
+		signedIn();
 		StoreActivity store = store();
 		WebView web = web(store, R.id.store_webview);
 		String link = downloadLink(page(web), "KL0001");
@@ -449,14 +413,10 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void aDownloadThatCannotConnectLeavesTheStoreOpenAndNoFile() throws Exception {
-		signIn();
+		signedIn();
 		StoreActivity store = store();
 		WebView web = web(store, R.id.store_webview);
-		int closed;
-		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
-		}
-		String link = downloadLink(page(web), "KL0001").replace(":" + server.port() + "/", ":" + closed + "/");
+		String link = downloadLink(page(web), "KL0001").replace(":" + server.port() + "/", ":" + closedPort() + "/");
 		assertTrue(client(web).shouldOverrideUrlLoading(web, link));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor("the failed download", () -> !progress.isShowing());
@@ -469,7 +429,7 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void logoutClearsTheTokenAndTheLibraryShowsNoBooks() throws Exception {
-		signIn();
+		signedIn();
 		StoreActivity store = store();
 		WebView web = web(store, R.id.store_webview);
 		importInLibrary(download(store, web, downloadLink(page(web), "KL0001")), "KL0001.epub");
@@ -494,7 +454,7 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void purchaseHistoryShowsThePageAndReDownloadsAfterHome() throws Exception {
-		signIn();
+		signedIn();
 		HistoryActivity history = (HistoryActivity) press(topPage(), R.id.top_purchase_history);
 		WebView web = web(history, R.id.store_webview);
 		String url = root() + "/store/history.php?drdb_token=" + server.accessToken() + "&kalib_token="
@@ -523,7 +483,7 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void theContentPageDownloadsABookIntoTheLibrary() throws Exception {
-		signIn();
+		signedIn();
 		AdAnterioActivity content = (AdAnterioActivity) press(topPage(), R.id.top_content);
 		WebView web = web(content, R.id.webView1);
 		assertEquals(root() + "/content01/index.php", shadowOf(web).getLastLoadedUrl());
@@ -544,11 +504,11 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void aMedicalInformationPageDownloadsADictionary() throws Exception {
-		signIn();
+		signedIn();
 		Activity menu = press(topPage(), R.id.top_medical_information);
 		ListView list = (ListView) menu.findViewById(R.id.info_listview);
 		waitFor("the medical menu", () -> list.getAdapter().getCount() > 1);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.info_text).performClick();
+		row(list, 0).findViewById(R.id.info_text).performClick();
 		AdActivity ad = (AdActivity) follow(menu);
 		WebView web = web(ad, R.id.webView1);
 		assertEquals(root() + "/content/medical01.html", shadowOf(web).getLastLoadedUrl());
@@ -562,8 +522,7 @@ public class StoreTest extends AppTestBase {
 
 		Intent handover = download(ad, web, link);
 		assertFalse(handover.getBooleanExtra("isPdf", true) || handover.getBooleanExtra("isZip", true));
-		start(LibraryActivity.class, handover);
-		waitFor("the dictionary import", () -> !downloads("KL0004.dict1").exists());
+		importingDictionary(handover);
 		assertTrue(new DictionarySetting(app).isActive("循環器用語辞典.db"));
 		try (Cursor c = new DBHelper(app, "循環器用語辞典.db").getReadableDatabase()
 				.rawQuery("select explanation from dict_table where entry = ?", new String[] {"心電図"})) {
@@ -576,8 +535,8 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void coffeeBreakShowsItsPageAndItsGotostoreLinkOpensTheStore() throws Exception {
-		signIn();
-		CoffeeBreakActivity coffee = (CoffeeBreakActivity) press(topPage(), R.id.top_coffee_break);
+		signedIn();
+		CoffeeBreakActivity coffee = (CoffeeBreakActivity) follow(press(topPage(), R.id.top_coffee_break));
 		WebView web = web(coffee, R.id.webView1);
 		assertEquals(root() + "/coffee/index.php", shadowOf(web).getLastLoadedUrl());
 		String html = page(web);
@@ -614,7 +573,7 @@ public class StoreTest extends AppTestBase {
 		assertFalse(help.onOptionsItemSelected(new RoboMenuItem(R.id.shelves)));
 		clickAction(help, R.id.coffee_actionbar, R.drawable.ic_bookmenu);
 		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.home));
+		choose(popup, R.id.home);
 		assertEquals(MainActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(help.isFinishing());
 	}
@@ -623,7 +582,7 @@ public class StoreTest extends AppTestBase {
 
 	@Test
 	public void downloadServiceSavesTheFileAndBroadcastsItsProgress() throws Exception {
-		signIn();
+		signedIn();
 		Activity top = topPage();
 		String link = downloadLink(fetch(root() + "/store/index.php", null), "KL0002");
 		top.startService(new Intent(top, DownloadService.class).putExtra("url", link)
@@ -631,7 +590,7 @@ public class StoreTest extends AppTestBase {
 		Intent started = shadowOf(app).getNextStartedService();
 		DownloadService service = Robolectric.buildService(DownloadService.class, started).create().get();
 		service.onHandleIntent(started);
-		assertArrayEquals(served("KL0002.pdf"), Files.readAllBytes(downloads("KL0002.pdf").toPath()));
+		assertArrayEquals(served("KL0002.pdf"), Files.readAllBytes(download("KL0002.pdf").toPath()));
 		Intent last = null;
 		for (Intent b : shadowOf(app).getBroadcastIntents()) {
 			if ("DOWNLOAD_PROGRESS_ACTION".equals(b.getAction())) {
@@ -642,26 +601,26 @@ public class StoreTest extends AppTestBase {
 		assertEquals("KL0002.pdf", last.getStringExtra("filename"));
 
 		// Only a 200 reply is saved: without the token the stand-in refuses it.
-		assertTrue(downloads("KL0002.pdf").delete());
+		assertTrue(download("KL0002.pdf").delete());
 		started.removeExtra("kalibUserAuthToken");
 		service.onHandleIntent(started);
-		assertFalse(downloads("KL0002.pdf").exists());
+		assertFalse(download("KL0002.pdf").exists());
 	}
 
 	// ---------------------------------------------------------------- 8. pieces
 
 	@Test
 	public void aBookOverFiveMegabytesSplitsIntoFiveMegabytePiecesThatJoinBack() throws Exception {
-		File book = downloads("big.pdf");
+		File book = download("big.pdf");
 		byte[] data = new byte[11 * 1024 * 1024 + 7];
 		new Random(5).nextBytes(data);
 		Files.write(book.toPath(), data);
 		new FileEncryptor(book).split();
 		assertTrue(book.delete()); // as the download does
-		assertEquals(5 * 1024 * 1024, downloads("big.pdf1").length());
-		assertEquals(5 * 1024 * 1024, downloads("big.pdf2").length());
-		assertEquals(1024 * 1024 + 7, downloads("big.pdf3").length());
-		assertFalse(downloads("big.pdf4").exists());
+		assertEquals(5 * 1024 * 1024, download("big.pdf1").length());
+		assertEquals(5 * 1024 * 1024, download("big.pdf2").length());
+		assertEquals(1024 * 1024 + 7, download("big.pdf3").length());
+		assertFalse(download("big.pdf4").exists());
 
 		// The importer joins them at the decrypt path; that whole copy is not taken for a piece.
 		File whole = new File(Configuration.getDecryptFilePath(book.getPath()));

@@ -39,10 +39,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,7 +82,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class LibraryTest extends AppTestBase {
 
 	private static final String EPUB = "はじめての循環器", PDF = "Clinical Atlas (PDF)";
-	private static long timestamp = System.currentTimeMillis();
 
 	private Activity top;
 
@@ -107,7 +105,7 @@ public class LibraryTest extends AppTestBase {
 		assertNotNull(placeholder.getBitmap());
 
 		// The list view shows the details of each book.
-		menu(lib, R.id.list_view);
+		choose(libraryMenu(lib), R.id.list_view);
 		waitFor("the list view", () -> books(lib, shelf()) instanceof ListView && books(lib, shelf()).getChildCount() == 2);
 		View row = cell(lib, EPUB);
 		assertEquals("著者: 山田 太郎 ", text(row, R.id.bookAuthor));
@@ -139,16 +137,15 @@ public class LibraryTest extends AppTestBase {
 		search.setText("");
 		waitForShelf(lib, shelf(), PDF, EPUB);
 
-		PopupMenu popup = popup(lib);
+		PopupMenu popup = libraryMenu(lib);
 		assertTrue(popup.getMenu().findItem(R.id.list_view).isVisible());
 		assertFalse(popup.getMenu().findItem(R.id.shelves_view).isVisible());
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.list_view));
+		choose(popup, R.id.list_view);
 		waitFor("the list view", () -> books(lib, shelf()) instanceof ListView);
 		assertEquals("LIST", prefs.getString("library_view", null));
 
 		// The next visit keeps the order and the view.
-		top.findViewById(R.id.top_library).performClick();
-		LibraryActivity again = (LibraryActivity) follow(top);
+		LibraryActivity again = (LibraryActivity) press(top, R.id.top_library);
 		waitForShelf(again, shelf(), PDF, EPUB);
 		assertEquals(LibrarySelection.BY_PUBLISHDATE_ASC.ordinal(), ((Spinner) again.findViewById(R.id.librarySpinner)).getSelectedItemPosition());
 		assertTrue(books(again, shelf()) instanceof ListView);
@@ -203,7 +200,7 @@ public class LibraryTest extends AppTestBase {
 		Files.write(state.toPath(), new byte[1]);
 
 		cell(lib, EPUB).performLongClick();
-		bookMenu(R.id.bookmenu_delete);
+		choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.bookmenu_delete);
 		AlertDialog confirm = alert();
 		assertEquals(lib.getString(R.string.book_delete_title), shadowOf(confirm).getTitle().toString());
 		click(confirm, AlertDialog.BUTTON_POSITIVE);
@@ -225,7 +222,7 @@ public class LibraryTest extends AppTestBase {
 		TextView move = lib.findViewById(R.id.moveToShelf);
 		assertEquals(View.GONE, move.getVisibility());
 		cell(lib, EPUB).performLongClick();
-		bookMenu(R.id.bookmenu_select);
+		choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.bookmenu_select);
 		assertEquals(View.VISIBLE, move.getVisibility());
 		waitFor("the selection mark", () -> cell(lib, EPUB) != null
 				&& cell(lib, EPUB).findViewById(R.id.selected_mark).getVisibility() == View.VISIBLE);
@@ -249,8 +246,7 @@ public class LibraryTest extends AppTestBase {
 		AlertDialog ask = alert();
 		click(ask, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(lib.getString(R.string.please_input_shelf_name), ShadowToast.getTextOfLatestToast());
-		((EditText) shadowOf(ask).getView()).setText(shelf());
-		click(ask, AlertDialog.BUTTON_POSITIVE);
+		enter(ask, shelf());
 		assertEquals(lib.getString(R.string.please_input_shelf_name_again), ShadowToast.getTextOfLatestToast());
 		assertTrue(ask.isShowing());
 		addShelf(manager, "循環器");
@@ -316,7 +312,7 @@ public class LibraryTest extends AppTestBase {
 		waitForShelf(lib, shelf(), "セット 2 呼吸器アトラス");
 
 		// The same package again: overwrite all, or cancel all, which drops the pieces.
-		fromStore("KL0003");
+		importing(fromStore("KL0003"));
 		AlertDialog ask = alert();
 		assertTrue(shadowOf(ask).getMessage().toString().startsWith("新しくインポートする"));
 		assertEquals("すべてキャンセル", ask.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
@@ -373,8 +369,7 @@ public class LibraryTest extends AppTestBase {
 		shadowOf(lib).getNextStartedActivity();
 		back(lib);
 		Activity top2 = follow(lib);
-		top2.findViewById(R.id.top_reading_history).performClick();
-		ContentsPageActivity history = (ContentsPageActivity) follow(top2);
+		ContentsPageActivity history = (ContentsPageActivity) press(top2, R.id.top_reading_history);
 		ListView list = history.findViewById(R.id.ContentListView);
 		waitFor("the history", () -> list.getChildCount() == 2);
 		View read = list.getChildAt(0), unread = list.getChildAt(1);
@@ -398,17 +393,17 @@ public class LibraryTest extends AppTestBase {
 	@Test
 	public void menusOpenTheStoreTheAcquiredListAboutAndSettingsAndBackGoesToTheTopPage() throws Exception {
 		LibraryActivity lib = openLibrary();
-		menu(lib, R.id.download);
+		choose(libraryMenu(lib), R.id.download);
 		Intent store = shadowOf(lib).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), store.getComponent().getClassName());
 		assertEquals("StoreActivity", store.getStringExtra("toActivity"));
 		assertNull(store.getStringExtra("type"));
-		assertTrue(popup(lib).getMenu().findItem(R.id.acquired).isVisible());
-		menu(lib, R.id.acquired);
+		assertTrue(libraryMenu(lib).getMenu().findItem(R.id.acquired).isVisible());
+		choose(libraryMenu(lib), R.id.acquired);
 		assertEquals("acquired", shadowOf(lib).getNextStartedActivity().getStringExtra("type"));
-		menu(lib, R.id.about);
+		choose(libraryMenu(lib), R.id.about);
 		assertTrue(ShadowDialog.getLatestDialog() instanceof AboutDialogs && ShadowDialog.getLatestDialog().isShowing());
-		menu(lib, R.id.setting);
+		choose(libraryMenu(lib), R.id.setting);
 		assertEquals(SettingActivity.class.getName(), shadowOf(lib).getNextStartedActivity().getComponent().getClassName());
 		back(lib);
 		assertTrue(lib.isFinishing());
@@ -421,7 +416,7 @@ public class LibraryTest extends AppTestBase {
 	public void failedImportsAreReported() throws Exception {
 		openLibrary();
 		// A package without bookinfo.meta: the book is not found.
-		LibraryActivity lib = fromStore(zip("KL0009.zip", "KL0009.epub"), true);
+		LibraryActivity lib = importing(zip("KL0009.zip", "KL0009.epub"), true);
 		assertEquals(app.getString(R.string.import_fail), ShadowToast.getTextOfLatestToast());
 		AlertDialog alert = alert();
 		assertEquals("書籍本体は見つかりませんでした。ストアからこの書籍を再度ダウンロードしてください。", shadowOf(alert).getMessage());
@@ -431,14 +426,14 @@ public class LibraryTest extends AppTestBase {
 
 		// An entry that would land outside the downloads folder: nothing is written.
 		ShadowToast.reset();
-		fromStore(zip("KL0008.zip", "bookinfo.meta", "../KL0008.epub"), true);
+		importing(zip("KL0008.zip", "bookinfo.meta", "../KL0008.epub"), true);
 		assertEquals(app.getString(R.string.import_fail), ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "KL0008.epub").exists());
 
 		// No storage mounted.
-		File pieces = split("KL0001.epub");
+		File pieces = split("KL0001.epub", served("KL0001.epub"));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		fromStore(pieces, false);
+		importing(pieces, false);
 		assertEquals("SDカードが接続されていません。", shadowOf(alert()).getMessage());
 		assertFalse(service().hasBook("KL0001.epub"));
 	}
@@ -448,10 +443,8 @@ public class LibraryTest extends AppTestBase {
 		LibraryActivity lib = imported("KL0001");
 		waitForShelf(lib, shelf(), EPUB);
 		prefs.edit().putString("KickOffFlg", "1").commit();
-		top.findViewById(R.id.top_library).performClick();
-		waitForShelf(follow(top), shelf());
-		top.findViewById(R.id.top_reading_history).performClick();
-		ContentsPageActivity history = (ContentsPageActivity) follow(top);
+		waitForShelf(press(top, R.id.top_library), shelf());
+		ContentsPageActivity history = (ContentsPageActivity) press(top, R.id.top_reading_history);
 		waitFor("the history", () -> !busy());
 		assertNull(((ListView) history.findViewById(R.id.ContentListView)).getAdapter());
 	}
@@ -460,10 +453,8 @@ public class LibraryTest extends AppTestBase {
 
 	/** The launcher intent, the top page, its library button. */
 	private LibraryActivity openLibrary() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		top = follow(start(MainActivity.class, launcher));
-		top.findViewById(R.id.top_library).performClick();
-		LibraryActivity lib = (LibraryActivity) follow(top);
+		top = topPage();
+		LibraryActivity lib = (LibraryActivity) press(top, R.id.top_library);
 		waitFor("the shelves", () -> pager(lib).getAdapter().getCount() > 0 && !busy());
 		return lib;
 	}
@@ -472,66 +463,31 @@ public class LibraryTest extends AppTestBase {
 	private LibraryActivity imported(String... ids) throws Exception {
 		LibraryActivity lib = openLibrary();
 		for (String id : ids) {
-			lib = fromStore(id);
+			lib = importing(fromStore(id));
 		}
 		return lib;
 	}
 
-	/** A book of the server stand-in, downloaded as the store does, handed over with the metadata of its index line. */
-	private LibraryActivity fromStore(String id) throws Exception {
-		for (String line : Files.readAllLines(server.dataDir().resolve("books/index.tsv"))) {
-			String[] f = line.split("\t");
-			if (f[0].equals(id)) {
-				Intent intent = handOver(split(f[2]), f[1].equals("zip")).putExtra("isPdf", f[1].equals("pdf"))
-						.putExtra("bookId", id).putExtra("bookTitle", f[7]).putExtra("bookAuthor", f[6])
-						.putExtra("bookPublisher", f[5]).putExtra("bookPublishDate", f[3]);
-				return importing(intent);
-			}
-		}
-		throw new IllegalArgumentException(id);
+	/** Pieces handed over with an id and an empty title, without the rest of a store book's metadata. */
+	private LibraryActivity importing(File pieces, boolean zip) throws Exception {
+		return importing(handOver(pieces, false, zip, "X", "", null, null, null));
 	}
 
-	private LibraryActivity fromStore(File pieces, boolean zip) throws Exception {
-		return importing(handOver(pieces, zip).putExtra("bookId", "X").putExtra("bookTitle", ""));
-	}
-
-	/** StoreActivity's hand-over to the library (its download's onPostExecute). */
-	private static Intent handOver(File file, boolean zip) {
-		return new Intent().putExtra("fileAbsolutePath", file.getAbsolutePath()).putExtra("isNeedStoreBook", true)
-				.putExtra("isZip", zip).putExtra("TIMESTAMP", ++timestamp).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	}
-
-	private LibraryActivity importing(Intent intent) throws Exception {
-		LibraryActivity lib = start(LibraryActivity.class, intent.setClass(app, LibraryActivity.class));
-		waitFor("the import", () -> !busy());
-		return lib;
-	}
-
-	/** A file of the server's books, in the downloads folder as the pieces that FileEncryptor.split makes. */
-	private File split(String name) throws Exception {
-		File file = download(name);
-		Files.copy(server.dataDir().resolve("books").resolve(name), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		new FileEncryptor(file).split();
-		assertTrue(file.delete());
-		return file;
+	/** The library started with the hand-over, once nothing is loading or importing. */
+	private static LibraryActivity importing(Intent handOver) throws Exception {
+		return importing(handOver, lib -> !busy());
 	}
 
 	/** A zip package of small entries, split in the downloads folder. */
 	private static File zip(String name, String... entries) throws Exception {
-		File file = download(name);
-		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (String entry : entries) {
 				zip.putNextEntry(new ZipEntry(entry));
 				zip.write(entry.equals("bookinfo.meta") ? "{\"bookinfo\":[]}".getBytes() : new byte[] {1, 2, 3});
 			}
 		}
-		new FileEncryptor(file).split();
-		assertTrue(file.delete());
-		return file;
-	}
-
-	private static File download(String name) {
-		return new File(Configuration.getExternalStorageDownloadsFolder(), name);
+		return split(name, bytes.toByteArray());
 	}
 
 	private SqlLiteLibraryService service() {
@@ -651,31 +607,8 @@ public class LibraryTest extends AppTestBase {
 		return ((ImageView) cell(lib, title).findViewById(R.id.bookCover)).getDrawable();
 	}
 
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	/** The library's menu button: its popup. */
-	private static PopupMenu popup(Activity lib) {
-		lib.findViewById(R.id.newSet).performClick();
-		return ShadowPopupMenu.getLatestPopupMenu();
-	}
-
-	private static void menu(Activity lib, int item) {
-		PopupMenu popup = popup(lib);
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-		idle();
-	}
-
-	/** Chooses an item of the book's long-press menu. */
-	private static void bookMenu(int item) {
-		PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-		shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-		idle();
-	}
-
 	private static Dialog shelfManager(Activity lib) {
-		menu(lib, R.id.shelf_manage);
+		choose(libraryMenu(lib), R.id.shelf_manage);
 		Dialog manager = ShadowDialog.getLatestDialog();
 		assertTrue(manager instanceof ShelfManagerDialog && manager.isShowing());
 		return manager;
@@ -684,8 +617,7 @@ public class LibraryTest extends AppTestBase {
 	private static void addShelf(Dialog manager, String name) throws InterruptedException {
 		manager.findViewById(R.id.add).performClick();
 		AlertDialog ask = alert();
-		((EditText) shadowOf(ask).getView()).setText(name);
-		click(ask, AlertDialog.BUTTON_POSITIVE);
+		enter(ask, name);
 		assertFalse(ask.isShowing());
 		waitFor("the shelf " + name, () -> shelves(manager.findViewById(R.id.shelf_list)).contains(name));
 	}
@@ -704,9 +636,7 @@ public class LibraryTest extends AppTestBase {
 
 	private static void touch(View view, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
+		touch(view, now, now, action, x, y);
 		idle();
 	}
 

@@ -2,13 +2,9 @@ package jp.co.telvador.viewstockcore.ui.reading;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
-import android.support.v4.app.ListFragment;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,7 +16,6 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,22 +23,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
 import jp.co.telvador.viewstockcore.AppTestBase;
 import jp.co.telvador.viewstockcore.KaLibApp;
-import jp.co.telvador.viewstockcore.MainActivity;
 import jp.co.telvador.viewstockcore.R;
 import jp.co.telvador.viewstockcore.core.epub.BookWebView;
-import jp.co.telvador.viewstockcore.core.epub.Configuration;
 import jp.co.telvador.viewstockcore.core.epub.DictEntryActivity;
 import jp.co.telvador.viewstockcore.core.epub.DictListActivity;
 import jp.co.telvador.viewstockcore.core.epub.SearchResult;
@@ -52,9 +43,7 @@ import jp.co.telvador.viewstockcore.db.BookDatabaseHelper;
 import jp.co.telvador.viewstockcore.db.HighlightData;
 import jp.co.telvador.viewstockcore.ui.TextSearchEpubActivity;
 import jp.co.telvador.viewstockcore.ui.TextSearchEpubAdapter;
-import jp.co.telvador.viewstockcore.ui.TopPageActivity;
 import jp.co.telvador.viewstockcore.ui.library.LibraryActivity;
-import jp.co.telvador.viewstockcore.utils.FileEncryptor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -84,7 +73,7 @@ public class EpubReaderTest extends AppTestBase {
 		open(null);
 		File chapters = new File(app.getFilesDir().getParentFile(), "Books/KL0001.epub/OEBPS");
 		assertTrue(new File(chapters, "chapter3.xhtml").exists());
-		assertFalse("the joined copy is removed", new File(Configuration.getExternalStorageDownloadsFolder(), "KL0001.epub").exists());
+		assertFalse("the joined copy is removed", download("KL0001.epub").exists());
 		assertEquals(TITLE, ((KaLibApp) app).getSharedBook().getTitle());
 		assertTrue(shown().contains("<span id=\"2_VsNodeNo\" name=\"2_VsNodeNo\" wholeText=\"心電図は心臓の電気的な活動を記録したものです。\">"));
 		assertEquals(TITLE, reader.getTitle());
@@ -145,15 +134,13 @@ public class EpubReaderTest extends AppTestBase {
 		pageLoaded();
 		reader.onOptionsItemSelected(new RoboMenuItem(EpubReadingActivity.MENU_BOOKMARK));
 		SherlockFragmentActivity lists = (SherlockFragmentActivity) menu(EpubReadingActivity.MENU_LISTS);
-		ListView rows = list(lists, "bookmark");
+		ListView rows = tab(lists, "bookmark");
 		assertEquals("1:しおり", label(rows, 0, R.id.bookmark_label));
 		assertEquals("3:しおり", label(rows, 1, R.id.bookmark_label));
 
 		row(rows, 1).findViewById(R.id.editBtn).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("まとめを読む");
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		enter(dialog, "まとめを読む");
 		assertEquals("3:まとめを読む", label(rows, 1, R.id.bookmark_label));
 		assertEquals("まとめを読む", bookmarks().get(1).updateUdId);
 
@@ -180,7 +167,7 @@ public class EpubReaderTest extends AppTestBase {
 		String url = lastUrl();
 		assertTrue(url, url.startsWith("javascript: showInputMemoDiv('"));
 		String json = url.substring(url.indexOf('\'') + 1, url.lastIndexOf('\''));
-		bridge("MemoInterface", "saveMemo", json, "上と下の値");
+		bridge(web, "MemoInterface", "saveMemo", json, "上と下の値");
 
 		List<HighlightData> saved = new BookDatabaseHelper(app).getHighlightsByBookId("KL0001");
 		assertEquals(2, saved.size());
@@ -198,10 +185,10 @@ public class EpubReaderTest extends AppTestBase {
 		SherlockFragmentActivity lists = (SherlockFragmentActivity) menu(EpubReadingActivity.MENU_LISTS);
 		lists.getSupportActionBar().selectTab(lists.getSupportActionBar().getTabAt(1));
 		idle();
-		assertEquals(1, list(lists, "highlight").getCount());
+		assertEquals(1, tab(lists, "highlight").getCount());
 		lists.getSupportActionBar().selectTab(lists.getSupportActionBar().getTabAt(2));
 		idle();
-		ListView memos = list(lists, "memo");
+		ListView memos = tab(lists, "memo");
 		assertEquals(1, memos.getCount());
 		assertTrue(label(memos, 0, R.id.memo_label).contains("上と下の値"));
 		memos.performItemClick(row(memos, 0), 0, 0);
@@ -214,7 +201,7 @@ public class EpubReaderTest extends AppTestBase {
 		select("収縮期", "<span name=\"3_VsNodeNo\" newOffset=\"0\" selectedLength=\"3\">収縮期</span>");
 		assertEquals("[メモ編集, メモ削除]", menuItems().toString());
 		shadowOf(app).getLatestPopupWindow().dismiss();
-		bridge("MemoInterface", "deleteMemo", json);
+		bridge(web, "MemoInterface", "deleteMemo", json);
 		List<HighlightData> left = new BookDatabaseHelper(app).getHighlightsByBookId("KL0001");
 		assertTrue(left.get(1).deletedFlag);
 		assertFalse(left.get(0).deletedFlag);
@@ -264,8 +251,8 @@ public class EpubReaderTest extends AppTestBase {
 	@Test
 	public void dictionaryLooksUpTheSelectedWordInTheImportedDictionary() throws Exception {
 		library();
-		handOver("KL0004.dict", download("KL0004.dict"), "KL0004", "循環器用語辞典");
-		library = handOver("KL0001.epub", download("KL0001.epub"), "KL0001", TITLE);
+		importingDictionary(fromStore("KL0004"));
+		library = shelved(null);
 		openFromShelf();
 		select("心電図", "<span name=\"2_VsNodeNo\" newOffset=\"0\" selectedLength=\"3\">心電図</span>");
 		assertEquals("辞書", menuItems().get(0));
@@ -306,7 +293,7 @@ public class EpubReaderTest extends AppTestBase {
 		open(null);
 		reader.findViewById(R.id.nextButton).performClick();
 		pageLoaded();
-		close();
+		close(readerLife);
 		waitFor("the reading log", () -> !server.readingLogs().isEmpty());
 		JSONObject log = new JSONObject(server.readingLogs().get(0));
 		JSONObject book = log.getJSONArray("bookLogs").getJSONObject(0);
@@ -326,13 +313,12 @@ public class EpubReaderTest extends AppTestBase {
 		open(null);
 		reader.findViewById(R.id.nextButton).performClick();
 		pageLoaded();
-		close();
+		close(readerLife);
 		openFromShelf();
 		assertPage(2, "第2章 血圧の測り方");
 
-		close();
-		File piece = new File(Configuration.getExternalStorageDownloadsFolder(), "KL0001.epub1");
-		Files.write(piece.toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
+		close(readerLife);
+		Files.write(download("KL0001.epub1").toPath(), "not a zip".getBytes(StandardCharsets.UTF_8));
 		openFromShelf(false);
 		waitFor("the reader to give up", () -> reader.isFinishing());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("書籍を開けませんでした。"));
@@ -343,41 +329,18 @@ public class EpubReaderTest extends AppTestBase {
 	/** Top page, then the library. */
 	private void library() throws Exception {
 		signedIn();
-		Activity top = follow(start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
-		((TopPageActivity) top).showLibrary(null);
-		assertEquals(LibraryActivity.class, follow(top).getClass());
+		assertEquals(LibraryActivity.class, press(topPage(), R.id.top_library).getClass());
 	}
 
-	/**
-	 * A store download as StoreActivity leaves it (split pieces in the downloads folder, the whole
-	 * file removed) handed to a new LibraryActivity with the store's extras; waits for the import.
-	 */
-	private LibraryActivity handOver(String name, byte[] data, String id, String title) throws Exception {
-		File file = new File(Configuration.getExternalStorageDownloadsFolder(), name);
-		Files.write(file.toPath(), data);
-		new FileEncryptor(file).split();
-		file.delete();
-		Intent intent = new Intent(app, LibraryActivity.class).putExtra("fileAbsolutePath", file.getAbsolutePath())
-				.putExtra("isNeedStoreBook", true).putExtra("isPdf", false).putExtra("isZip", false)
-				.putExtra("bookId", id).putExtra("bookTitle", title).putExtra("bookAuthor", "山田 太郎")
-				.putExtra("bookPublisher", "サンプル出版").putExtra("bookPublishDate", "2014-10-01")
-				.putExtra("TIMESTAMP", System.currentTimeMillis()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		LibraryActivity shelf = start(LibraryActivity.class, intent);
-		BooleanSupplier imported = name.endsWith(".dict") ? () -> !new File(file + "1").exists()
-				: () -> find(shelf.getWindow().getDecorView(), title) != null;
-		waitFor("the import of " + name, imported);
-		return shelf;
-	}
-
-	/** A book file of the stand-in's store. */
-	private byte[] download(String name) throws Exception {
-		return Files.readAllBytes(server.dataDir().resolve("books").resolve(name));
+	/** The store's hand-over of KL0001 (or of these bytes in its place) to a new library; waits for it on the shelf. */
+	private LibraryActivity shelved(byte[] epub) throws Exception {
+		return importing(fromStore("KL0001", epub), shelf -> find(shelf.getWindow().getDecorView(), TITLE) != null);
 	}
 
 	/** From the app's start to the first page of KL0001 (or of the given variant of it). */
 	private void open(byte[] epub) throws Exception {
 		library();
-		library = handOver("KL0001.epub", epub == null ? download("KL0001.epub") : epub, "KL0001", TITLE);
+		library = shelved(epub);
 		openFromShelf();
 	}
 
@@ -387,24 +350,13 @@ public class EpubReaderTest extends AppTestBase {
 
 	/** Taps the book on the library's shelf (and waits for its page). */
 	private void openFromShelf(boolean wait) throws Exception {
-		View cover = find(library.getWindow().getDecorView(), TITLE);
-		((View) cover.getParent()).performClick();
-		Intent asked = shadowOf(library).getNextStartedActivity();
-		assertEquals(EpubReadingActivity.class.getName(), asked.getComponent().getClassName());
-		readerLife = Robolectric.buildActivity(EpubReadingActivity.class, asked).setup();
+		readerLife = openFromShelf(library, TITLE, EpubReadingActivity.class);
 		reader = readerLife.get();
 		web = webOf(reader);
 		if (wait) {
 			waitFor("the first page", () -> shadowOf(web).getLastLoadedUrl() != null);
 			pageLoaded();
 		}
-	}
-
-	/** Back: the reader finishes and goes away. */
-	private void close() {
-		reader.finish();
-		readerLife.pause().stop().destroy();
-		idle();
 	}
 
 	private static BookWebView webOf(Activity activity) {
@@ -418,10 +370,7 @@ public class EpubReaderTest extends AppTestBase {
 
 	/** The page's load ends, as the web view would report it. */
 	private void pageLoaded() {
-		String url = "file://" + page();
-		shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
-		shadowOf(web).getWebViewClient().onPageFinished(web, url);
-		idle();
+		pageLoaded(web, "file://" + page());
 	}
 
 	private String lastUrl() {
@@ -447,10 +396,7 @@ public class EpubReaderTest extends AppTestBase {
 	private void tap(float y) {
 		web.setRight(320);
 		web.setBottom(400);
-		long now = SystemClock.uptimeMillis();
-		web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, y, 0));
-		web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 100, y, 0));
-		idle();
+		tap(web, 100, y);
 	}
 
 	private Activity menu(int id) throws Exception {
@@ -458,55 +404,18 @@ public class EpubReaderTest extends AppTestBase {
 		return next(reader);
 	}
 
-	/** The activity that {@code from} started last, built as the system would; its intent is kept for the result. */
-	private Activity next(Activity from) throws Exception {
-		Intent intent = shadowOf(from).peekNextStartedActivity();
-		Activity child = follow(from);
-		asked.put(child, intent);
-		return child;
-	}
-
-	private final java.util.Map<Activity, Intent> asked = new java.util.HashMap<Activity, Intent>();
-
-	/** Hands the finished child's result to the activity that started it. */
-	private void returnTo(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(asked.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
 	/** The page's selection script reports a selection. */
 	private void select(String text, String html) throws Exception {
-		bridge("TextSelection", "selectionChanged", text, html, "{\"left\":10,\"top\":100,\"right\":60,\"bottom\":120}");
-	}
-
-	private void bridge(String name, String method, String... args) throws Exception {
-		Object bridge = shadowOf(web).getJavascriptInterface(name);
-		Class<?>[] types = new Class<?>[args.length];
-		java.util.Arrays.fill(types, String.class);
-		Method m = bridge.getClass().getMethod(method, types);
-		m.setAccessible(true);
-		m.invoke(bridge, (Object[]) args);
-		idle();
+		bridge(web, "TextSelection", "selectionChanged", text, html, "{\"left\":10,\"top\":100,\"right\":60,\"bottom\":120}");
 	}
 
 	private List<String> menuItems() {
 		ViewGroup track = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < track.getChildCount(); i++) {
-			titles.add(((TextView) find(track.getChildAt(i), TextView.class)).getText().toString());
+			titles.add(find(track.getChildAt(i), TextView.class).getText().toString());
 		}
 		return titles;
-	}
-
-	private void chooseFromMenu(String title) {
-		((View) find(shadowOf(app).getLatestPopupWindow().getContentView(), title).getParent()).performClick();
-		idle();
-	}
-
-	private ListView list(SherlockFragmentActivity lists, String tag) {
-		idle();
-		return ((ListFragment) lists.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
 	}
 
 	private List<BookDatabaseHelper.BookmarkData> bookmarks() {
@@ -522,44 +431,10 @@ public class EpubReaderTest extends AppTestBase {
 		return rows;
 	}
 
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static String label(ListView list, int position, int id) {
-		return ((TextView) row(list, position).findViewById(id)).getText().toString();
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static View find(View v, Class<? extends View> type) {
-		if (type.isInstance(v)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** KL0001 whose table of contents gives chapter 2 a section: a sub-list. */
 	private byte[] nestedToc() throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(download("KL0001.epub")));
+		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(served("KL0001.epub")));
 				ZipOutputStream out = new ZipOutputStream(bytes)) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				byte[] data = in.readAllBytes();

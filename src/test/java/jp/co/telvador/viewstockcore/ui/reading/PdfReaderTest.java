@@ -5,15 +5,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.SystemClock;
-import android.support.v4.app.ListFragment;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -31,16 +27,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import jp.co.telvador.viewstockcore.AppTestBase;
-import jp.co.telvador.viewstockcore.MainActivity;
 import jp.co.telvador.viewstockcore.R;
 import jp.co.telvador.viewstockcore.core.epub.Configuration;
 import jp.co.telvador.viewstockcore.core.pdf.OutlineDialog;
@@ -72,7 +62,6 @@ public class PdfReaderTest extends AppTestBase {
 	private LibraryActivity library;
 	private ActivityController<MyMuPDFActivity> readerLife;
 	private MyMuPDFActivity reader;
-	private final Map<Activity, Intent> asked = new HashMap<Activity, Intent>();
 
 	// ------------------------------------------------------------------ jobs
 
@@ -82,7 +71,7 @@ public class PdfReaderTest extends AppTestBase {
 		open();
 		assertEquals(TITLE, reader.getTitle());
 		assertEquals("1 / 3  左開き", label());
-		File png = screenshot("pdf-page1");
+		File png = screenshot(reader, "pdf-page1");
 		// the page's pale blue panel (PDF content) and its dark text are drawn
 		Bitmap page = draw(reader.findViewById(R.id.pdf_page_frame));
 		int panel = 0, text = 0;
@@ -97,8 +86,8 @@ public class PdfReaderTest extends AppTestBase {
 
 		click(R.id.pdf_right);
 		assertEquals("2 / 3  左開き", label());
-		close();
-		String path = new File(Configuration.getExternalStorageDownloadsFolder(), BOOK + ".pdf").getPath();
+		close(readerLife);
+		String path = download(BOOK + ".pdf").getPath();
 		assertFalse("the joined copy is removed", new File(Configuration.getDecryptFilePath(path)).exists());
 		assertTrue(new File(path + "1").exists());
 
@@ -147,7 +136,7 @@ public class PdfReaderTest extends AppTestBase {
 	@Test
 	public void zoomsWithTheRoll() throws Exception {
 		open();
-		PageViewZoomControls bar = (PageViewZoomControls) find(reader.findViewById(R.id.pdf_page_frame), PageViewZoomControls.class);
+		PageViewZoomControls bar = find(reader.findViewById(R.id.pdf_page_frame), PageViewZoomControls.class);
 		assertEquals(View.GONE, bar.getVisibility());
 		click(R.id.pdf_zoom);
 		assertEquals(View.VISIBLE, bar.getVisibility());
@@ -219,7 +208,7 @@ public class PdfReaderTest extends AppTestBase {
 		click(R.id.pdf_left);
 
 		SherlockFragmentActivity lists = list(0);
-		ListView rows = rows(lists, "bookmark");
+		ListView rows = tab(lists, "bookmark");
 		assertEquals(2, rows.getCount());
 		assertEquals("1:しおり", label(rows, 0, R.id.bookmark_label));
 		assertEquals("3:しおり", label(rows, 1, R.id.bookmark_label));
@@ -265,7 +254,7 @@ public class PdfReaderTest extends AppTestBase {
 		tapPage(100, 75);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(0);
-		write("肺の血管について。二行目のほうが長い説明です\n二行目");
+		enter(ShadowAlertDialog.getLatestAlertDialog(), "肺の血管について。二行目のほうが長い説明です\n二行目");
 		assertEquals("肺の血管について。二行目のほうが長い説明です\n二行目", highlights().get(2).memo);
 		// a memo on a point of the first page
 		click(R.id.pdf_left);
@@ -273,7 +262,7 @@ public class PdfReaderTest extends AppTestBase {
 		click(R.id.pdf_memo);
 		assertEquals("メモを付ける場所をタップしてください。", ShadowToast.getTextOfLatestToast());
 		tapPage(300, 500);
-		write("右下");
+		enter(ShadowAlertDialog.getLatestAlertDialog(), "右下");
 		PdfHighlightData point = highlights().get(2);
 		assertEquals("右下", point.memo);
 		assertEquals(3, point.highlightNo);
@@ -281,11 +270,11 @@ public class PdfReaderTest extends AppTestBase {
 		assertEquals("右下", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
 		SherlockFragmentActivity lists = list(1);
-		ListView rows = rows(lists, "highlight");
+		ListView rows = tab(lists, "highlight");
 		assertEquals(2, rows.getCount());
 		assertTrue(label(rows, 0, R.id.highlight_label).startsWith("1:20"));
 		lists.getSupportActionBar().selectTab(lists.getSupportActionBar().getTabAt(2));
-		rows = rows(lists, "memo");
+		rows = tab(lists, "memo");
 		assertEquals(2, rows.getCount());
 		assertTrue(label(rows, 0, R.id.memo_label).endsWith("\n右下"));
 		String memoRow = label(rows, 1, R.id.memo_label);
@@ -299,7 +288,7 @@ public class PdfReaderTest extends AppTestBase {
 
 		// tapping the second highlight of page 1 deletes it, and it alone
 		lists = list(1);
-		rows = rows(lists, "highlight");
+		rows = tab(lists, "highlight");
 		shadowOf(rows).performItemClick(1);
 		returnTo(reader, lists);
 		assertEquals("1 / 3  左開き", label());
@@ -317,11 +306,10 @@ public class PdfReaderTest extends AppTestBase {
 	@Test
 	public void aBookWithoutPiecesOpenedFromTheHistoryIsReportedAndClosed() throws Exception {
 		open();
-		close();
+		close(readerLife);
 		library.finish();
-		new FileEncryptor(new File(Configuration.getExternalStorageDownloadsFolder(), BOOK + ".pdf")).deleteAllSplitedFiles();
-		top.findViewById(R.id.top_reading_history).performClick();
-		ContentsPageActivity history = (ContentsPageActivity) follow(top);
+		new FileEncryptor(download(BOOK + ".pdf")).deleteAllSplitedFiles();
+		ContentsPageActivity history = (ContentsPageActivity) press(top, R.id.top_reading_history);
 		ListView list = history.findViewById(R.id.ContentListView);
 		waitFor("the history", () -> list.getChildCount() == 1);
 		shadowOf(list).performItemClick(0);
@@ -335,37 +323,17 @@ public class PdfReaderTest extends AppTestBase {
 	/** From the app's start: top page, library, the store's hand-over of KL0002.pdf, the book on the shelf. */
 	private void open() throws Exception {
 		signedIn();
-		top = follow(start(MainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)));
-		top.findViewById(R.id.top_library).performClick();
-		follow(top);
-		File file = new File(Configuration.getExternalStorageDownloadsFolder(), BOOK + ".pdf");
-		Files.copy(server.dataDir().resolve("books/KL0002.pdf"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-		new FileEncryptor(file).split();
-		assertTrue(file.delete());
-		Intent handOver = new Intent(app, LibraryActivity.class).putExtra("fileAbsolutePath", file.getAbsolutePath())
-				.putExtra("isNeedStoreBook", true).putExtra("isPdf", true).putExtra("isZip", false)
-				.putExtra("bookId", BOOK).putExtra("bookTitle", TITLE).putExtra("bookAuthor", "Jane Doe")
-				.putExtra("bookPublisher", "サンプル出版").putExtra("bookPublishDate", "2013-06-15")
-				.putExtra("TIMESTAMP", System.currentTimeMillis()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		library = start(LibraryActivity.class, handOver);
-		waitFor("the import", () -> find(library.getWindow().getDecorView(), TITLE) != null);
+		top = topPage();
+		press(top, R.id.top_library);
+		library = importing(fromStore(BOOK), shelf -> find(shelf.getWindow().getDecorView(), TITLE) != null);
 		openFromShelf();
 	}
 
 	/** Taps the book on the shelf and waits for its page. */
 	private void openFromShelf() throws Exception {
-		((View) find(library.getWindow().getDecorView(), TITLE).getParent()).performClick();
-		Intent intent = shadowOf(library).getNextStartedActivity();
-		assertEquals(MyMuPDFActivity.class.getName(), intent.getComponent().getClassName());
-		readerLife = Robolectric.buildActivity(MyMuPDFActivity.class, intent).setup();
+		readerLife = openFromShelf(library, TITLE, MyMuPDFActivity.class);
 		reader = readerLife.get();
 		waitFor("the first page", () -> label().contains("/"));
-	}
-
-	private void close() {
-		reader.finish();
-		readerLife.pause().stop().destroy();
-		idle();
 	}
 
 	private String label() {
@@ -378,7 +346,7 @@ public class PdfReaderTest extends AppTestBase {
 	}
 
 	private PdfPageView page() {
-		return (PdfPageView) find(reader.findViewById(R.id.pdf_page_frame), PdfPageView.class);
+		return find(reader.findViewById(R.id.pdf_page_frame), PdfPageView.class);
 	}
 
 	/** The direction picker, started with the reader's button. */
@@ -396,28 +364,11 @@ public class PdfReaderTest extends AppTestBase {
 		Intent intent = shadowOf(reader).peekNextStartedActivity();
 		assertEquals(PdfCommonListActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(BOOK, intent.getStringExtra("BookId"));
-		SherlockFragmentActivity lists = (SherlockFragmentActivity) follow(reader);
-		asked.put(lists, intent);
-		return lists;
-	}
-
-	private void returnTo(Activity parent, Activity child) {
-		assertTrue(child.isFinishing());
-		shadowOf(parent).receiveResult(asked.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-		idle();
-	}
-
-	private static ListView rows(SherlockFragmentActivity lists, String tag) {
-		idle();
-		return ((ListFragment) lists.getSupportFragmentManager().findFragmentByTag(tag)).getListView();
+		return (SherlockFragmentActivity) next(reader);
 	}
 
 	private static ListView rows(Dialog dialog) {
-		return (ListView) find(dialog.getWindow().getDecorView(), ListView.class);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
+		return find(dialog.getWindow().getDecorView(), ListView.class);
 	}
 
 	private static boolean bold(ListView rows, int position) {
@@ -425,25 +376,11 @@ public class PdfReaderTest extends AppTestBase {
 		return face != null && face.getStyle() == Typeface.BOLD;
 	}
 
-	private static String label(ListView rows, int position, int id) {
-		return ((TextView) row(rows, position).findViewById(id)).getText().toString();
-	}
-
 	private static void rename(ListView rows, int position, String title) {
 		row(rows, position).findViewById(R.id.editBtn).performClick();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("タイトルを入力してください。", shadowOf(ask).getTitle().toString());
-		((EditText) shadowOf(ask).getView()).setText(title);
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
-	}
-
-	/** Types the text into the reader's memo dialog and saves it. */
-	private static void write(String text) {
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(ask).getView()).setText(text);
-		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		enter(ask, title);
 	}
 
 	private List<PdfHighlightData> highlights() {
@@ -479,13 +416,6 @@ public class PdfReaderTest extends AppTestBase {
 		idle();
 	}
 
-	private static void tap(View view, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		touch(view, now, now, MotionEvent.ACTION_DOWN, x, y);
-		touch(view, now, now + 50, MotionEvent.ACTION_UP, x, y);
-		idle();
-	}
-
 	private static void drag(View view, float fromX, float toX) {
 		long now = SystemClock.uptimeMillis();
 		touch(view, now, now, MotionEvent.ACTION_DOWN, fromX, 10);
@@ -504,59 +434,11 @@ public class PdfReaderTest extends AppTestBase {
 		idle();
 	}
 
-	private static void touch(View view, long down, long time, int action, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(down, time, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	private static void layout(Activity activity) {
 		View decor = activity.getWindow().getDecorView();
 		decor.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, decor.getWidth(), decor.getHeight());
 		idle();
-	}
-
-	private static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
-	}
-
-	/** A PNG of the reader's window under target/screens/. */
-	private File screenshot(String name) throws Exception {
-		File file = new File("target/screens", name + ".png");
-		file.getParentFile().mkdirs();
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			draw(reader.getWindow().getDecorView()).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		return file;
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static View find(View v, Class<? extends View> type) {
-		if (type.isInstance(v)) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), type);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
