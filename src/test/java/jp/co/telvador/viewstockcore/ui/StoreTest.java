@@ -357,12 +357,14 @@ public class StoreTest extends AppTestBase {
 		QueryResult<?> all = library().findAllByTitle(LibraryDatabaseHelper.Order.ASC);
 		assertEquals(2, all.getSize());
 
-		// A zip package is handed over as one.
+		// A zip package is handed over as one, and the library stores each book it holds.
 		StoreActivity store = store();
 		WebView web = web(store, R.id.store_webview);
 		Intent handover = download(store, web, downloadLink(page(web), "KL0003"));
 		assertTrue(handover.getBooleanExtra("isZip", false));
 		assertEquals(download("KL0003.zip").getAbsolutePath(), handover.getStringExtra("fileAbsolutePath"));
+		importInLibrary(handover, "KL0003-1.epub");
+		waitFor("the nested package's book", () -> library().hasBook("KL0003-2.pdf"));
 	}
 
 	@Test
