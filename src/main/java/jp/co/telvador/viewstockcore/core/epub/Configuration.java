@@ -45,48 +45,21 @@ public class Configuration {
 		BOOKCASE, LIST
 	}
 
-	/** The application context last seen, for the static folder getters that take none. */
-	private static volatile Context appContext;
-
 	private final Context context;
 
 	@Inject
 	public Configuration(Context context) {
-		this.context = remember(context);
-	}
-
-	private static Context remember(Context context) {
-		if (context == null) {
-			return appContext;
-		}
-		Context app = context.getApplicationContext();
-		if (app == null) {
-			app = context;
-		}
-		appContext = app;
-		return app;
+		this.context = context;
 	}
 
 	// ---------------------------------------------------------------- server
 
 	/**
-	 * @return the server as "host[:port]", without scheme and trailing "/"
+	 * @return the server as "host:port"
 	 */
 	private static String server(Context context) {
-		Context app = remember(context);
-		String server = PreferenceManager.getDefaultSharedPreferences(app).getString(PREF_SERVER, "");
-		if (server == null || server.trim().isEmpty()) {
-			server = app.getString(R.string.kalib_server);
-		}
-		server = server.trim();
-		int scheme = server.indexOf("://");
-		if (scheme >= 0) {
-			server = server.substring(scheme + 3);
-		}
-		while (server.endsWith("/")) {
-			server = server.substring(0, server.length() - 1);
-		}
-		return server;
+		String server = PreferenceManager.getDefaultSharedPreferences(context).getString(PREF_SERVER, "");
+		return server.isEmpty() ? context.getString(R.string.kalib_server) : server;
 	}
 
 	/**
@@ -101,10 +74,6 @@ public class Configuration {
 	 */
 	public static String KALIB_ROOT_URL(Context context) {
 		String server = server(context);
-		int slash = server.indexOf('/');
-		if (slash >= 0) {
-			server = server.substring(0, slash);
-		}
 		int colon = server.lastIndexOf(':');
 		return colon >= 0 ? server.substring(0, colon) : server;
 	}
@@ -152,14 +121,7 @@ public class Configuration {
 	 *         needed, no trailing "/"
 	 */
 	public static String getDictDownloadFolder() {
-		File dir;
-		if (KaLibApp.INT_STORAGE != null) {
-			dir = new File(KaLibApp.INT_STORAGE, "databases");
-		} else if (appContext != null) {
-			dir = appContext.getDatabasePath("dictionary.db").getParentFile();
-		} else {
-			dir = new File(System.getProperty("java.io.tmpdir"), "databases");
-		}
+		File dir = new File(KaLibApp.INT_STORAGE, "databases");
 		if (!dir.isDirectory()) {
 			dir.mkdirs();
 		}
@@ -187,41 +149,21 @@ public class Configuration {
 	 *         none was chosen
 	 */
 	public LibrarySelection getLastLibraryQuery() {
-		String name = prefs().getString(PREF_LIBRARY_QUERY, null);
-		if (name != null) {
-			for (LibrarySelection sel : LibrarySelection.values()) {
-				if (sel.name().equals(name)) {
-					return sel;
-				}
-			}
-		}
-		return LibrarySelection.LAST_ADDED_DESC;
+		return LibrarySelection.valueOf(prefs().getString(PREF_LIBRARY_QUERY, LibrarySelection.LAST_ADDED_DESC.name()));
 	}
 
 	public void setLastLibraryQuery(LibrarySelection selection) {
-		if (selection != null) {
-			prefs().edit().putString(PREF_LIBRARY_QUERY, selection.name()).commit();
-		}
+		prefs().edit().putString(PREF_LIBRARY_QUERY, selection.name()).commit();
 	}
 
 	/**
 	 * @return the library's view, the bookcase when none was chosen
 	 */
 	public LibraryView getLibraryView() {
-		String name = prefs().getString(PREF_LIBRARY_VIEW, null);
-		if (name != null) {
-			for (LibraryView view : LibraryView.values()) {
-				if (view.name().equals(name)) {
-					return view;
-				}
-			}
-		}
-		return LibraryView.BOOKCASE;
+		return LibraryView.valueOf(prefs().getString(PREF_LIBRARY_VIEW, LibraryView.BOOKCASE.name()));
 	}
 
 	public void setLibraryView(LibraryView view) {
-		if (view != null) {
-			prefs().edit().putString(PREF_LIBRARY_VIEW, view.name()).commit();
-		}
+		prefs().edit().putString(PREF_LIBRARY_VIEW, view.name()).commit();
 	}
 }
