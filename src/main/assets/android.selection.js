@@ -1,5 +1,6 @@
 /*
- * The EPUB reader's page script (the app's own; loaded after jquery.js and rangy-core.js).
+ * Stand-in for the page script of the BTAndroidWebViewSelection library, which no registry serves, with the
+ * EPUB reader's own memo functions (loaded after jquery.js and rangy-core.js).
  * - android.selection.longTouch(x, y) selects the word at the point (viewport CSS pixels) and reports
  *   TextSelection.selectionChanged(text, html, bounds): html names the numbered spans (N_VsNodeNo) with
  *   the offsets that db/HighlightData reads; bounds is {"left","top","right","bottom"} in the viewport.
