@@ -2,12 +2,17 @@ package jp.co.telvador.viewstockcore.ui.reading;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.preference.ListPreference;
 import android.preference.PreferenceActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,9 +22,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -304,6 +312,20 @@ public class EpubReaderTest extends AppTestBase {
 		assertEquals(2, pages.length());
 		assertEquals(2, pages.getJSONObject(1).getInt("pageIdx"));
 		assertEquals("第2章 血圧の測り方", pages.getJSONObject(1).getString("naviTitle"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aLongPressOnAnImageShowsItInAPopup() throws Exception {
+		open(null);
+		String image = "file://" + new File(page().getParentFile(), "cover.png");
+		shadowOf(web).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, image));
+		shadowOf(web).getOnLongClickListener().onLongClick(web); // WebView here hands no long press on
+		Dialog popup = ShadowDialog.getLatestDialog();
+		assertTrue(popup.isShowing());
+		assertEquals("ピンチアウトで画像拡大", shadowOf(popup).getTitle());
+		Drawable shown = ((ImageView) popup.findViewById(R.id.ImageView_dialog)).getDrawable();
+		assertEquals(0xff3a6ea5, ((BitmapDrawable) shown).getBitmap().getPixel(60, 10)); // the cover's colour
 	}
 
 	// ------------------------------------------------------------------ rules and error paths
