@@ -556,6 +556,8 @@ static{
     }
     
     public void cancelNotification(String gBookName,int num){
+    	mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+    	if (nBuilder == null) nBuilder = new Notification.Builder(getApplicationContext());
     	PendingIntent pi = PendingIntent.getActivity(
     			HistoryActivity.this,
     			0,

@@ -397,7 +397,11 @@ public class StoreTest extends AppTestBase {
 		signedIn();
 		StoreActivity store = store();
 		WebView web = web(store, R.id.store_webview);
-		String link = downloadLink(page(web), "KL0001");
+		cancelBeforeTheFirstBytes(store, web, downloadLink(page(web), "KL0001"));
+	}
+
+	/** Cancels the download of the link before it starts: a notification says so, and nothing is kept. */
+	void cancelBeforeTheFirstBytes(Activity screen, WebView web, String link) throws Exception {
 		List<Runnable> held = new ArrayList<>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		assertTrue(client(web).shouldOverrideUrlLoading(web, link));
@@ -409,7 +413,7 @@ public class StoreTest extends AppTestBase {
 		held.forEach(Runnable::run); // the download runs after the cancel
 		idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertFalse(store.isFinishing());
+		assertFalse(screen.isFinishing());
 		assertEquals(0, new File(Configuration.getExternalStorageDownloadsFolder()).list().length);
 	}
 
@@ -479,6 +483,14 @@ public class StoreTest extends AppTestBase {
 		assertTrue(handover.getBooleanExtra("isPdf", false));
 		assertEquals("Clinical Atlas (PDF)", handover.getStringExtra("bookTitle"));
 		importInLibrary(handover, "KL0002.pdf");
+	}
+
+	@Test
+	public void cancellingAHistoryDownloadKeepsNothing() throws Exception {
+		signedIn();
+		HistoryActivity history = (HistoryActivity) press(topPage(), R.id.top_purchase_history);
+		WebView web = web(history, R.id.store_webview);
+		cancelBeforeTheFirstBytes(history, web, downloadLink(page(web), "KL0002"));
 	}
 
 	// ---------------------------------------------------------------- 5. content and medical pages
