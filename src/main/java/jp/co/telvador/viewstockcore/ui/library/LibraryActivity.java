@@ -1634,7 +1634,7 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 				@Override
 				public boolean onLongClick(View v) {
 					showBookPopup(v, book);
-					return false;
+					return true;
 				}
 			});
 			return retval;

@@ -189,6 +189,22 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLongPressInTheListShowsTheBooksMenuAndOpensNothing() throws Exception {
+		LibraryActivity lib = imported("KL0001");
+		choose(libraryMenu(lib), R.id.list_view);
+		waitFor("the list view", () -> books(lib, shelf()) instanceof ListView && cell(lib, EPUB) != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the covers settle
+		View row = cell(lib, EPUB);
+		long down = SystemClock.uptimeMillis();
+		touch(row, down, down, MotionEvent.ACTION_DOWN, 5, 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		touch(row, down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5);
+		idle();
+		assertNotNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.bookmenu_open));
+		assertNull(shadowOf(lib).getNextStartedActivity());
+	}
+
+	@Test
 	public void deletingABookRemovesItsRowPiecesAndFiles() throws Exception {
 		LibraryActivity lib = imported("KL0001", "KL0002");
 		waitForShelf(lib, shelf(), PDF, EPUB);
