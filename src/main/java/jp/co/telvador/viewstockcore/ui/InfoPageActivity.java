@@ -55,6 +55,7 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
         setContentView(R.layout.activity_info);
 
         listview = (ListView)findViewById(R.id.info_listview);
+        findViewById(R.id.LibraryImageButton).setVisibility(View.VISIBLE);
 
         // リストビューにデータ設定します.
         adapter = new InfoAdapter(

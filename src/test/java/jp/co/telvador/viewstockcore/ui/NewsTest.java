@@ -25,6 +25,7 @@ import java.util.stream.Stream;
 import jp.co.telvador.viewstockcore.AppTestBase;
 import jp.co.telvador.viewstockcore.MainActivity;
 import jp.co.telvador.viewstockcore.R;
+import jp.co.telvador.viewstockcore.ui.library.LibraryActivity;
 import server.KaLibServer;
 
 import static org.junit.Assert.assertEquals;
@@ -110,6 +111,13 @@ public class NewsTest extends AppTestBase {
 		assertEquals(InfoDetailActivity.class, detail.getClass());
 		assertTrue(shown(detail).startsWith("<p><b>メンテナンスのお知らせ</b></p><p>4月12日"));
 		assertTrue(shown(detail).endsWith("ご了承ください。</p>"));
+	}
+
+	@Test
+	public void theNewsLibraryButtonOpensTheLibrary() throws Exception {
+		InfoPageActivity news = news();
+		assertTrue(news.findViewById(R.id.LibraryImageButton).isShown());
+		assertEquals(LibraryActivity.class, press(news, R.id.LibraryImageButton).getClass());
 	}
 
 	@Test
