@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -32,6 +34,7 @@ import com.terlici.dragndroplist.DragNDropListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -202,6 +205,21 @@ public class LibraryTest extends AppTestBase {
 		idle();
 		assertNotNull(ShadowPopupMenu.getLatestPopupMenu().getMenu().findItem(R.id.bookmenu_open));
 		assertNull(shadowOf(lib).getNextStartedActivity());
+	}
+
+	@Test
+	public void storeHandOversReachTheOneLibraryAndAreTakenOnce() throws Exception {
+		ComponentName library = new ComponentName(app, LibraryActivity.class);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, app.getPackageManager().getActivityInfo(library, 0).launchMode);
+		openLibrary();
+		ActivityController<LibraryActivity> life = Robolectric.buildActivity(LibraryActivity.class, fromStore("KL0001")).setup();
+		waitForShelf(life.get(), shelf(), EPUB);
+		// The next download reaches the running library as a new intent; back at the front, nothing is asked again.
+		life.pause().newIntent(fromStore("KL0002")).resume();
+		waitForShelf(life.get(), shelf(), PDF, EPUB);
+		life.pause().resume();
+		waitForShelf(life.get(), shelf(), PDF, EPUB);
+		assertNull(alert());
 	}
 
 	@Test
