@@ -104,6 +104,7 @@ public class PdfPageView extends View {
                 return true;
             }
         });
+        gestures.setOnDoubleTapListener(null); // each tap turns a page, however quick
     }
 
     public void setListener(final Listener listener) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,6 +96,16 @@ public class PdfReaderTest extends AppTestBase {
 		openFromShelf();
 		assertEquals("2 / 3  左開き", label());
 		assertEquals(1, reader.getController().getBookSettings().currentPage.docIndex);
+	}
+
+	@Test
+	public void twoQuickTapsOnTheRightTurnTwoPages() throws Exception {
+		open();
+		float right = page().getWidth() - 5;
+		tap(page(), right, 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); // within the double-tap time
+		tap(page(), right, 200);
+		assertEquals("3 / 3  左開き", label());
 	}
 
 	@Test
