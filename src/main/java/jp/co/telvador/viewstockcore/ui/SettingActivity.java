@@ -23,7 +23,8 @@ import jp.co.telvador.viewstockcore.core.SwitchSetting;
 
 /**
  * Settings that nothing else sets: the push switch (read by KaLibApp at start) and the imported
- * dictionaries, each on or off, or removed with its file. Rows show the names the settings hold.
+ * dictionaries, each on or off, or removed with its file. Rows show the names the settings hold,
+ * without their ".db".
  */
 public class SettingActivity extends Activity {
 
@@ -84,7 +85,7 @@ public class SettingActivity extends Activity {
 	private void confirmRemove(final Row row) {
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.setting_remove_title)
-				.setMessage(getString(R.string.setting_remove_confirm, row.name))
+				.setMessage(getString(R.string.setting_remove_confirm, row.name.replaceAll("\\.db$", "")))
 				.setPositiveButton(R.string.setting_remove_ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -156,7 +157,7 @@ public class SettingActivity extends Activity {
 				section.setVisibility(View.GONE);
 			}
 
-			((TextView) view.findViewById(R.id.settingName)).setText(row.name);
+			((TextView) view.findViewById(R.id.settingName)).setText(row.name.replaceAll("\\.db$", ""));
 			TextView summary = (TextView) view.findViewById(R.id.settingSummary);
 			if (row.isDictionary) {
 				summary.setVisibility(View.GONE);

@@ -55,13 +55,13 @@ public class SettingTest extends AppTestBase {
 		assertNotNull(GrowthPush.getInstance().getReceiveHandler());
 		SettingActivity setting = settings();
 		assertEquals(View.VISIBLE, setting.findViewById(R.id.settingNoDictionary).getVisibility());
-		CompoundButton push = onOff(setting, PUSH);
+		CompoundButton push = onOff(setting, "通知ON/OFF");
 		assertTrue(push.isChecked());
 		push.performClick();
 
 		assertFalse("off: no handler after the next start", nextStart());
 		assertFalse(GrowthPush.getInstance().receive(app, "新刊", null));
-		push = onOff(settings(), PUSH);
+		push = onOff(settings(), "通知ON/OFF");
 		assertFalse(push.isChecked());
 		push.performClick();
 
@@ -83,8 +83,8 @@ public class SettingTest extends AppTestBase {
 		assertTrue(new File(dicts, "看護用語集.db").exists());
 
 		SettingActivity setting = settings();
-		CompoundButton first = onOff(setting, "循環器用語辞典.db");
-		assertTrue(first.isChecked() && onOff(setting, "看護用語集.db").isChecked());
+		CompoundButton first = onOff(setting, "循環器用語辞典");
+		assertTrue(first.isChecked() && onOff(setting, "看護用語集").isChecked());
 		first.performClick();
 
 		// The reader: select 心電図 on the first page and choose the dictionary item of its menu.
@@ -102,17 +102,18 @@ public class SettingTest extends AppTestBase {
 
 		// Remove the one turned off (cancelled first): its file goes, the other stays.
 		setting = settings();
-		View remove = row(setting, "循環器用語辞典.db").findViewById(R.id.settingRemove);
+		View remove = row(setting, "循環器用語辞典").findViewById(R.id.settingRemove);
 		remove.performClick();
+		assertEquals("循環器用語辞典を削除しますか？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(new File(dicts, "循環器用語辞典.db").exists());
 		remove.performClick();
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(new File(dicts, "循環器用語辞典.db").exists());
-		assertNull(row(setting, "循環器用語辞典.db"));
+		assertNull(row(setting, "循環器用語辞典"));
 		assertTrue(new File(dicts, "看護用語集.db").exists());
-		assertNotNull(row(setting, "看護用語集.db"));
+		assertNotNull(row(setting, "看護用語集"));
 	}
 
 	@Test
