@@ -174,6 +174,8 @@ public final class KaLibServer {
         this.data = data.toAbsolutePath().normalize();
         loadData();
         String bind = System.getProperty("kalib.server.bind", "127.0.0.1"); // e.g. 0.0.0.0 for a device on the network
+        // Speaks http only: a request still unread after 2 s (an https handshake) has its connection closed.
+        System.setProperty("sun.net.httpserver.maxReqTime", "2");
         http = HttpServer.create(new InetSocketAddress(bind, port), 0);
         pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "kalib-server");

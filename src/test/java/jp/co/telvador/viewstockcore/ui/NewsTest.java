@@ -155,6 +155,16 @@ public class NewsTest extends AppTestBase {
 		assertEquals(0, rows(news));
 	}
 
+	@Test
+	public void outsideProofModeTheNewsSaysTheServerCannotBeReachedAndTheAppGoesOn() throws Exception {
+		signedIn();
+		InfoPageActivity news = (InfoPageActivity) follow(press(topPage(), R.id.top_news)); // https, which the stand-in does not speak
+		waitForToast(NO_SERVER);
+		assertEquals(0, rows(news));
+		InfoPageActivity again = news();
+		waitFor("notices", () -> rows(again) == 3);
+	}
+
 	// ---------------------------------------------------------------- medical information and WIC
 
 	@Test
