@@ -293,7 +293,9 @@ public class MainActivity extends RoboActivity {
 			// 上記以外の通知は遷移先を設定しない
 			
 		}
-		startActivity(intent);
+		if (intent != null) {
+			startActivity(intent);
+		}
 		finish();
 	}
 	

@@ -353,6 +353,14 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void aTargetNamingNoScreenEndsTheStartWithoutOpeningOne() throws Exception {
+		signedIn();
+		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class).putExtra("toActivity", "HistoryActivity"));
+		assertTrue(main.isFinishing());
+		assertTrue(started().isEmpty());
+	}
+
+	@Test
 	public void anOldFirstStartIdBecomesAUuid() throws Exception {
 		prefs.edit().putString("createUUIDFirstTimeOpenApp", "0000").commit();
 		topPage();
