@@ -272,6 +272,14 @@ public class AccountTest extends AppTestBase {
 	}
 
 	@Test
+	public void theIndexPageWithoutTheUsersPageEndsTheRegistration() throws Exception {
+		RegistActivity regist = (RegistActivity) press(loginScreen(), R.id.button3);
+		pageLoaded(regist.findViewById(R.id.regist_webview), root() + "/drdb/index.html");
+		assertTrue(regist.isFinishing());
+		assertNull(shadowOf(regist).getNextStartedActivity());
+	}
+
+	@Test
 	public void loginScreenResetCancelAndRegistrationBack() throws Exception {
 		LoginActivity login = loginScreen();
 		login.findViewById(R.id.button2).performClick();

@@ -201,7 +201,9 @@ public class RegistActivity extends RoboActivity{
 					view.loadUrl("javascript:window.activity.setHtmlCode(document.documentElement.outerHTML);");
 				}
 				if(url.equals(PackageResourceLocalizer.getIndexUrl(getApplicationContext()))){
-					startActivity(mIntent);
+					if (mIntent != null) {
+						startActivity(mIntent);
+					}
 					finish();
 				}else{
 					view.loadUrl(js);
