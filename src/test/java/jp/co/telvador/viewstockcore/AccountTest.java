@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import jp.co.telvador.viewstockcore.core.epub.Configuration;
 import jp.co.telvador.viewstockcore.db.LibraryBook;
 import jp.co.telvador.viewstockcore.db.LibraryDatabaseHelper;
 import jp.co.telvador.viewstockcore.db.SqlLiteLibraryService;
@@ -188,6 +189,19 @@ public class AccountTest extends AppTestBase {
 		assertEquals(1, books.getSize());
 		books.close();
 		assertTrue(book.exists());
+	}
+
+	@Test
+	public void anotherUsersLoginEmptiesTheLibraryWhereTheDownloadsFolderCannotBeListed() throws Exception {
+		File book = touch(new File(app.getFilesDir(), "B1001.epub"));
+		new SqlLiteLibraryService(app).storeBook(book.getPath(), "B1001", true, "本", "著者", "出版社", null, false);
+		File downloads = new File(Configuration.getExternalStorageDownloadsFolder());
+		assertTrue(downloads.delete() && downloads.createNewFile()); // a file takes the folder's name
+		prefs.edit().putString("kalibUserId", "999").commit();
+		LoginActivity login = loginScreen();
+		logIn(login, server.userName(), server.password());
+		waitFor("login", login::isFinishing);
+		assertFalse(book.exists());
 	}
 
 	// ---------------------------------------------------------------- job 2: too many devices

@@ -256,6 +256,9 @@ public class LoginActivity extends RoboActivity {
 
 					File downloadsFolder = new File(Configuration.getExternalStorageDownloadsFolder());
 					String[] archiveList = downloadsFolder.list();
+					if (archiveList == null) {
+						archiveList = new String[0];
+					}
 
 					for (String filename : archiveList) {
 						if(filename.matches(".+\\.zip.+")) {

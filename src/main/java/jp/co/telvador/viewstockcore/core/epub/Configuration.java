@@ -101,7 +101,7 @@ public class Configuration {
 	public static String getExternalStorageDownloadsFolder() {
 		File dir = new File(Environment.getExternalStorageDirectory(), "KaLibDownloads");
 		if (!dir.isDirectory()) {
-			// Callers list it without a null check (LoginActivity). An empty folder does not stop
+			// LoginActivity takes a failed listing as an empty folder. An empty folder does not stop
 			// the library from moving an old Downloads folder onto it.
 			dir.mkdirs();
 		}
