@@ -242,6 +242,20 @@ public class AccountTest extends AppTestBase {
 		assertEquals(UID, server.devices().get(2).get("unit_id"));
 	}
 
+	@Test
+	public void aDeviceDeleteThatCannotReachTheServerSaysSo() throws Exception {
+		server.addDevice("3f1c2a9e-0000-4000-8000-000000000003", "SO-01F Android 4.4.2", "2015/04/05 12:03");
+		LoginActivity login = loginScreen();
+		logIn(login, server.userName(), server.password());
+		waitFor("device dialog", () -> ShadowDialog.getLatestDialog() instanceof LoginDeviceOverDialog);
+		LoginDeviceOverDialog dialog = (LoginDeviceOverDialog) ShadowDialog.getLatestDialog();
+		((RadioButton) dialog.findViewById(R.id.device_del_radio2)).setChecked(true);
+		serverDown();
+		dialog.findViewById(R.id.device_del_button).performClick();
+		waitForToast("インターネットに接続できません。");
+		assertFalse(dialog.isShowing());
+	}
+
 	// ---------------------------------------------------------------- job 3: registration, login buttons
 
 	@Test

@@ -152,6 +152,7 @@ public class LoginDeviceOverDialog extends Dialog implements View.OnClickListene
 				}
 			} catch (IOException e) {
 				Log.d("posttest","通信に失敗："+e.toString());
+				fail = e;
 			} finally{
 				httpClient.getConnectionManager().shutdown() ;
 			}
