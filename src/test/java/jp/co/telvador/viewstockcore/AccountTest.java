@@ -133,7 +133,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(server.userId(), prefs.getString("kalibUserId", ""));
 		assertEquals("0", prefs.getString("KickOffFlg", ""));
 		assertEquals(server.userName(), prefs.getString("kalibLogin", ""));
-		assertEquals(server.password(), prefs.getString("kalibPassword", ""));
+		assertFalse(prefs.contains("kalibPassword"));
 	}
 
 	@Test

@@ -106,7 +106,7 @@ public abstract class AppTestBase {
 	 */
 	protected void signedIn() {
 		prefs.edit().putString("createUUIDFirstTimeOpenApp", UID)
-				.putString("kalibLogin", server.userName()).putString("kalibPassword", server.password())
+				.putString("kalibLogin", server.userName())
 				.putString("OAuth2Token", server.accessToken()).putString("kalibUserAuthToken", server.kalibToken(UID))
 				.putString("kalibUserId", server.userId()).commit();
 		if (server.devices().stream().noneMatch(d -> UID.equals(d.get("unit_id")))) {

@@ -207,7 +207,7 @@ public class LoginActivity extends RoboActivity {
 	private void saveLoginInfoToSharePreference(String username, String password) {
 		Editor editor = mPreferences.edit();
 		editor.putString("kalibLogin", username);
-		editor.putString("kalibPassword", password);
+		editor.remove("kalibPassword");
 		editor.commit();
 	}
 
