@@ -2,6 +2,7 @@ package jp.co.telvador.viewstockcore.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -26,6 +27,10 @@ public class WICActivity extends Activity{
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		// The XML-RPC calls here and in WICAdapter run on the main thread, as in MainActivity and
+		// LoginActivity; a process restored straight into this screen has not passed those.
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+		StrictMode.setThreadPolicy(policy);
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_info);
