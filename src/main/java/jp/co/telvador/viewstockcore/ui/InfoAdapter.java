@@ -64,7 +64,6 @@ public class InfoAdapter extends ArrayAdapter<InfoStruct> implements View.OnClic
 
         t.set("&tid",PackageResourceLocalizer.getGoogleAnalyticsTrackingID(context.getApplicationContext()));
         t.set("&cd",PackageResourceLocalizer.getAppNameString(context.getApplicationContext())+"からのお知らせ");
-        t.send(MapBuilder.createAppView().build());
 
         Intent i = ((InfoPageActivity)context).getIntent();
         Bundle extras = i.getExtras();
@@ -74,6 +73,7 @@ public class InfoAdapter extends ArrayAdapter<InfoStruct> implements View.OnClic
                 t.set("&cd",stream);
             }
         }
+        t.send(MapBuilder.createAppView().build());
 
         if (view.getId() == R.id.info_zenbunButton) {
             //タグ情報の取得
