@@ -194,6 +194,7 @@ public class IryoJohoActivity extends Activity {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			adapter.clear();
 			return false;
 		}
 		return true;
