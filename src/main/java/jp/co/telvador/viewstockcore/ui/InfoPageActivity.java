@@ -191,7 +191,7 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
 
         @Override
         protected void onPostExecute(String s) {
-            this.waitDialog.hide();
+            this.waitDialog.dismiss();
 
             if (fail != null) {
                 Toast toast = Toast.makeText(InfoPageActivity.this, "サーバに接続できません。", Toast.LENGTH_LONG);
@@ -294,7 +294,7 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
 
         @Override
         protected void onPostExecute(String s) {
-            this.waitDialog.hide();
+            this.waitDialog.dismiss();
 
             if (fail != null) {
                 // 接続に失敗した場合は保存済みのinfo.jsonを表示する

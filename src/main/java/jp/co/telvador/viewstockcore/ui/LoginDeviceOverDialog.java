@@ -188,7 +188,7 @@ public class LoginDeviceOverDialog extends Dialog implements View.OnClickListene
 
 		@Override
 		protected void onPostExecute(String result) {
-			waitDialog.hide();
+			waitDialog.dismiss();
 
 			if (this.fail != null) {
 				Toast toast = Toast.makeText(context, "インターネットに接続できません。", Toast.LENGTH_LONG);
