@@ -347,6 +347,8 @@ public class LoginActivity extends RoboActivity {
 		} catch (IOException e) {
 			Log.d("posttest", "通信に失敗：" + e.toString());
 			throw e;
+		} finally {
+			connection.disconnect();
 		}
 		return token;
 	}
