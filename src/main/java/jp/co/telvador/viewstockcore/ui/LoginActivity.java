@@ -581,6 +581,7 @@ public class LoginActivity extends RoboActivity {
 						Log.d("HTTP REQ", line);
 						line = in.readLine();
 					}
+					in.close();
 				}else{
 					// HTTPレスポンスコード
 					Log.d("端末情報取得", "ResponseCode:" + httpCon.getResponseCode());
@@ -589,7 +590,6 @@ public class LoginActivity extends RoboActivity {
 					// コンテンツのエンコード
 					Log.d("端末情報取得", "Response:" + httpCon.getContentEncoding());
 				}
-				httpCon.disconnect();
 
 			}catch(MalformedURLException e){
 				e.printStackTrace();
@@ -599,6 +599,10 @@ public class LoginActivity extends RoboActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				if (httpCon != null) {
+					httpCon.disconnect();
+				}
 			}
 
 		}
