@@ -85,6 +85,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -659,9 +660,9 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 				}
 			}
 			for(String downloadFileName : files){
-				// Dots in the book id are escaped so that they match literally. "b.1" becomes
-				// "b\.1.+" and matches "b.1" followed by at least one more character.
-				if(downloadFileName.matches(book.getBookId().replace(".", "\\.")+".+")){
+				// The book id is quoted so that it matches literally, and a dot must follow it:
+				// "b.1" matches "b.1.pdf1" but not "b.12.pdf1", another book's file.
+				if(downloadFileName.matches(Pattern.quote(book.getBookId())+"\\..+")){
 					try{
 						new File(Configuration.getExternalStorageDownloadsFolder()+"/"+downloadFileName).delete();
 					}catch(Exception ex){}

@@ -246,6 +246,18 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void deletingABookLeavesTheFilesOfABookWhoseIdStartsWithItsId() throws Exception {
+		imported("KL0001");
+		LibraryActivity lib = importing(handOver(split("KL00011.pdf", served("KL0002.pdf")), true, false, "KL00011", "続巻", null, null, null));
+		waitForShelf(lib, shelf(), "続巻", EPUB);
+		cell(lib, EPUB).performLongClick();
+		choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.bookmenu_delete);
+		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		waitForShelf(lib, shelf(), "続巻");
+		assertTrue(new File(download("KL00011.pdf") + "1").exists() && new File(download("KL00011.pdf") + "2").exists());
+	}
+
+	@Test
 	public void selectedBooksMoveToAnotherShelf() throws Exception {
 		LibraryActivity lib = imported("KL0001", "KL0002");
 		waitForShelf(lib, shelf(), PDF, EPUB);
