@@ -1002,9 +1002,11 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 			intent.putExtra("fileAbsolutePath",downloadTo.getAbsolutePath());
 			intent.putExtra("isPdf", true);
 			intent.putExtra("isNeedStoreBook", true);
-			intent.putExtra("bookId", "ttttest");
-			intent.putExtra("bookAuthor", "ttttest1");
-			intent.putExtra("bookPublisher", "ttttest2");
+			// As the store does for a download without an id, the file name is the book's id;
+			// author and publisher are unknown, so the PDF's own author is stored, if any.
+			intent.putExtra("bookId", fileName);
+			intent.putExtra("bookAuthor", (String) null);
+			intent.putExtra("bookPublisher", (String) null);
 			importBook(intent);
 
 		} catch (IOException e) {

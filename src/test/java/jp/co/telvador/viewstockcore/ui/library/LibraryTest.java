@@ -408,6 +408,23 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void eachPdfFromTheDeviceIsABookOfItsOwn() throws Exception {
+		Robolectric.setupContentProvider(Picker.class, "picker");
+		byte[] pdf = served("KL0002.pdf");
+		LibraryActivity viewer = null;
+		for (String name : new String[] {"atlas.pdf", "chart.pdf"}) {
+			Uri uri = Uri.parse("content://picker/" + name);
+			shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(pdf));
+			viewer = start(LibraryActivity.class, new Intent(Intent.ACTION_VIEW, uri));
+			waitFor("the import of " + name, () -> service().hasBook(name) && !busy());
+		}
+		waitForShelf(viewer, shelf(), "chart.pdf", "atlas.pdf");
+		List<LibraryBook> books = list(service().findAllByTitle(Order.ASC));
+		assertEquals(List.of("atlas.pdf", "chart.pdf"), List.of(books.get(0).getBookId(), books.get(1).getBookId()));
+		assertEquals("", books.get(0).getAuthor().getFirstName());
+	}
+
+	@Test
 	public void readingHistoryListsBooksByLastReadAndOpensThem() throws Exception {
 		LibraryActivity lib = imported("KL0001", "KL0002");
 		waitForShelf(lib, shelf(), PDF, EPUB);
