@@ -2011,8 +2011,9 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 
 	// Any existing database and journal for this dictionary ID are deleted first, so the import
 	// replaces it. CSV columns 0 to 4 map to entry, yomi, explanation, jp_EUR and abbreviation;
-	// column 0 is stored as both fullentry and entry.
-	void importDictionary(String dictFile,String title) {
+	// column 0 is stored as both fullentry and entry. A missing file or a row with fewer columns
+	// rolls the rows back and reaches the caller, which reports the import as failed.
+	void importDictionary(String dictFile,String title) throws IOException {
 
 		String dictID = getDictID(dictFile,title);
 
@@ -2055,16 +2056,18 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 			db.endTransaction();
 		}catch(Exception ex){
 			ex.printStackTrace();
+			if(db.inTransaction()) db.endTransaction();
+			throw ex;
 		}finally{
 			// The dictionary source's split pieces are removed whether or not the CSV import
 			// succeeded.
 			new FileEncryptor(dictFile).deleteAllSplitedFiles();
-		}
-		if(csvReader!=null){
-			try{
-				csvReader.close();
-			}catch(Exception ex){
-				ex.printStackTrace();
+			if(csvReader!=null){
+				try{
+					csvReader.close();
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
 			}
 		}
 	}

@@ -379,6 +379,13 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDictionaryWithAShortRowIsReportedAsFailed() throws Exception {
+		openLibrary();
+		importingDictionary(fromStore("KL0004", "ecg,e,electrocardiogram,ECG,ECG\nqrs,q\n".getBytes()));
+		waitForToast(app.getString(R.string.import_fail));
+	}
+
+	@Test
 	public void aPdfFromTheDeviceIsImportedAndOverwrittenOnlyWhenAsked() throws Exception {
 		Robolectric.setupContentProvider(Picker.class, "picker");
 		Uri uri = Uri.parse("content://picker/atlas.pdf");
