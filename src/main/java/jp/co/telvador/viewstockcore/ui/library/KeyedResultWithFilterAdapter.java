@@ -30,9 +30,9 @@ abstract class KeyedResultWithFilterAdapter extends KeyedResultAdapter
 
     @Override
     public int getCount() {
-        // After filtering, posMap holds only matching rows, and the count is also capped at the
-        // number of labelled book ids.
-        return Math.min(visibleBookIds.size(), posMap.size());
+        // posMap holds the filter's rows only: the labelled books that match, several of which
+        // may share one book id.
+        return posMap.size();
     }
 
     @Override
@@ -68,13 +68,12 @@ abstract class KeyedResultWithFilterAdapter extends KeyedResultAdapter
     public void setResult(QueryResult<LibraryBook> result) {
         super.setResult(result);
 
-        // Until a filter runs, every position maps to itself, for example 0 to 0 and 1 to 1.
+        // No row shows until a filter has run over the new result.
         posMap.clear();
 
         bookList.clear();
         if (result != null) {
             for (int i = 0; i < result.getSize(); i++) {
-                posMap.put(i, i);
                 bookList.add(result.getItemAt(i));
             }
         }

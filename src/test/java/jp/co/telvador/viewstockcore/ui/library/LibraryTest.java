@@ -367,6 +367,14 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void theEntriesOfAPackageWithoutIdsOfTheirOwnAllShow() throws Exception {
+		openLibrary();
+		LibraryActivity lib = importing(zip("KL0007.zip", "bookinfo.meta", "KL0007-1.pdf", "KL0007-2.pdf"), true);
+		waitFor("both entries", () -> !busy() && books(lib, shelf()).getChildCount() == 2
+				&& titles(lib, shelf()).stream().sorted().toList().equals(List.of("KL0007-1", "KL0007-2")));
+	}
+
+	@Test
 	public void aDictionaryDownloadFillsItsDictionary() throws Exception {
 		imported("KL0004");
 		assertEquals(4, dictionaryRows("循環器用語辞典"));
