@@ -98,9 +98,9 @@ abstract class KeyedResultWithFilterAdapter extends KeyedResultAdapter
     private class ItemFilter extends Filter {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
-            // The map is rebuilt from scratch; keys are always 0 to n-1 because each new key is
-            // the current size.
-            posMap.clear();
+            // A new map is built on this worker thread and handed to the UI thread in
+            // publishResults; keys are always 0 to n-1 because each new key is the current size.
+            HashMap<Integer, Integer> filteredPosMap = new HashMap<>();
 
             String filterString = constraint.toString().toLowerCase();
 
@@ -130,19 +130,22 @@ abstract class KeyedResultWithFilterAdapter extends KeyedResultAdapter
                 // A match keeps its original index, so the third match at index 7 gives the entry
                 // 2 to 7.
                 if (isMatch) {
-                    posMap.put(posMap.size(), i);
+                    filteredPosMap.put(filteredPosMap.size(), i);
                     filterList.add(book);
                 }
             }
 
             FilterResults results = new FilterResults();
-            results.values = filterList.size();
+            results.values = filteredPosMap;
+            results.count = filterList.size();
 
             return results;
         }
 
         @Override
+        @SuppressWarnings("unchecked")
         protected void publishResults(CharSequence constraint, FilterResults results) {
+            posMap = (HashMap<Integer, Integer>) results.values;
             // 再描画
             try {
                 notifyDataSetChanged();
