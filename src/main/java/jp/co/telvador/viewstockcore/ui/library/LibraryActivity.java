@@ -68,6 +68,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.google.inject.Inject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -433,13 +434,14 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 		 */
 		public HashMap<String, MetaInfo> getMetaInfo(File downloadTo) throws FileNotFoundException, IOException {
 			
-			StringBuffer metaStr = new StringBuffer();
+			// The bytes are decoded once, at the end, so that no character is cut at a buffer's end.
+			ByteArrayOutputStream metaStr = new ByteArrayOutputStream();
 			byte[] readBuffer = new byte[1024];
 			FileInputStream fis = new FileInputStream(downloadTo.getAbsolutePath()+"/bookinfo.meta");
 			while(true){
 				int len = fis.read(readBuffer);
 				if(len==-1) break;
-				metaStr.append(new String(readBuffer,0,len));
+				metaStr.write(readBuffer,0,len);
 			}
 			fis.close();
 			

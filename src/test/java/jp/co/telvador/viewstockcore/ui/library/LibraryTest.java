@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -375,6 +376,15 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void aLongMultibyteTitleOfAPackageIsStoredWhole() throws Exception {
+		String title = "循環器アトラス".repeat(200);
+		openLibrary();
+		LibraryActivity lib = importing(zipWithMeta("KL0007.zip", "{\"bookinfo\":[{\"filename\":\"KL0007-1.pdf\",\"bookTitle\":\""
+				+ title + "\"}]}", "bookinfo.meta", "KL0007-1.pdf"), true);
+		waitForShelf(lib, shelf(), title);
+	}
+
+	@Test
 	public void aDictionaryDownloadFillsItsDictionary() throws Exception {
 		imported("KL0004");
 		assertEquals(4, dictionaryRows("循環器用語辞典"));
@@ -558,11 +568,16 @@ public class LibraryTest extends AppTestBase {
 
 	/** A zip package of small entries, split in the downloads folder. */
 	private static File zip(String name, String... entries) throws Exception {
+		return zipWithMeta(name, "{\"bookinfo\":[]}", entries);
+	}
+
+	/** The same, with this content of bookinfo.meta (when it is one of the entries). */
+	private static File zipWithMeta(String name, String meta, String... entries) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (String entry : entries) {
 				zip.putNextEntry(new ZipEntry(entry));
-				zip.write(entry.equals("bookinfo.meta") ? "{\"bookinfo\":[]}".getBytes() : new byte[] {1, 2, 3});
+				zip.write(entry.equals("bookinfo.meta") ? meta.getBytes(StandardCharsets.UTF_8) : new byte[] {1, 2, 3});
 			}
 		}
 		return split(name, bytes.toByteArray());
