@@ -200,9 +200,9 @@ public class ShelfManagerDialog extends Dialog {
             deleteBoolshelfButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Confirmation is asked only when the shelf has more than one book link; both
-                    // paths delete the books too.
-                    if (labelMaster.getBookLabelLinks().size() > 1) {
+                    // Confirmation is asked whenever the shelf holds a book, since its books are
+                    // deleted too; an empty shelf goes at once.
+                    if (labelMaster.getBookLabelLinks().size() > 0) {
                         new AlertDialog.Builder(context)
                                 .setMessage(R.string.delete_books_in_shelf_confirm)
                                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {

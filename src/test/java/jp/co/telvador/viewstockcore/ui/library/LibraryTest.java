@@ -344,6 +344,24 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void aShelfHoldingOneBookAsksBeforeItGoes() throws Exception {
+		LibraryActivity lib = imported("KL0001");
+		waitForShelf(lib, shelf(), EPUB);
+		Dialog manager = shelfManager(lib);
+		addShelf(manager, "循環器");
+		DragNDropListView list = manager.findViewById(R.id.shelf_list);
+		service().updateBookLink(new String[] {"KL0001"}, shelves(list, 1).getLabelId());
+		addShelf(manager, "呼吸器");
+		waitFor("the book on its shelf", () -> list.getChildCount() == 3 && shelves(list, 1).getBookLabelLinks().size() == 1);
+		manager.findViewById(R.id.edit).performClick();
+		idle();
+		list.getChildAt(1).findViewById(R.id.delete).performClick();
+		assertEquals(lib.getString(R.string.delete_books_in_shelf_confirm), shadowOf(alert()).getMessage());
+		click(alert(), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(service().hasBook("KL0001.epub"));
+	}
+
+	@Test
 	public void aZipPackageWithANestedZipStoresEachEntry() throws Exception {
 		LibraryActivity lib = imported("KL0003");
 		waitForShelf(lib, shelf(), "セット 2 呼吸器アトラス", "セット 1 呼吸器の基本");
