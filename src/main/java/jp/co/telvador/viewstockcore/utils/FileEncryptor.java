@@ -126,10 +126,11 @@ public class FileEncryptor {
         });
 
         //sourseFileにsplitでつけられたサフィックス1が含まれるとファイル数が合わなくなるため排除する
+        //数字でないサフィックスは別のファイル(例: a.pdf に対する a.pdf.pdf1)なので排除する
         List<Integer> suffixArray = new ArrayList<Integer>();
         for (String fileName : fileNames) {
             String suffix = fileName.replace(srcFile.getName(), "");
-            if (!suffix.equals("")) {
+            if (suffix.matches("[0-9]+")) {
                 suffixArray.add(Integer.valueOf(suffix));
             }
         }

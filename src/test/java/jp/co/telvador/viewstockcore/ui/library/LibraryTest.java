@@ -455,15 +455,16 @@ public class LibraryTest extends AppTestBase {
 		Robolectric.setupContentProvider(Picker.class, "picker");
 		byte[] pdf = served("KL0002.pdf");
 		LibraryActivity viewer = null;
-		for (String name : new String[] {"atlas.pdf", "chart.pdf"}) {
+		// The second name is the first one's start: its pieces are told apart from the first one's.
+		for (String name : new String[] {"atlas.pdf.pdf", "atlas.pdf"}) {
 			Uri uri = Uri.parse("content://picker/" + name);
 			shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(pdf));
 			viewer = start(LibraryActivity.class, new Intent(Intent.ACTION_VIEW, uri));
 			waitFor("the import of " + name, () -> service().hasBook(name) && !busy());
 		}
-		waitForShelf(viewer, shelf(), "chart.pdf", "atlas.pdf");
+		waitForShelf(viewer, shelf(), "atlas.pdf", "atlas.pdf.pdf");
 		List<LibraryBook> books = list(service().findAllByTitle(Order.ASC));
-		assertEquals(List.of("atlas.pdf", "chart.pdf"), List.of(books.get(0).getBookId(), books.get(1).getBookId()));
+		assertEquals(List.of("atlas.pdf", "atlas.pdf.pdf"), List.of(books.get(0).getBookId(), books.get(1).getBookId()));
 		assertEquals("", books.get(0).getAuthor().getFirstName());
 	}
 
