@@ -63,8 +63,10 @@ public class FileEncryptor {
                 }
                 OutputStream ops = new FileOutputStream(saveFile);
                 IOUtils.copyLarge(inputStream, ops, 0, maxSplitFileSize);
+                ops.close();
                 count++;
             }
+            inputStream.close();
 
             long endTime = System.currentTimeMillis();
             System.out.println("split Differencce in Seconds: " + (endTime - startTime) / 1000);
