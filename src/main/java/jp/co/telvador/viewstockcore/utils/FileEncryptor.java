@@ -176,8 +176,10 @@ public class FileEncryptor {
             if(count == 2 ) {
                 IOUtils.copyLarge(inputStream, ops, 0, maxFileSize2);
             }
+            ops.close();
             count++;
         }
+        inputStream.close();
 
         long endTime = System.currentTimeMillis();
         System.out.println("splitToTwoFiles Differencce in Seconds: " + (endTime - startTime) / 1000);
