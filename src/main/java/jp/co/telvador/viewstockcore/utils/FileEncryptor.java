@@ -89,6 +89,7 @@ public class FileEncryptor {
 
         for (File file : getSplitedFiles()) {
             byte[] bys = FileUtils.readFileToByteArray(file);
+            if (ops != null) ops.close(); // 前のパートのストリームを閉じる
             ops = FileUtils.openOutputStream(outFile, true);
             IOUtils.write(bys, ops);
         }
