@@ -199,11 +199,13 @@ public class FileEncryptor {
         byte[] bys = FileUtils.readFileToByteArray(new File(srcFile.getParent(), srcFile.getName() + 1));
         OutputStream ops = FileUtils.openOutputStream(outFile,true);
         IOUtils.write(bys, ops);
+        ops.close();
 
         //srcFile名 + "2"というファイル名のものが2つめのファイル
         bys = FileUtils.readFileToByteArray(new File(srcFile.getParent(), srcFile.getName() + 2));
         ops = FileUtils.openOutputStream(outFile,true);
         IOUtils.write(bys, ops);
+        ops.close();
 
         long endTime = System.currentTimeMillis();
         System.out.println("Differencce in Seconds: " + (endTime - startTime) / 1000);
