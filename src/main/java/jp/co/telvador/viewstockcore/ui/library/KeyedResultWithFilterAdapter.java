@@ -30,8 +30,8 @@ abstract class KeyedResultWithFilterAdapter extends KeyedResultAdapter
 
     @Override
     public int getCount() {
-        // posMap holds the filter's rows only: the labelled books that match, several of which
-        // may share one book id.
+        // After filtering, posMap holds only matching rows: the labelled books that match, several
+        // of which may share one book id.
         return posMap.size();
     }
 
@@ -68,12 +68,13 @@ abstract class KeyedResultWithFilterAdapter extends KeyedResultAdapter
     public void setResult(QueryResult<LibraryBook> result) {
         super.setResult(result);
 
-        // No row shows until a filter has run over the new result.
+        // Until a filter runs, every position maps to itself, for example 0 to 0 and 1 to 1.
         posMap.clear();
 
         bookList.clear();
         if (result != null) {
             for (int i = 0; i < result.getSize(); i++) {
+                posMap.put(i, i);
                 bookList.add(result.getItemAt(i));
             }
         }
