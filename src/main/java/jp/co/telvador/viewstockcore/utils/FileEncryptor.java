@@ -63,8 +63,10 @@ public class FileEncryptor {
                 }
                 OutputStream ops = new FileOutputStream(saveFile);
                 IOUtils.copyLarge(inputStream, ops, 0, maxSplitFileSize);
+                ops.close();
                 count++;
             }
+            inputStream.close();
 
             long endTime = System.currentTimeMillis();
             System.out.println("split Differencce in Seconds: " + (endTime - startTime) / 1000);
@@ -87,6 +89,7 @@ public class FileEncryptor {
 
         for (File file : getSplitedFiles()) {
             byte[] bys = FileUtils.readFileToByteArray(file);
+            if (ops != null) ops.close(); // 前のパートのストリームを閉じる
             ops = FileUtils.openOutputStream(outFile, true);
             IOUtils.write(bys, ops);
         }
@@ -126,10 +129,11 @@ public class FileEncryptor {
         });
 
         //sourseFileにsplitでつけられたサフィックス1が含まれるとファイル数が合わなくなるため排除する
+        //数字でないサフィックスは別のファイル(例: a.pdf に対する a.pdf.pdf1)なので排除する
         List<Integer> suffixArray = new ArrayList<Integer>();
         for (String fileName : fileNames) {
             String suffix = fileName.replace(srcFile.getName(), "");
-            if (!suffix.equals("")) {
+            if (suffix.matches("[0-9]+")) {
                 suffixArray.add(Integer.valueOf(suffix));
             }
         }
@@ -173,8 +177,10 @@ public class FileEncryptor {
             if(count == 2 ) {
                 IOUtils.copyLarge(inputStream, ops, 0, maxFileSize2);
             }
+            ops.close();
             count++;
         }
+        inputStream.close();
 
         long endTime = System.currentTimeMillis();
         System.out.println("splitToTwoFiles Differencce in Seconds: " + (endTime - startTime) / 1000);
@@ -193,11 +199,13 @@ public class FileEncryptor {
         byte[] bys = FileUtils.readFileToByteArray(new File(srcFile.getParent(), srcFile.getName() + 1));
         OutputStream ops = FileUtils.openOutputStream(outFile,true);
         IOUtils.write(bys, ops);
+        ops.close();
 
         //srcFile名 + "2"というファイル名のものが2つめのファイル
         bys = FileUtils.readFileToByteArray(new File(srcFile.getParent(), srcFile.getName() + 2));
         ops = FileUtils.openOutputStream(outFile,true);
         IOUtils.write(bys, ops);
+        ops.close();
 
         long endTime = System.currentTimeMillis();
         System.out.println("Differencce in Seconds: " + (endTime - startTime) / 1000);

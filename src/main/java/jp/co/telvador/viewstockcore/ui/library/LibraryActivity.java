@@ -68,6 +68,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.google.inject.Inject;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -85,6 +86,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -432,13 +434,14 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 		 */
 		public HashMap<String, MetaInfo> getMetaInfo(File downloadTo) throws FileNotFoundException, IOException {
 			
-			StringBuffer metaStr = new StringBuffer();
+			// The bytes are decoded once, at the end, so that no character is cut at a buffer's end.
+			ByteArrayOutputStream metaStr = new ByteArrayOutputStream();
 			byte[] readBuffer = new byte[1024];
 			FileInputStream fis = new FileInputStream(downloadTo.getAbsolutePath()+"/bookinfo.meta");
 			while(true){
 				int len = fis.read(readBuffer);
 				if(len==-1) break;
-				metaStr.append(new String(readBuffer,0,len));
+				metaStr.write(readBuffer,0,len);
 			}
 			fis.close();
 			
@@ -659,9 +662,9 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 				}
 			}
 			for(String downloadFileName : files){
-				// Dots in the book id are escaped so that they match literally. "b.1" becomes
-				// "b\.1.+" and matches "b.1" followed by at least one more character.
-				if(downloadFileName.matches(book.getBookId().replace(".", "\\.")+".+")){
+				// The book id is quoted so that it matches literally, and a dot must follow it:
+				// "b.1" matches "b.1.pdf1" but not "b.12.pdf1", another book's file.
+				if(downloadFileName.matches(Pattern.quote(book.getBookId())+"\\..+")){
 					try{
 						new File(Configuration.getExternalStorageDownloadsFolder()+"/"+downloadFileName).delete();
 					}catch(Exception ex){}
@@ -1001,9 +1004,11 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 			intent.putExtra("fileAbsolutePath",downloadTo.getAbsolutePath());
 			intent.putExtra("isPdf", true);
 			intent.putExtra("isNeedStoreBook", true);
-			intent.putExtra("bookId", "ttttest");
-			intent.putExtra("bookAuthor", "ttttest1");
-			intent.putExtra("bookPublisher", "ttttest2");
+			// As the store does for a download without an id, the file name is the book's id;
+			// author and publisher are unknown, so the PDF's own author is stored, if any.
+			intent.putExtra("bookId", fileName);
+			intent.putExtra("bookAuthor", (String) null);
+			intent.putExtra("bookPublisher", (String) null);
 			importBook(intent);
 
 		} catch (IOException e) {
@@ -2008,8 +2013,9 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 
 	// Any existing database and journal for this dictionary ID are deleted first, so the import
 	// replaces it. CSV columns 0 to 4 map to entry, yomi, explanation, jp_EUR and abbreviation;
-	// column 0 is stored as both fullentry and entry.
-	void importDictionary(String dictFile,String title) {
+	// column 0 is stored as both fullentry and entry. A missing file or a row with fewer columns
+	// rolls the rows back and reaches the caller, which reports the import as failed.
+	void importDictionary(String dictFile,String title) throws IOException {
 
 		String dictID = getDictID(dictFile,title);
 
@@ -2052,16 +2058,18 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 			db.endTransaction();
 		}catch(Exception ex){
 			ex.printStackTrace();
+			if(db.inTransaction()) db.endTransaction();
+			throw ex;
 		}finally{
 			// The dictionary source's split pieces are removed whether or not the CSV import
 			// succeeded.
 			new FileEncryptor(dictFile).deleteAllSplitedFiles();
-		}
-		if(csvReader!=null){
-			try{
-				csvReader.close();
-			}catch(Exception ex){
-				ex.printStackTrace();
+			if(csvReader!=null){
+				try{
+					csvReader.close();
+				}catch(Exception ex){
+					ex.printStackTrace();
+				}
 			}
 		}
 	}

@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -246,6 +247,18 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void deletingABookLeavesTheFilesOfABookWhoseIdStartsWithItsId() throws Exception {
+		imported("KL0001");
+		LibraryActivity lib = importing(handOver(split("KL00011.pdf", served("KL0002.pdf")), true, false, "KL00011", "続巻", null, null, null));
+		waitForShelf(lib, shelf(), "続巻", EPUB);
+		cell(lib, EPUB).performLongClick();
+		choose(ShadowPopupMenu.getLatestPopupMenu(), R.id.bookmenu_delete);
+		click(alert(), AlertDialog.BUTTON_POSITIVE);
+		waitForShelf(lib, shelf(), "続巻");
+		assertTrue(new File(download("KL00011.pdf") + "1").exists() && new File(download("KL00011.pdf") + "2").exists());
+	}
+
+	@Test
 	public void selectedBooksMoveToAnotherShelf() throws Exception {
 		LibraryActivity lib = imported("KL0001", "KL0002");
 		waitForShelf(lib, shelf(), PDF, EPUB);
@@ -331,6 +344,24 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void aShelfHoldingOneBookAsksBeforeItGoes() throws Exception {
+		LibraryActivity lib = imported("KL0001");
+		waitForShelf(lib, shelf(), EPUB);
+		Dialog manager = shelfManager(lib);
+		addShelf(manager, "循環器");
+		DragNDropListView list = manager.findViewById(R.id.shelf_list);
+		service().updateBookLink(new String[] {"KL0001"}, shelves(list, 1).getLabelId());
+		addShelf(manager, "呼吸器");
+		waitFor("the book on its shelf", () -> list.getChildCount() == 3 && shelves(list, 1).getBookLabelLinks().size() == 1);
+		manager.findViewById(R.id.edit).performClick();
+		idle();
+		list.getChildAt(1).findViewById(R.id.delete).performClick();
+		assertEquals(lib.getString(R.string.delete_books_in_shelf_confirm), shadowOf(alert()).getMessage());
+		click(alert(), AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(service().hasBook("KL0001.epub"));
+	}
+
+	@Test
 	public void aZipPackageWithANestedZipStoresEachEntry() throws Exception {
 		LibraryActivity lib = imported("KL0003");
 		waitForShelf(lib, shelf(), "セット 2 呼吸器アトラス", "セット 1 呼吸器の基本");
@@ -355,6 +386,23 @@ public class LibraryTest extends AppTestBase {
 	}
 
 	@Test
+	public void theEntriesOfAPackageWithoutIdsOfTheirOwnAllShow() throws Exception {
+		openLibrary();
+		LibraryActivity lib = importing(zip("KL0007.zip", "bookinfo.meta", "KL0007-1.pdf", "KL0007-2.pdf"), true);
+		waitFor("both entries", () -> !busy() && books(lib, shelf()).getChildCount() == 2
+				&& titles(lib, shelf()).stream().sorted().toList().equals(List.of("KL0007-1", "KL0007-2")));
+	}
+
+	@Test
+	public void aLongMultibyteTitleOfAPackageIsStoredWhole() throws Exception {
+		String title = "循環器アトラス".repeat(200);
+		openLibrary();
+		LibraryActivity lib = importing(zipWithMeta("KL0007.zip", "{\"bookinfo\":[{\"filename\":\"KL0007-1.pdf\",\"bookTitle\":\""
+				+ title + "\"}]}", "bookinfo.meta", "KL0007-1.pdf"), true);
+		waitForShelf(lib, shelf(), title);
+	}
+
+	@Test
 	public void aDictionaryDownloadFillsItsDictionary() throws Exception {
 		imported("KL0004");
 		assertEquals(4, dictionaryRows("循環器用語辞典"));
@@ -364,6 +412,13 @@ public class LibraryTest extends AppTestBase {
 		File dict = download("KL0004.dict");
 		assertFalse(dict.exists() || new File(dict + "1").exists());
 		assertEquals(0, service().findAllByTitle(Order.ASC).getSize());
+	}
+
+	@Test
+	public void aDictionaryWithAShortRowIsReportedAsFailed() throws Exception {
+		openLibrary();
+		importingDictionary(fromStore("KL0004", "ecg,e,electrocardiogram,ECG,ECG\nqrs,q\n".getBytes()));
+		waitForToast(app.getString(R.string.import_fail));
 	}
 
 	@Test
@@ -393,6 +448,24 @@ public class LibraryTest extends AppTestBase {
 		waitFor("the import", () -> !busy());
 		waitForShelf(picker, shelf(), "atlas.pdf");
 		assertEquals(1, service().findAllByTitle(Order.ASC).getSize());
+	}
+
+	@Test
+	public void eachPdfFromTheDeviceIsABookOfItsOwn() throws Exception {
+		Robolectric.setupContentProvider(Picker.class, "picker");
+		byte[] pdf = served("KL0002.pdf");
+		LibraryActivity viewer = null;
+		// The second name is the first one's start: its pieces are told apart from the first one's.
+		for (String name : new String[] {"atlas.pdf.pdf", "atlas.pdf"}) {
+			Uri uri = Uri.parse("content://picker/" + name);
+			shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(pdf));
+			viewer = start(LibraryActivity.class, new Intent(Intent.ACTION_VIEW, uri));
+			waitFor("the import of " + name, () -> service().hasBook(name) && !busy());
+		}
+		waitForShelf(viewer, shelf(), "atlas.pdf", "atlas.pdf.pdf");
+		List<LibraryBook> books = list(service().findAllByTitle(Order.ASC));
+		assertEquals(List.of("atlas.pdf", "atlas.pdf.pdf"), List.of(books.get(0).getBookId(), books.get(1).getBookId()));
+		assertEquals("", books.get(0).getAuthor().getFirstName());
 	}
 
 	@Test
@@ -514,11 +587,16 @@ public class LibraryTest extends AppTestBase {
 
 	/** A zip package of small entries, split in the downloads folder. */
 	private static File zip(String name, String... entries) throws Exception {
+		return zipWithMeta(name, "{\"bookinfo\":[]}", entries);
+	}
+
+	/** The same, with this content of bookinfo.meta (when it is one of the entries). */
+	private static File zipWithMeta(String name, String meta, String... entries) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (String entry : entries) {
 				zip.putNextEntry(new ZipEntry(entry));
-				zip.write(entry.equals("bookinfo.meta") ? "{\"bookinfo\":[]}".getBytes() : new byte[] {1, 2, 3});
+				zip.write(entry.equals("bookinfo.meta") ? meta.getBytes(StandardCharsets.UTF_8) : new byte[] {1, 2, 3});
 			}
 		}
 		return split(name, bytes.toByteArray());
