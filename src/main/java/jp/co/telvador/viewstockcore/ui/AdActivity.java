@@ -743,6 +743,9 @@ public class AdActivity extends Activity {
                 total = destFile.length();
             }
             final int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != 200 && statusCode != 206) {
+                throw new FileNotFoundException(url + " -> " + statusCode);
+            }
             lenghtOfFile = response.getEntity().getContentLength();
 
             // destFile の長さが lenghtOfFile(response.getEntity() の

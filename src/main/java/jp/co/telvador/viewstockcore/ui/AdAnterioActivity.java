@@ -614,6 +614,9 @@ public class AdAnterioActivity extends Activity {
 				downloadFrom = destFile.length();
 			}
 			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode != 200 && statusCode != 206) {
+				throw new FileNotFoundException(url + " -> " + statusCode);
+			}
 
 			lenghtOfFile = response.getEntity().getContentLength();
 

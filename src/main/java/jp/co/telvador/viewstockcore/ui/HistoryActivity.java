@@ -827,6 +827,9 @@ static{
 			}
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
+			if (statusCode != 200 && statusCode != 206) {
+				throw new FileNotFoundException(url + " -> " + statusCode);
+			}
 			
 			//　ストアの書籍の場合、サイズチェック
 			lenghtOfFile = response.getEntity().getContentLength();

@@ -1206,6 +1206,9 @@ public class StoreActivity extends RoboActivity {
             }
 
             int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+                throw new FileNotFoundException(url + " -> " + statusCode);
+            }
             lenghtOfFile = response.getEntity().getContentLength();
 
             if (downloaded_file_size >= lenghtOfFile) {

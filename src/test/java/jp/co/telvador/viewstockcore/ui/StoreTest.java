@@ -1,6 +1,7 @@
 package jp.co.telvador.viewstockcore.ui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -65,6 +66,7 @@ import server.KaLibServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -197,6 +199,15 @@ public class StoreTest extends AppTestBase {
 
 	static void clickAction(Activity a, int bar, int drawable) {
 		actions(a, bar, drawable).get(0).performClick();
+	}
+
+	/** The first page of the medical information menu (an AdActivity). */
+	AdActivity medicalPage() throws Exception {
+		Activity menu = press(topPage(), R.id.top_medical_information);
+		ListView list = (ListView) menu.findViewById(R.id.info_listview);
+		waitFor("the medical menu", () -> list.getAdapter().getCount() > 1);
+		row(list, 0).findViewById(R.id.info_text).performClick();
+		return (AdActivity) follow(menu);
 	}
 
 	/** The books on the library's shelves (bookcase or list). */
@@ -431,6 +442,42 @@ public class StoreTest extends AppTestBase {
 		assertEquals(0, new File(Configuration.getExternalStorageDownloadsFolder()).list().length);
 	}
 
+	@Test
+	public void aBookTheServerDoesNotSendIsNotHandedToTheLibrary() throws Exception {
+		signedIn();
+		String notFound = "書籍本体は見つかりませんでした。ストアからこの書籍を再度ダウンロードしてください。";
+		StoreActivity store = store();
+		WebView web = web(store, R.id.store_webview);
+		downloadFails(store, web, unknownBook(web), notFound);
+		HistoryActivity history = (HistoryActivity) press(topPage(), R.id.top_purchase_history);
+		web = web(history, R.id.store_webview);
+		downloadFails(history, web, unknownBook(web), notFound);
+		AdAnterioActivity content = (AdAnterioActivity) press(topPage(), R.id.top_content);
+		web = web(content, R.id.webView1);
+		downloadFails(content, web, unknownBook(web), notFound);
+		AdActivity ad = medicalPage();
+		web = web(ad, R.id.webView1);
+		downloadFails(ad, web, unknownBook(web), notFound);
+	}
+
+	/** The page's first download link, made to name a book that the stand-in does not have (it answers 404). */
+	String unknownBook(WebView web) throws Exception {
+		return links(page(web), "export=download").get(0).replaceFirst("bookId=\\w+", "bookId=KL9999");
+	}
+
+	/** Clicks the download link, which fails: the screen stays and says so, and nothing is kept or handed over. */
+	void downloadFails(Activity screen, WebView web, String link, String message) throws Exception {
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(client(web).shouldOverrideUrlLoading(web, link));
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor("the failed download", () -> !progress.isShowing());
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertFalse(screen.isFinishing());
+		assertEquals(0, new File(Configuration.getExternalStorageDownloadsFolder()).list().length);
+		assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(message, alertMessage());
+	}
+
 	// ---------------------------------------------------------------- 3. logout
 
 	@Test
@@ -519,11 +566,7 @@ public class StoreTest extends AppTestBase {
 	@Test
 	public void aMedicalInformationPageDownloadsADictionary() throws Exception {
 		signedIn();
-		Activity menu = press(topPage(), R.id.top_medical_information);
-		ListView list = (ListView) menu.findViewById(R.id.info_listview);
-		waitFor("the medical menu", () -> list.getAdapter().getCount() > 1);
-		row(list, 0).findViewById(R.id.info_text).performClick();
-		AdActivity ad = (AdActivity) follow(menu);
+		AdActivity ad = medicalPage();
 		WebView web = web(ad, R.id.webView1);
 		assertEquals(root() + "/content/medical01.html", shadowOf(web).getLastLoadedUrl());
 		String link = downloadLink(page(web), "KL0004");
