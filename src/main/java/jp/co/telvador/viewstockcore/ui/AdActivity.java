@@ -40,7 +40,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 
 import jp.co.telvador.viewstockcore.MainActivity;
@@ -897,7 +896,7 @@ public class AdActivity extends Activity {
                                     + "以外のアプリを削除してから再度お試し下さい。");
                 } else if (failure instanceof NotSafeStorageStateException) {
                     showAlertDialog("エラー", "SDカードが接続されていません。");
-                } else if (failure instanceof SocketTimeoutException) {
+                } else {
                     showAlertDialog("エラー",
                             "ネットの調子が悪くてダウンロードできません。暫く待ってから再度お試し下さい。");
                 }

@@ -30,7 +30,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 
 import jp.co.telvador.viewstockcore.MainActivity;
@@ -756,7 +755,7 @@ public class AdAnterioActivity extends Activity {
 										+ "以外のアプリを削除してから再度お試し下さい。");
 					} else if (failure instanceof NotSafeStorageStateException) {
 						showAlertDialog("エラー", "SDカードが接続されていません。");
-					} else if (failure instanceof SocketTimeoutException) {
+					} else {
 						showAlertDialog(
 								"エラー",
 								"ネットの調子が悪くてダウンロードできません。暫く待ってから再度お試し下さい。");

@@ -46,7 +46,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -965,7 +964,7 @@ static{
 		                HistoryActivity.this.showAlertDialog("エラー", "容量が不足しています。別の書籍や"+ PackageResourceLocalizer.getAppNameString(getApplicationContext())+ "以外のアプリを削除してから再度お試し下さい。");
 				} else if(failure instanceof NotSafeStorageStateException){
 		                HistoryActivity.this.showAlertDialog("エラー", "SDカードが接続されていません。");			
-				} else if(failure instanceof SocketTimeoutException) {
+				} else {
 							HistoryActivity.this.showAlertDialog("エラー", "ネットの調子が悪くてダウンロードできません。暫く待ってから再度お試し下さい。");
 				}
 			}

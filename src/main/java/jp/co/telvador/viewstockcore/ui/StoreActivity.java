@@ -53,7 +53,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -1367,7 +1366,7 @@ public class StoreActivity extends RoboActivity {
                                     + "以外のアプリを削除してから再度お試し下さい。");
                 } else if (failure instanceof NotSafeStorageStateException) {
                     showAlertDialog("エラー", "SDカードが接続されていません。");
-                } else if (failure instanceof SocketTimeoutException) {
+                } else {
                     showAlertDialog("エラー",
                             "ネットの調子が悪くてダウンロードできません。暫く待ってから再度お試し下さい。");
                 }

@@ -1,7 +1,6 @@
 package jp.co.telvador.viewstockcore.ui;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -66,7 +65,6 @@ import server.KaLibServer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -429,17 +427,16 @@ public class StoreTest extends AppTestBase {
 	}
 
 	@Test
-	public void aDownloadThatCannotConnectLeavesTheStoreOpenAndNoFile() throws Exception {
+	public void aDownloadThatCannotConnectSaysSoAndKeepsNothing() throws Exception {
 		signedIn();
+		String network = "ネットの調子が悪くてダウンロードできません。暫く待ってから再度お試し下さい。";
+		String closed = ":" + closedPort() + "/";
 		StoreActivity store = store();
 		WebView web = web(store, R.id.store_webview);
-		String link = downloadLink(page(web), "KL0001").replace(":" + server.port() + "/", ":" + closedPort() + "/");
-		assertTrue(client(web).shouldOverrideUrlLoading(web, link));
-		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor("the failed download", () -> !progress.isShowing());
-		assertNull(shadowOf(app).getNextStartedActivity());
-		assertFalse(store.isFinishing());
-		assertEquals(0, new File(Configuration.getExternalStorageDownloadsFolder()).list().length);
+		downloadFails(store, web, downloadLink(page(web), "KL0001").replace(":" + server.port() + "/", closed), network);
+		HistoryActivity history = (HistoryActivity) press(topPage(), R.id.top_purchase_history);
+		web = web(history, R.id.store_webview);
+		downloadFails(history, web, downloadLink(page(web), "KL0002").replace(":" + server.port() + "/", closed), network);
 	}
 
 	@Test
@@ -467,14 +464,13 @@ public class StoreTest extends AppTestBase {
 
 	/** Clicks the download link, which fails: the screen stays and says so, and nothing is kept or handed over. */
 	void downloadFails(Activity screen, WebView web, String link, String message) throws Exception {
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(client(web).shouldOverrideUrlLoading(web, link));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor("the failed download", () -> !progress.isShowing());
 		assertNull(shadowOf(app).getNextStartedActivity());
 		assertFalse(screen.isFinishing());
 		assertEquals(0, new File(Configuration.getExternalStorageDownloadsFolder()).list().length);
-		assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // not the progress, which is gone
 		assertEquals(message, alertMessage());
 	}
 
