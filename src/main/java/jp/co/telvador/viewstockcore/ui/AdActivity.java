@@ -555,11 +555,13 @@ public class AdActivity extends Activity {
             String mCreateKalibUserAuthToken = mPreferences.getString(
                     "kalibUserAuthToken", "");
 
-            // ヘッダにアクセストークンをセット
-            req.setHeader("X-Kalib-Uid",
-                    mCreateUUIDFirstTimeOpenApp);
-            req.setHeader("Authorization",
-                    mCreateKalibUserAuthToken);
+            // ヘッダにアクセストークンをセット(設定のサーバーへのみ)
+            if (Configuration.KALIB_ROOT_URL(getApplicationContext()).equalsIgnoreCase(req.getURI().getHost())) {
+                req.setHeader("X-Kalib-Uid",
+                        mCreateUUIDFirstTimeOpenApp);
+                req.setHeader("Authorization",
+                        mCreateKalibUserAuthToken);
+            }
             // CookieManager を取得
             CookieManager cm = CookieManager.getInstance();
             req.setHeader("Cookie", cm.getCookie(url));

@@ -411,15 +411,18 @@ public class AdAnterioActivity extends Activity {
 	        		"createUUIDFirstTimeOpenApp", "");
 	        String userToken = mPreferences.getString(
 	        		"kalibUserAuthToken", "");
-			httpGet.setHeader(
-					"X-Kalib-Uid",
-					kalibid
-					
-					);
-			httpGet.setHeader(
-					"Authorization", userToken
-					
-					);
+			// the tokens go to the configured server only, not to a link's other host
+			if (Configuration.KALIB_ROOT_URL(getApplicationContext()).equalsIgnoreCase(httpGet.getURI().getHost())) {
+				httpGet.setHeader(
+						"X-Kalib-Uid",
+						kalibid
+						
+						);
+				httpGet.setHeader(
+						"Authorization", userToken
+						
+						);
+			}
 			httpGet.setHeader("Cookie", CookieManager.getInstance()
 					.getCookie(urlstr));
 			httpGet.setHeader("User-Agent", userAgent);

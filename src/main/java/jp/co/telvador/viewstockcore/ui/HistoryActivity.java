@@ -683,14 +683,20 @@ static{
 			final HttpGet get = new HttpGet(url);
 			String kalibUid = mPreferences.getString("createUUIDFirstTimeOpenApp", "");
 			String authToken = mPreferences.getString("kalibUserAuthToken", "");
-			get.setHeader("X-Kalib-Uid", kalibUid);
-			get.setHeader("Authorization", authToken);
+			// the tokens go to the configured server only, not to a link's other host
+			boolean toServer = Configuration.KALIB_ROOT_URL(getApplicationContext()).equalsIgnoreCase(get.getURI().getHost());
+			if (toServer) {
+				get.setHeader("X-Kalib-Uid", kalibUid);
+				get.setHeader("Authorization", authToken);
+			}
 			String cookieSrc = CookieManager.getInstance().getCookie(url);
 			get.setHeader("Cookie", cookieSrc);
 			get.setHeader("User-Agent", userAgent);
-			get.setHeader("drdb_token", mPreferences.getString("OAuth2Token", ""));
-			get.setHeader("kalib_token", mPreferences.getString("kalibUserAuthToken", ""));
-			get.setHeader("kalib_id", mPreferences.getString("kalibUserId", ""));
+			if (toServer) {
+				get.setHeader("drdb_token", mPreferences.getString("OAuth2Token", ""));
+				get.setHeader("kalib_token", mPreferences.getString("kalibUserAuthToken", ""));
+				get.setHeader("kalib_id", mPreferences.getString("kalibUserId", ""));
+			}
 			return get;
 		}
 		

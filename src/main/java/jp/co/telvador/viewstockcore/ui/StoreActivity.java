@@ -1015,19 +1015,24 @@ public class StoreActivity extends RoboActivity {
 
             String uid = mPreferences.getString("createUUIDFirstTimeOpenApp","");
             String userAuth = mPreferences.getString("kalibUserAuthToken","");
+            // the tokens go to the configured server only, not to a link's other host
+            boolean toServer = Configuration.KALIB_ROOT_URL(getApplicationContext()).equalsIgnoreCase(httpGet.getURI().getHost());
 
-
-            httpGet.setHeader("X-Kalib-Uid", uid);
-            httpGet.setHeader("Authorization", userAuth);
+            if (toServer) {
+                httpGet.setHeader("X-Kalib-Uid", uid);
+                httpGet.setHeader("Authorization", userAuth);
+            }
 
             String strCookies = CookieManager.getInstance().getCookie(strUrl);
 
             httpGet.setHeader("Cookie", strCookies);
             httpGet.setHeader("User-Agent", userAgent);
 
-            httpGet.setHeader("drdb_token", mPreferences.getString("OAuth2Token", ""));
-            httpGet.setHeader("kalib_token", mPreferences.getString("kalibUserAuthToken", ""));
-            httpGet.setHeader("kalib_id", mPreferences.getString("kalibUserId", ""));
+            if (toServer) {
+                httpGet.setHeader("drdb_token", mPreferences.getString("OAuth2Token", ""));
+                httpGet.setHeader("kalib_token", mPreferences.getString("kalibUserAuthToken", ""));
+                httpGet.setHeader("kalib_id", mPreferences.getString("kalibUserId", ""));
+            }
 
 
             return httpGet;

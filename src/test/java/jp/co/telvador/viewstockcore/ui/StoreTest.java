@@ -78,6 +78,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class StoreTest extends AppTestBase {
 
+	static final String NOT_FOUND = "書籍本体は見つかりませんでした。ストアからこの書籍を再度ダウンロードしてください。";
+
 	@After
 	public void clearPush() {
 		PackageResourceLocalizer.setPushStoreUrl("");
@@ -442,19 +444,30 @@ public class StoreTest extends AppTestBase {
 	@Test
 	public void aBookTheServerDoesNotSendIsNotHandedToTheLibrary() throws Exception {
 		signedIn();
-		String notFound = "書籍本体は見つかりませんでした。ストアからこの書籍を再度ダウンロードしてください。";
 		StoreActivity store = store();
 		WebView web = web(store, R.id.store_webview);
-		downloadFails(store, web, unknownBook(web), notFound);
+		downloadFails(store, web, unknownBook(web), NOT_FOUND);
 		HistoryActivity history = (HistoryActivity) press(topPage(), R.id.top_purchase_history);
 		web = web(history, R.id.store_webview);
-		downloadFails(history, web, unknownBook(web), notFound);
+		downloadFails(history, web, unknownBook(web), NOT_FOUND);
 		AdAnterioActivity content = (AdAnterioActivity) press(topPage(), R.id.top_content);
 		web = web(content, R.id.webView1);
-		downloadFails(content, web, unknownBook(web), notFound);
+		downloadFails(content, web, unknownBook(web), NOT_FOUND);
 		AdActivity ad = medicalPage();
 		web = web(ad, R.id.webView1);
-		downloadFails(ad, web, unknownBook(web), notFound);
+		downloadFails(ad, web, unknownBook(web), NOT_FOUND);
+	}
+
+	@Test
+	public void aDownloadLinkToAnotherHostGetsNoTokens() throws Exception {
+		signedIn();
+		AdAnterioActivity content = (AdAnterioActivity) press(topPage(), R.id.top_content);
+		WebView web = web(content, R.id.webView1);
+		String link = downloadLink(page(web), "KL0002").replace("//127.0.0.1:", "//localhost:");
+		downloadFails(content, web, link, NOT_FOUND); // the stand-in refuses it without the tokens
+		KaLibServer.Request r = server.lastRequest("/store/download.php");
+		assertNull(r.header("Authorization"));
+		assertNull(r.header("X-Kalib-Uid"));
 	}
 
 	/** The page's first download link, made to name a book that the stand-in does not have (it answers 404). */
