@@ -285,7 +285,7 @@ public class AdAnterioActivity extends Activity {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, new Intent(),
-				0);
+				android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 		mNotificationBuilder.setContentTitle(filename)
 				.setContentText(Integer.toString(percentage)+"%")
 				.setContentIntent(contentIntent);
@@ -303,7 +303,7 @@ public class AdAnterioActivity extends Activity {
 	private void updateNotification(String filename, int percentage,int NotificationNumber) {
 		initNotification(NotificationNumber);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(getApplicationContext(), AdAnterioActivity.class), 0);
+				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		if (percentage == 100) {
 			mNotificationBuilder
@@ -329,7 +329,7 @@ public class AdAnterioActivity extends Activity {
 		initNotification(NotificationNumber);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(getApplicationContext(), AdAnterioActivity.class), 0);
+				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 		mNotificationBuilder
 				.setContentTitle(filename)
 				.setContentText(

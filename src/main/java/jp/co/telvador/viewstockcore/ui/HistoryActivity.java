@@ -506,7 +506,7 @@ static{
 	    			getApplicationContext(),
 	    			0,
 	    			new Intent(),
-	    			0
+	    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
 	    			);
 
 	    	nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -533,7 +533,7 @@ static{
     			HistoryActivity.this,
     			0,
     			new Intent(getApplicationContext(),HistoryActivity.class),
-    			0
+    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
     			);
 
     	nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -561,7 +561,7 @@ static{
     			HistoryActivity.this,
     			0,
     			new Intent(getApplicationContext(),HistoryActivity.class),
-    			0
+    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
     			);
 
     	nBuilder.setSmallIcon(R.drawable.ic_launcher);

@@ -815,7 +815,7 @@ public class StoreActivity extends RoboActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= 31) {
             contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                    new Intent(), PendingIntent.FLAG_MUTABLE);
+                    new Intent(), PendingIntent.FLAG_IMMUTABLE);
         } else {
             contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                     new Intent(), 0);
@@ -879,7 +879,7 @@ public class StoreActivity extends RoboActivity {
         PendingIntent contentIntent;
         Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
