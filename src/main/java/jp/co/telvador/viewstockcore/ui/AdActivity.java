@@ -53,6 +53,7 @@ import jp.co.telvador.viewstockcore.utils.NotSafeStorageStateException;
 import jp.co.telvador.viewstockcore.utils.StorageUtils;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -601,12 +602,10 @@ public class AdActivity extends Activity {
             Header[] headers = response
                     .getHeaders("Content-Disposition");
             for (Header h : headers) {
-                String value = h.getValue();
-                int begin = value.lastIndexOf("filename=\"") +
-                        "filename=\""
-                                .length();
-                int last = value.lastIndexOf("\"");
-                fileName = value.substring(begin, last);
+                // filename パラメータ(引用符の有無を問わない)
+                for (HeaderElement element : h.getElements()) {
+                    if (element.getParameterByName("filename") != null) fileName = element.getParameterByName("filename").getValue();
+                }
             }
             return fileName;
         }

@@ -43,6 +43,7 @@ import jp.co.telvador.viewstockcore.utils.NotSafeStorageStateException;
 import jp.co.telvador.viewstockcore.utils.StorageUtils;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -488,12 +489,10 @@ public class AdAnterioActivity extends Activity {
 			Header[] contentDispositions = response
 					.getHeaders("Content-Disposition");
 			for (Header contentDisposition : contentDispositions) {
-				String value = contentDisposition.getValue();
-				fileName = value.substring(
-						value.lastIndexOf("filename=\"")
-								+ "filename=\""
-										.length(),
-						value.lastIndexOf("\""));
+				// the filename parameter, quoted or not
+				for (HeaderElement element : contentDisposition.getElements()) {
+					if (element.getParameterByName("filename") != null) fileName = element.getParameterByName("filename").getValue();
+				}
 			}
 			return fileName;
 		}

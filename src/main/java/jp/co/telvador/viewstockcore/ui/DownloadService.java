@@ -21,6 +21,7 @@ import jp.co.telvador.viewstockcore.R;
 import jp.co.telvador.viewstockcore.core.epub.Configuration;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -130,8 +131,10 @@ public class DownloadService extends IntentService {
                     String fileName = "";
                     Header[] headers = res.getHeaders("Content-Disposition");
                     for (Header h : headers) {
-                        String tmp = h.getValue();
-                        fileName = tmp.substring(tmp.lastIndexOf("filename=\"") + "filename=\"".length(), tmp.lastIndexOf("\""));
+                        // the filename parameter, quoted or not
+                        for (HeaderElement element : h.getElements()) {
+                            if (element.getParameterByName("filename") != null) fileName = element.getParameterByName("filename").getValue();
+                        }
                     }
 
                     downloadToDestFolder(fileUrl, fileName, res, new File(Configuration.getExternalStorageDownloadsFolder()));

@@ -61,6 +61,7 @@ import jp.co.telvador.viewstockcore.utils.NotSafeStorageStateException;
 import jp.co.telvador.viewstockcore.utils.StorageUtils;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
@@ -723,11 +724,12 @@ static{
 		
 		public String getFileNameFromResponseHeader(HttpResponse response){
 			String str = "";
-			String spliteStr = "filename=\"";
 
 			for(final Header header : response.getHeaders("Content-Disposition")){
-				final int fileNameIndex = header.getValue().lastIndexOf(spliteStr) + spliteStr.length();
-				str = header.getValue().substring(fileNameIndex, header.getValue().lastIndexOf("\""));
+				// the filename parameter, quoted or not
+				for (HeaderElement element : header.getElements()) {
+					if (element.getParameterByName("filename") != null) str = element.getParameterByName("filename").getValue();
+				}
 			}
 			return str;
 		}

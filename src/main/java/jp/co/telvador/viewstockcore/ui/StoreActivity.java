@@ -69,6 +69,7 @@ import jp.co.telvador.viewstockcore.utils.NotSafeStorageStateException;
 import jp.co.telvador.viewstockcore.utils.StorageUtils;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
@@ -1068,7 +1069,6 @@ public class StoreActivity extends RoboActivity {
 
 
         public String getFileNameFromResponseHeader(HttpResponse response) {
-            String prefix = "filename=\"";
             Header headers[] = response.getHeaders("Content-Disposition");
             int count = headers.length;
 
@@ -1078,9 +1078,10 @@ public class StoreActivity extends RoboActivity {
             // the last Content-Disposition header wins
             for (j = 0; j < count; j++) {
                 Header header = headers[j];
-                String value = header.getValue();
-                value = value.substring(value.lastIndexOf(prefix) + prefix.length(), value.lastIndexOf("\""));
-                strFilename = value;
+                // the filename parameter, quoted or not
+                for (HeaderElement element : header.getElements()) {
+                    if (element.getParameterByName("filename") != null) strFilename = element.getParameterByName("filename").getValue();
+                }
             }
 
             return strFilename;
