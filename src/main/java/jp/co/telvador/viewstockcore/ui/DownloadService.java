@@ -146,7 +146,8 @@ public class DownloadService extends IntentService {
                 Log.e(KaLibApp.APP_NAME, "Download failed: " + res.getStatusLine().getStatusCode() + "->" + res.getStatusLine().getReasonPhrase());
             }
         }catch(Exception e){
-
+            failure = e;
+            Log.e(KaLibApp.APP_NAME, "Download failed: " + e, e);
         }
 
     }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,6 +50,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.telvador.viewstockcore.AppTestBase;
+import jp.co.telvador.viewstockcore.KaLibApp;
 import jp.co.telvador.viewstockcore.MainActivity;
 import jp.co.telvador.viewstockcore.PackageResourceLocalizer;
 import jp.co.telvador.viewstockcore.R;
@@ -671,6 +674,12 @@ public class StoreTest extends AppTestBase {
 		started.removeExtra("kalibUserAuthToken");
 		service.onHandleIntent(started);
 		assertFalse(download("KL0002.pdf").exists());
+
+		// A download that cannot connect is logged as failed, as a refused one is.
+		long failed = ShadowLog.getLogsForTag(KaLibApp.APP_NAME).stream().filter(l -> l.type == Log.ERROR).count();
+		started.putExtra("url", link.replace(":" + server.port() + "/", ":" + closedPort() + "/"));
+		service.onHandleIntent(started);
+		assertEquals(failed + 1, ShadowLog.getLogsForTag(KaLibApp.APP_NAME).stream().filter(l -> l.type == Log.ERROR).count());
 	}
 
 	// ---------------------------------------------------------------- 8. pieces
