@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -363,9 +364,9 @@ static{
 		extraHeaders.put("X-Kalib-Uid", mPreferences.getString("createUUIDFirstTimeOpenApp", ""));
 		extraHeaders.put("Authorization", mPreferences.getString("kalibUserAuthToken", ""));
 
-		String addQuery = "drdb_token=" + mPreferences.getString("OAuth2Token", "")
-				+ "&kalib_token=" + mPreferences.getString("kalibUserAuthToken", "")
-				+ "&kalib_id=" + mPreferences.getString("kalibUserId", "");
+		String addQuery = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))
+				+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))
+				+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", ""));
 		webview.loadUrl(Configuration.KALIB_BOOK_DL_HISTORY_URL_HTTP(getApplicationContext()) + "?" + addQuery, extraHeaders);
     }	
     

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -528,7 +529,7 @@ public class StoreActivity extends RoboActivity {
         extraHeaders.put("appVersion", versionName);
 
 
-        String dtrs = "drdb_token=" + mPreferences.getString("OAuth2Token", "")+ "&kalib_token=" + mPreferences.getString("kalibUserAuthToken", "")+ "&kalib_id=" + mPreferences.getString("kalibUserId", "") ;
+        String dtrs = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
 
 
         webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/index_a.php?" +dtrs, extraHeaders);
@@ -556,7 +557,7 @@ public class StoreActivity extends RoboActivity {
         extraHeaders.put("appVersion", versionName);
 
 
-        String dtrs = "drdb_token=" + mPreferences.getString("OAuth2Token", "")+ "&kalib_token=" + mPreferences.getString("kalibUserAuthToken", "")+ "&kalib_id=" + mPreferences.getString("kalibUserId", "") ;
+        String dtrs = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
 
 
 
