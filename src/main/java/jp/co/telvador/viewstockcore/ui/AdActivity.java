@@ -540,8 +540,10 @@ public class AdActivity extends Activity {
             // Connection shutdown
             client.getConnectionManager().shutdown();
 
-            // ダウンロード完了通知
-            updateNotification(mCurrentFileName, 100, mNotificationNumber);
+            // ダウンロード完了通知(失敗・キャンセル時は出さない)
+            if (failure == null && downloadable) {
+                updateNotification(mCurrentFileName, 100, mNotificationNumber);
+            }
 
             return null;
         }

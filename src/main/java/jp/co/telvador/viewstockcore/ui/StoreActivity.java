@@ -1005,7 +1005,9 @@ public class StoreActivity extends RoboActivity {
 
             httpclient.getConnectionManager().shutdown();
 
-            updateNotification(_fileName, 100, notification_num);
+            if (failure == null && downloadable) {
+                updateNotification(_fileName, 100, notification_num);
+            }
             return null;
 
         }
