@@ -40,7 +40,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 
 import jp.co.telvador.viewstockcore.MainActivity;
@@ -54,6 +53,7 @@ import jp.co.telvador.viewstockcore.utils.NotSafeStorageStateException;
 import jp.co.telvador.viewstockcore.utils.StorageUtils;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -382,7 +382,7 @@ public class AdActivity extends Activity {
         initNotification(number);
         // ステータスバーをクリック時のPendingIntentの設定
         PendingIntent contentIntent = PendingIntent.getActivity(
-                getApplicationContext(), 0, new Intent(), 0);
+                getApplicationContext(), 0, new Intent(), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
         // 通知を作成          
         mNotificationBuilder.setContentTitle(title)
                             .setContentText(Integer.toString(percent) + "%")
@@ -401,7 +401,7 @@ public class AdActivity extends Activity {
         initNotification(number);
         // ステータスバーをクリック時の処理の設定
         PendingIntent contentIntent = PendingIntent.getActivity(AdActivity.this, 0,
-                new Intent(getApplicationContext(), AdActivity.class), 0);
+                new Intent(getApplicationContext(), AdActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
         // 通知を作成
         // このとき、ダウンロードが完了していたらテキスト表示を変更
         if (percent == 100) {
@@ -423,7 +423,7 @@ public class AdActivity extends Activity {
     private void cancelNotification(String title, int number) {
         initNotification(number);
         PendingIntent contentIntent = PendingIntent.getActivity(AdActivity.this, 0,
-                new Intent(getApplicationContext(), AdActivity.class), 0);
+                new Intent(getApplicationContext(), AdActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         mNotificationBuilder.setContentTitle(title)
                             .setContentText("キャンセルされました。")
@@ -540,8 +540,10 @@ public class AdActivity extends Activity {
             // Connection shutdown
             client.getConnectionManager().shutdown();
 
-            // ダウンロード完了通知
-            updateNotification(mCurrentFileName, 100, mNotificationNumber);
+            // ダウンロード完了通知(失敗・キャンセル時は出さない)
+            if (failure == null && downloadable) {
+                updateNotification(mCurrentFileName, 100, mNotificationNumber);
+            }
 
             return null;
         }
@@ -556,11 +558,13 @@ public class AdActivity extends Activity {
             String mCreateKalibUserAuthToken = mPreferences.getString(
                     "kalibUserAuthToken", "");
 
-            // ヘッダにアクセストークンをセット
-            req.setHeader("X-Kalib-Uid",
-                    mCreateUUIDFirstTimeOpenApp);
-            req.setHeader("Authorization",
-                    mCreateKalibUserAuthToken);
+            // ヘッダにアクセストークンをセット(設定のサーバーへのみ)
+            if (Configuration.KALIB_ROOT_URL(getApplicationContext()).equalsIgnoreCase(req.getURI().getHost())) {
+                req.setHeader("X-Kalib-Uid",
+                        mCreateUUIDFirstTimeOpenApp);
+                req.setHeader("Authorization",
+                        mCreateKalibUserAuthToken);
+            }
             // CookieManager を取得
             CookieManager cm = CookieManager.getInstance();
             req.setHeader("Cookie", cm.getCookie(url));
@@ -600,12 +604,10 @@ public class AdActivity extends Activity {
             Header[] headers = response
                     .getHeaders("Content-Disposition");
             for (Header h : headers) {
-                String value = h.getValue();
-                int begin = value.lastIndexOf("filename=\"") +
-                        "filename=\""
-                                .length();
-                int last = value.lastIndexOf("\"");
-                fileName = value.substring(begin, last);
+                // filename パラメータ(引用符の有無を問わない)
+                for (HeaderElement element : h.getElements()) {
+                    if (element.getParameterByName("filename") != null) fileName = element.getParameterByName("filename").getValue();
+                }
             }
             return fileName;
         }
@@ -743,6 +745,9 @@ public class AdActivity extends Activity {
                 total = destFile.length();
             }
             final int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != 200 && statusCode != 206) {
+                throw new FileNotFoundException(url + " -> " + statusCode);
+            }
             lenghtOfFile = response.getEntity().getContentLength();
 
             // destFile の長さが lenghtOfFile(response.getEntity() の
@@ -894,7 +899,7 @@ public class AdActivity extends Activity {
                                     + "以外のアプリを削除してから再度お試し下さい。");
                 } else if (failure instanceof NotSafeStorageStateException) {
                     showAlertDialog("エラー", "SDカードが接続されていません。");
-                } else if (failure instanceof SocketTimeoutException) {
+                } else {
                     showAlertDialog("エラー",
                             "ネットの調子が悪くてダウンロードできません。暫く待ってから再度お試し下さい。");
                 }

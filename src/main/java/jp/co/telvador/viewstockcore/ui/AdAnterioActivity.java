@@ -30,7 +30,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 
 import jp.co.telvador.viewstockcore.MainActivity;
@@ -44,6 +43,7 @@ import jp.co.telvador.viewstockcore.utils.NotSafeStorageStateException;
 import jp.co.telvador.viewstockcore.utils.StorageUtils;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -286,7 +286,7 @@ public class AdAnterioActivity extends Activity {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, new Intent(),
-				0);
+				android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 		mNotificationBuilder.setContentTitle(filename)
 				.setContentText(Integer.toString(percentage)+"%")
 				.setContentIntent(contentIntent);
@@ -304,7 +304,7 @@ public class AdAnterioActivity extends Activity {
 	private void updateNotification(String filename, int percentage,int NotificationNumber) {
 		initNotification(NotificationNumber);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(getApplicationContext(), AdAnterioActivity.class), 0);
+				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		if (percentage == 100) {
 			mNotificationBuilder
@@ -330,7 +330,7 @@ public class AdAnterioActivity extends Activity {
 		initNotification(NotificationNumber);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(getApplicationContext(), AdAnterioActivity.class), 0);
+				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 		mNotificationBuilder
 				.setContentTitle(filename)
 				.setContentText(
@@ -412,15 +412,18 @@ public class AdAnterioActivity extends Activity {
 	        		"createUUIDFirstTimeOpenApp", "");
 	        String userToken = mPreferences.getString(
 	        		"kalibUserAuthToken", "");
-			httpGet.setHeader(
-					"X-Kalib-Uid",
-					kalibid
-					
-					);
-			httpGet.setHeader(
-					"Authorization", userToken
-					
-					);
+			// the tokens go to the configured server only, not to a link's other host
+			if (Configuration.KALIB_ROOT_URL(getApplicationContext()).equalsIgnoreCase(httpGet.getURI().getHost())) {
+				httpGet.setHeader(
+						"X-Kalib-Uid",
+						kalibid
+						
+						);
+				httpGet.setHeader(
+						"Authorization", userToken
+						
+						);
+			}
 			httpGet.setHeader("Cookie", CookieManager.getInstance()
 					.getCookie(urlstr));
 			httpGet.setHeader("User-Agent", userAgent);
@@ -486,12 +489,10 @@ public class AdAnterioActivity extends Activity {
 			Header[] contentDispositions = response
 					.getHeaders("Content-Disposition");
 			for (Header contentDisposition : contentDispositions) {
-				String value = contentDisposition.getValue();
-				fileName = value.substring(
-						value.lastIndexOf("filename=\"")
-								+ "filename=\""
-										.length(),
-						value.lastIndexOf("\""));
+				// the filename parameter, quoted or not
+				for (HeaderElement element : contentDisposition.getElements()) {
+					if (element.getParameterByName("filename") != null) fileName = element.getParameterByName("filename").getValue();
+				}
 			}
 			return fileName;
 		}
@@ -614,6 +615,9 @@ public class AdAnterioActivity extends Activity {
 				downloadFrom = destFile.length();
 			}
 			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode != 200 && statusCode != 206) {
+				throw new FileNotFoundException(url + " -> " + statusCode);
+			}
 
 			lenghtOfFile = response.getEntity().getContentLength();
 
@@ -753,7 +757,7 @@ public class AdAnterioActivity extends Activity {
 										+ "以外のアプリを削除してから再度お試し下さい。");
 					} else if (failure instanceof NotSafeStorageStateException) {
 						showAlertDialog("エラー", "SDカードが接続されていません。");
-					} else if (failure instanceof SocketTimeoutException) {
+					} else {
 						showAlertDialog(
 								"エラー",
 								"ネットの調子が悪くてダウンロードできません。暫く待ってから再度お試し下さい。");

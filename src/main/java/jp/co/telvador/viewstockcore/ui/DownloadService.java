@@ -21,6 +21,7 @@ import jp.co.telvador.viewstockcore.R;
 import jp.co.telvador.viewstockcore.core.epub.Configuration;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -130,8 +131,10 @@ public class DownloadService extends IntentService {
                     String fileName = "";
                     Header[] headers = res.getHeaders("Content-Disposition");
                     for (Header h : headers) {
-                        String tmp = h.getValue();
-                        fileName = tmp.substring(tmp.lastIndexOf("filename=\"") + "filename=\"".length(), tmp.lastIndexOf("\""));
+                        // the filename parameter, quoted or not
+                        for (HeaderElement element : h.getElements()) {
+                            if (element.getParameterByName("filename") != null) fileName = element.getParameterByName("filename").getValue();
+                        }
                     }
 
                     downloadToDestFolder(fileUrl, fileName, res, new File(Configuration.getExternalStorageDownloadsFolder()));
@@ -143,7 +146,8 @@ public class DownloadService extends IntentService {
                 Log.e(KaLibApp.APP_NAME, "Download failed: " + res.getStatusLine().getStatusCode() + "->" + res.getStatusLine().getReasonPhrase());
             }
         }catch(Exception e){
-
+            failure = e;
+            Log.e(KaLibApp.APP_NAME, "Download failed: " + e, e);
         }
 
     }
@@ -225,7 +229,7 @@ public class DownloadService extends IntentService {
         }
 
         Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
@@ -250,7 +254,7 @@ public class DownloadService extends IntentService {
 
         intent = new Intent(getApplicationContext(), StoreActivity.class);
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
@@ -275,7 +279,7 @@ public class DownloadService extends IntentService {
 
         intent = new Intent(getApplicationContext(), StoreActivity.class);
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));

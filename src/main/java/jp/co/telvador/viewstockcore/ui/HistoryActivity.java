@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -46,7 +47,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.SocketTimeoutException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,6 +62,7 @@ import jp.co.telvador.viewstockcore.utils.NotSafeStorageStateException;
 import jp.co.telvador.viewstockcore.utils.StorageUtils;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthScope;
@@ -363,9 +364,9 @@ static{
 		extraHeaders.put("X-Kalib-Uid", mPreferences.getString("createUUIDFirstTimeOpenApp", ""));
 		extraHeaders.put("Authorization", mPreferences.getString("kalibUserAuthToken", ""));
 
-		String addQuery = "drdb_token=" + mPreferences.getString("OAuth2Token", "")
-				+ "&kalib_token=" + mPreferences.getString("kalibUserAuthToken", "")
-				+ "&kalib_id=" + mPreferences.getString("kalibUserId", "");
+		String addQuery = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))
+				+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))
+				+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", ""));
 		webview.loadUrl(Configuration.KALIB_BOOK_DL_HISTORY_URL_HTTP(getApplicationContext()) + "?" + addQuery, extraHeaders);
     }	
     
@@ -507,7 +508,7 @@ static{
 	    			getApplicationContext(),
 	    			0,
 	    			new Intent(),
-	    			0
+	    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
 	    			);
 
 	    	nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -534,7 +535,7 @@ static{
     			HistoryActivity.this,
     			0,
     			new Intent(getApplicationContext(),HistoryActivity.class),
-    			0
+    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
     			);
 
     	nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -562,7 +563,7 @@ static{
     			HistoryActivity.this,
     			0,
     			new Intent(getApplicationContext(),HistoryActivity.class),
-    			0
+    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
     			);
 
     	nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -684,14 +685,20 @@ static{
 			final HttpGet get = new HttpGet(url);
 			String kalibUid = mPreferences.getString("createUUIDFirstTimeOpenApp", "");
 			String authToken = mPreferences.getString("kalibUserAuthToken", "");
-			get.setHeader("X-Kalib-Uid", kalibUid);
-			get.setHeader("Authorization", authToken);
+			// the tokens go to the configured server only, not to a link's other host
+			boolean toServer = Configuration.KALIB_ROOT_URL(getApplicationContext()).equalsIgnoreCase(get.getURI().getHost());
+			if (toServer) {
+				get.setHeader("X-Kalib-Uid", kalibUid);
+				get.setHeader("Authorization", authToken);
+			}
 			String cookieSrc = CookieManager.getInstance().getCookie(url);
 			get.setHeader("Cookie", cookieSrc);
 			get.setHeader("User-Agent", userAgent);
-			get.setHeader("drdb_token", mPreferences.getString("OAuth2Token", ""));
-			get.setHeader("kalib_token", mPreferences.getString("kalibUserAuthToken", ""));
-			get.setHeader("kalib_id", mPreferences.getString("kalibUserId", ""));
+			if (toServer) {
+				get.setHeader("drdb_token", mPreferences.getString("OAuth2Token", ""));
+				get.setHeader("kalib_token", mPreferences.getString("kalibUserAuthToken", ""));
+				get.setHeader("kalib_id", mPreferences.getString("kalibUserId", ""));
+			}
 			return get;
 		}
 		
@@ -718,11 +725,12 @@ static{
 		
 		public String getFileNameFromResponseHeader(HttpResponse response){
 			String str = "";
-			String spliteStr = "filename=\"";
 
 			for(final Header header : response.getHeaders("Content-Disposition")){
-				final int fileNameIndex = header.getValue().lastIndexOf(spliteStr) + spliteStr.length();
-				str = header.getValue().substring(fileNameIndex, header.getValue().lastIndexOf("\""));
+				// the filename parameter, quoted or not
+				for (HeaderElement element : header.getElements()) {
+					if (element.getParameterByName("filename") != null) str = element.getParameterByName("filename").getValue();
+				}
 			}
 			return str;
 		}
@@ -827,6 +835,9 @@ static{
 			}
 			StatusLine status = response.getStatusLine();
 			int statusCode = status.getStatusCode();
+			if (statusCode != 200 && statusCode != 206) {
+				throw new FileNotFoundException(url + " -> " + statusCode);
+			}
 			
 			//　ストアの書籍の場合、サイズチェック
 			lenghtOfFile = response.getEntity().getContentLength();
@@ -962,7 +973,7 @@ static{
 		                HistoryActivity.this.showAlertDialog("エラー", "容量が不足しています。別の書籍や"+ PackageResourceLocalizer.getAppNameString(getApplicationContext())+ "以外のアプリを削除してから再度お試し下さい。");
 				} else if(failure instanceof NotSafeStorageStateException){
 		                HistoryActivity.this.showAlertDialog("エラー", "SDカードが接続されていません。");			
-				} else if(failure instanceof SocketTimeoutException) {
+				} else {
 							HistoryActivity.this.showAlertDialog("エラー", "ネットの調子が悪くてダウンロードできません。暫く待ってから再度お試し下さい。");
 				}
 			}

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -53,7 +54,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.SocketTimeoutException;
 import java.net.URLDecoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -70,6 +70,7 @@ import jp.co.telvador.viewstockcore.utils.NotSafeStorageStateException;
 import jp.co.telvador.viewstockcore.utils.StorageUtils;
 
 import org.apache.http.Header;
+import org.apache.http.HeaderElement;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
@@ -528,7 +529,7 @@ public class StoreActivity extends RoboActivity {
         extraHeaders.put("appVersion", versionName);
 
 
-        String dtrs = "drdb_token=" + mPreferences.getString("OAuth2Token", "")+ "&kalib_token=" + mPreferences.getString("kalibUserAuthToken", "")+ "&kalib_id=" + mPreferences.getString("kalibUserId", "") ;
+        String dtrs = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
 
 
         webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/index_a.php?" +dtrs, extraHeaders);
@@ -556,7 +557,7 @@ public class StoreActivity extends RoboActivity {
         extraHeaders.put("appVersion", versionName);
 
 
-        String dtrs = "drdb_token=" + mPreferences.getString("OAuth2Token", "")+ "&kalib_token=" + mPreferences.getString("kalibUserAuthToken", "")+ "&kalib_id=" + mPreferences.getString("kalibUserId", "") ;
+        String dtrs = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
 
 
 
@@ -816,7 +817,7 @@ public class StoreActivity extends RoboActivity {
 
         if (android.os.Build.VERSION.SDK_INT >= 31) {
             contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
-                    new Intent(), PendingIntent.FLAG_MUTABLE);
+                    new Intent(), PendingIntent.FLAG_IMMUTABLE);
         } else {
             contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                     new Intent(), 0);
@@ -880,7 +881,7 @@ public class StoreActivity extends RoboActivity {
         PendingIntent contentIntent;
         Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
@@ -1004,7 +1005,9 @@ public class StoreActivity extends RoboActivity {
 
             httpclient.getConnectionManager().shutdown();
 
-            updateNotification(_fileName, 100, notification_num);
+            if (failure == null && downloadable) {
+                updateNotification(_fileName, 100, notification_num);
+            }
             return null;
 
         }
@@ -1016,19 +1019,24 @@ public class StoreActivity extends RoboActivity {
 
             String uid = mPreferences.getString("createUUIDFirstTimeOpenApp","");
             String userAuth = mPreferences.getString("kalibUserAuthToken","");
+            // the tokens go to the configured server only, not to a link's other host
+            boolean toServer = Configuration.KALIB_ROOT_URL(getApplicationContext()).equalsIgnoreCase(httpGet.getURI().getHost());
 
-
-            httpGet.setHeader("X-Kalib-Uid", uid);
-            httpGet.setHeader("Authorization", userAuth);
+            if (toServer) {
+                httpGet.setHeader("X-Kalib-Uid", uid);
+                httpGet.setHeader("Authorization", userAuth);
+            }
 
             String strCookies = CookieManager.getInstance().getCookie(strUrl);
 
             httpGet.setHeader("Cookie", strCookies);
             httpGet.setHeader("User-Agent", userAgent);
 
-            httpGet.setHeader("drdb_token", mPreferences.getString("OAuth2Token", ""));
-            httpGet.setHeader("kalib_token", mPreferences.getString("kalibUserAuthToken", ""));
-            httpGet.setHeader("kalib_id", mPreferences.getString("kalibUserId", ""));
+            if (toServer) {
+                httpGet.setHeader("drdb_token", mPreferences.getString("OAuth2Token", ""));
+                httpGet.setHeader("kalib_token", mPreferences.getString("kalibUserAuthToken", ""));
+                httpGet.setHeader("kalib_id", mPreferences.getString("kalibUserId", ""));
+            }
 
 
             return httpGet;
@@ -1064,7 +1072,6 @@ public class StoreActivity extends RoboActivity {
 
 
         public String getFileNameFromResponseHeader(HttpResponse response) {
-            String prefix = "filename=\"";
             Header headers[] = response.getHeaders("Content-Disposition");
             int count = headers.length;
 
@@ -1074,9 +1081,10 @@ public class StoreActivity extends RoboActivity {
             // the last Content-Disposition header wins
             for (j = 0; j < count; j++) {
                 Header header = headers[j];
-                String value = header.getValue();
-                value = value.substring(value.lastIndexOf(prefix) + prefix.length(), value.lastIndexOf("\""));
-                strFilename = value;
+                // the filename parameter, quoted or not
+                for (HeaderElement element : header.getElements()) {
+                    if (element.getParameterByName("filename") != null) strFilename = element.getParameterByName("filename").getValue();
+                }
             }
 
             return strFilename;
@@ -1206,6 +1214,9 @@ public class StoreActivity extends RoboActivity {
             }
 
             int statusCode = response.getStatusLine().getStatusCode();
+            if (statusCode != HttpStatus.SC_OK && statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+                throw new FileNotFoundException(url + " -> " + statusCode);
+            }
             lenghtOfFile = response.getEntity().getContentLength();
 
             if (downloaded_file_size >= lenghtOfFile) {
@@ -1364,7 +1375,7 @@ public class StoreActivity extends RoboActivity {
                                     + "以外のアプリを削除してから再度お試し下さい。");
                 } else if (failure instanceof NotSafeStorageStateException) {
                     showAlertDialog("エラー", "SDカードが接続されていません。");
-                } else if (failure instanceof SocketTimeoutException) {
+                } else {
                     showAlertDialog("エラー",
                             "ネットの調子が悪くてダウンロードできません。暫く待ってから再度お試し下さい。");
                 }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,6 +50,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.co.telvador.viewstockcore.AppTestBase;
+import jp.co.telvador.viewstockcore.KaLibApp;
 import jp.co.telvador.viewstockcore.MainActivity;
 import jp.co.telvador.viewstockcore.PackageResourceLocalizer;
 import jp.co.telvador.viewstockcore.R;
@@ -77,6 +80,8 @@ import static org.robolectric.Shadows.shadowOf;
  * links handed to the screen's WebViewClient.
  */
 public class StoreTest extends AppTestBase {
+
+	static final String NOT_FOUND = "書籍本体は見つかりませんでした。ストアからこの書籍を再度ダウンロードしてください。";
 
 	@After
 	public void clearPush() {
@@ -197,6 +202,15 @@ public class StoreTest extends AppTestBase {
 
 	static void clickAction(Activity a, int bar, int drawable) {
 		actions(a, bar, drawable).get(0).performClick();
+	}
+
+	/** The first page of the medical information menu (an AdActivity). */
+	AdActivity medicalPage() throws Exception {
+		Activity menu = press(topPage(), R.id.top_medical_information);
+		ListView list = (ListView) menu.findViewById(R.id.info_listview);
+		waitFor("the medical menu", () -> list.getAdapter().getCount() > 1);
+		row(list, 0).findViewById(R.id.info_text).performClick();
+		return (AdActivity) follow(menu);
 	}
 
 	/** The books on the library's shelves (bookcase or list). */
@@ -418,17 +432,62 @@ public class StoreTest extends AppTestBase {
 	}
 
 	@Test
-	public void aDownloadThatCannotConnectLeavesTheStoreOpenAndNoFile() throws Exception {
+	public void aDownloadThatCannotConnectSaysSoAndKeepsNothing() throws Exception {
+		signedIn();
+		String network = "ネットの調子が悪くてダウンロードできません。暫く待ってから再度お試し下さい。";
+		String closed = ":" + closedPort() + "/";
+		StoreActivity store = store();
+		WebView web = web(store, R.id.store_webview);
+		downloadFails(store, web, downloadLink(page(web), "KL0001").replace(":" + server.port() + "/", closed), network);
+		HistoryActivity history = (HistoryActivity) press(topPage(), R.id.top_purchase_history);
+		web = web(history, R.id.store_webview);
+		downloadFails(history, web, downloadLink(page(web), "KL0002").replace(":" + server.port() + "/", closed), network);
+	}
+
+	@Test
+	public void aBookTheServerDoesNotSendIsNotHandedToTheLibrary() throws Exception {
 		signedIn();
 		StoreActivity store = store();
 		WebView web = web(store, R.id.store_webview);
-		String link = downloadLink(page(web), "KL0001").replace(":" + server.port() + "/", ":" + closedPort() + "/");
+		downloadFails(store, web, unknownBook(web), NOT_FOUND);
+		HistoryActivity history = (HistoryActivity) press(topPage(), R.id.top_purchase_history);
+		web = web(history, R.id.store_webview);
+		downloadFails(history, web, unknownBook(web), NOT_FOUND);
+		AdAnterioActivity content = (AdAnterioActivity) press(topPage(), R.id.top_content);
+		web = web(content, R.id.webView1);
+		downloadFails(content, web, unknownBook(web), NOT_FOUND);
+		AdActivity ad = medicalPage();
+		web = web(ad, R.id.webView1);
+		downloadFails(ad, web, unknownBook(web), NOT_FOUND);
+	}
+
+	@Test
+	public void aDownloadLinkToAnotherHostGetsNoTokens() throws Exception {
+		signedIn();
+		AdAnterioActivity content = (AdAnterioActivity) press(topPage(), R.id.top_content);
+		WebView web = web(content, R.id.webView1);
+		String link = downloadLink(page(web), "KL0002").replace("//127.0.0.1:", "//localhost:");
+		downloadFails(content, web, link, NOT_FOUND); // the stand-in refuses it without the tokens
+		KaLibServer.Request r = server.lastRequest("/store/download.php");
+		assertNull(r.header("Authorization"));
+		assertNull(r.header("X-Kalib-Uid"));
+	}
+
+	/** The page's first download link, made to name a book that the stand-in does not have (it answers 404). */
+	String unknownBook(WebView web) throws Exception {
+		return links(page(web), "export=download").get(0).replaceFirst("bookId=\\w+", "bookId=KL9999");
+	}
+
+	/** Clicks the download link, which fails: the screen stays and says so, and nothing is kept or handed over. */
+	void downloadFails(Activity screen, WebView web, String link, String message) throws Exception {
 		assertTrue(client(web).shouldOverrideUrlLoading(web, link));
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor("the failed download", () -> !progress.isShowing());
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertFalse(store.isFinishing());
+		assertFalse(screen.isFinishing());
 		assertEquals(0, new File(Configuration.getExternalStorageDownloadsFolder()).list().length);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // not the progress, which is gone
+		assertEquals(message, alertMessage());
 	}
 
 	// ---------------------------------------------------------------- 3. logout
@@ -519,11 +578,7 @@ public class StoreTest extends AppTestBase {
 	@Test
 	public void aMedicalInformationPageDownloadsADictionary() throws Exception {
 		signedIn();
-		Activity menu = press(topPage(), R.id.top_medical_information);
-		ListView list = (ListView) menu.findViewById(R.id.info_listview);
-		waitFor("the medical menu", () -> list.getAdapter().getCount() > 1);
-		row(list, 0).findViewById(R.id.info_text).performClick();
-		AdActivity ad = (AdActivity) follow(menu);
+		AdActivity ad = medicalPage();
 		WebView web = web(ad, R.id.webView1);
 		assertEquals(root() + "/content/medical01.html", shadowOf(web).getLastLoadedUrl());
 		String link = downloadLink(page(web), "KL0004");
@@ -619,6 +674,12 @@ public class StoreTest extends AppTestBase {
 		started.removeExtra("kalibUserAuthToken");
 		service.onHandleIntent(started);
 		assertFalse(download("KL0002.pdf").exists());
+
+		// A download that cannot connect is logged as failed, as a refused one is.
+		long failed = ShadowLog.getLogsForTag(KaLibApp.APP_NAME).stream().filter(l -> l.type == Log.ERROR).count();
+		started.putExtra("url", link.replace(":" + server.port() + "/", ":" + closedPort() + "/"));
+		service.onHandleIntent(started);
+		assertEquals(failed + 1, ShadowLog.getLogsForTag(KaLibApp.APP_NAME).stream().filter(l -> l.type == Log.ERROR).count());
 	}
 
 	// ---------------------------------------------------------------- 8. pieces
