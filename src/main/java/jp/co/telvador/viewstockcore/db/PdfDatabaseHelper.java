@@ -58,9 +58,13 @@ public class PdfDatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.v("BookDatabaseHelper onUpgrade ", "oldVersion:" + oldVersion + " newVersion:" + newVersion);
-        // Every upgrade runs this single ALTER, whatever oldVersion is. A fresh install gets
-        // shiori_title from onCreate instead.
-        if (newVersion > oldVersion) {
+        // Every upgrade of a table without shiori_title runs this single ALTER, whatever
+        // oldVersion is; a table that already has it keeps it. A fresh install gets shiori_title
+        // from onCreate instead.
+        Cursor columns = db.rawQuery("select * from " + BOOKMARK_TABLE_NAME + " limit 0", null);
+        boolean hasTitle = columns.getColumnIndex(BookmarkField.shiori_title.toString()) >= 0;
+        columns.close();
+        if (newVersion > oldVersion && !hasTitle) {
             db.execSQL("ALTER TABLE " + BOOKMARK_TABLE_NAME + " ADD COLUMN " + BookmarkField.shiori_title.toString() + " varchar(255);");
         }
     }
@@ -510,7 +514,7 @@ public class PdfDatabaseHelper extends SQLiteOpenHelper {
 
     /**
      * The constant names are the column names, and declaration order is column order. Renaming or
-     * reordering only affects new installs, because onUpgrade adds nothing but shiori_title.
+     * reordering only affects new installs, because onUpgrade adds nothing but a missing shiori_title.
      */
     public enum BookmarkField {
         book_id("text"),

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -241,6 +242,21 @@ public class PdfReaderTest extends AppTestBase {
 		assertEquals(1, shadowOf(lists).getResultCode());
 		returnTo(reader, lists);
 		assertEquals("3 / 3  左開き  ★しおり", label());
+	}
+
+	@Test
+	public void bookmarksOfAnEarlierInstallWhoseTableHadTitlesOpenAfterTheUpdate() throws Exception {
+		SQLiteDatabase old = app.openOrCreateDatabase("KaLibPdf", 0, null);
+		old.execSQL("create table bookmarks ( book_id text, page_number integer, time_stamp real, deleted_flag integer,"
+				+ " unsent_flag integer, shiori_title text );");
+		old.execSQL("insert into bookmarks values ('" + BOOK + "', 2, 0, 0, 0, '第2章')");
+		old.setVersion(3);
+		old.close();
+		open();
+		click(R.id.pdf_right);
+		click(R.id.pdf_right);
+		assertEquals("3 / 3  左開き  ★しおり", label());
+		assertEquals("3:第2章", label(tab(list(0), "bookmark"), 0, R.id.bookmark_label));
 	}
 
 	@Test
