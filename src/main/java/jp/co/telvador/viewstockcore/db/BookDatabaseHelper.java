@@ -231,7 +231,11 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 			createPdfHighlightTable(db);
 		}
 
-		if (newVersion > oldVersion) {
+		// A bookmark table that already has shiori_title keeps it.
+		Cursor columns = db.rawQuery("select * from " + BOOKMARK_TABLE_NAME + " limit 0", null);
+		boolean hasTitle = columns.getColumnIndex(BookmarkField.shiori_title.toString()) >= 0;
+		columns.close();
+		if (newVersion > oldVersion && !hasTitle) {
 			db.execSQL("ALTER TABLE " + BOOKMARK_TABLE_NAME
 					+ " ADD COLUMN shiori_title varchar(255);");
 		}

@@ -3,6 +3,7 @@ package jp.co.telvador.viewstockcore.ui.reading;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.ListPreference;
@@ -158,6 +159,18 @@ public class EpubReaderTest extends AppTestBase {
 		// The menu item takes the bookmark off again.
 		reader.onOptionsItemSelected(new RoboMenuItem(EpubReadingActivity.MENU_BOOKMARK));
 		assertEquals(1, bookmarks().size());
+	}
+
+	@Test
+	public void bookmarksOfAnEarlierInstallWhoseTableHadTitlesOpenAfterTheUpdate() throws Exception {
+		SQLiteDatabase old = app.openOrCreateDatabase("KaLibBook", 0, null);
+		old.execSQL("create table bookmarks ( book_id text, manifest_id text, page_number integer, time_stamp real,"
+				+ " deleted_flag integer, unsent_flag integer, gps_info text, shiori_title text );");
+		old.execSQL("insert into bookmarks values ('KL0001', 'ch2', 1, 0, 0, 0, null, '血圧')");
+		old.setVersion(4);
+		old.close();
+		open(null);
+		assertEquals("2:血圧", label(tab((SherlockFragmentActivity) menu(EpubReadingActivity.MENU_LISTS), "bookmark"), 0, R.id.bookmark_label));
 	}
 
 	@Test
