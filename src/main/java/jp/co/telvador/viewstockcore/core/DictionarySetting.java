@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.util.Arrays;
 
 import jp.co.telvador.viewstockcore.core.epub.Configuration;
 
@@ -155,7 +156,7 @@ public class DictionarySetting {
 
 		if (items != null) {
 			// 新しい辞書アイテム用配列
-			DictItem[] sgit = new DictItem[items.length-1];
+			DictItem[] sgit = new DictItem[items.length];
 			int cnt = 0;
 			for (int i = 0; i < items.length; i++) {
 				if (items[i].DictName.equals(dictionaryName)) {
@@ -164,7 +165,8 @@ public class DictionarySetting {
 					cnt++;
 				}
 			}
-			saveList(sgit);
+			// Only the kept items are saved: all of them when the name is not in the list.
+			saveList(Arrays.copyOf(sgit, cnt));
 		}
 	}
 

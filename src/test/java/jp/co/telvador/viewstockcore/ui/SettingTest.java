@@ -108,7 +108,10 @@ public class SettingTest extends AppTestBase {
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(new File(dicts, "循環器用語辞典.db").exists());
 		remove.performClick();
+		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+		remove.performClick(); // a quick second tap asks again before the first answer
 		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		asked.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(new File(dicts, "循環器用語辞典.db").exists());
 		assertNull(row(setting, "循環器用語辞典"));
