@@ -45,11 +45,12 @@ public class SBBEpubBookmarkAdapter extends ArrayAdapter<BookDatabaseHelper.Book
 			viewHolder.text = (TextView) convertView.findViewById(R.id.bookmark_label);
 			viewHolder.btn = (Button) convertView.findViewById(R.id.editBtn);
 
-			viewHolder.text.setTag(position);
-			viewHolder.btn.setTag(position);
 			convertView.setTag(viewHolder);
 		}
 		vh = (ViewHolder) convertView.getTag();
+		// Set on every call, so that a recycled row points at its current position.
+		vh.text.setTag(position);
+		vh.btn.setTag(position);
 
 		// updateUdIdが未設定なら「しおり」と表示
 		String s = mData.updateUdId;

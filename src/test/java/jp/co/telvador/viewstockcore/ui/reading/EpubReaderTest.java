@@ -153,7 +153,8 @@ public class EpubReaderTest extends AppTestBase {
 		assertEquals("3:まとめを読む", label(rows, 1, R.id.bookmark_label));
 		assertEquals("まとめを読む", bookmarks().get(1).updateUdId);
 
-		row(rows, 0).findViewById(R.id.bookmark_label).performClick();
+		// A row view recycled from another position opens its own bookmark.
+		rows.getAdapter().getView(0, row(rows, 1), rows).findViewById(R.id.bookmark_label).performClick();
 		returnTo(reader, lists);
 		assertPage(1, "第1章 心電図の基本");
 		// The menu item takes the bookmark off again.
