@@ -12,8 +12,8 @@ import com.actionbarsherlock.app.SherlockListFragment;
 import jp.co.telvador.viewstockcore.R;
 
 /**
- * One listener per tab. It creates its fragment on the first selection and afterwards only
- * attaches or detaches that same instance.
+ * One listener per tab. It creates its fragment on the first selection, or takes up the one
+ * restored with the activity, and afterwards only attaches or detaches that same instance.
  */
 public class CommonListTabListener<T extends SherlockListFragment> extends SherlockActivity implements ActionBar.TabListener {
 
@@ -26,13 +26,19 @@ public class CommonListTabListener<T extends SherlockListFragment> extends Sherl
 		this.activity  = activity;
 		this.tag       = tag;
 		this.cls       = cls;
+		// A fragment that the activity restored (after a rotation) is this tab's: it is taken
+		// up, detached until the tab is selected.
+		fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+		if (fragment != null && !fragment.isDetached()) {
+			activity.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+		}
 	}
 
 	@Override
 	public void onTabSelected(Tab tab, FragmentTransaction ft) {
 		ft = activity.getSupportFragmentManager().beginTransaction();
-        // fragment is null only until the first selection. After that, the fragment lives in
-        // R.id.container under this.tag.
+        // fragment is null only until the first selection (or restore). After that, the fragment
+        // lives in R.id.container under this.tag.
         if(fragment == null){
         	fragment = Fragment.instantiate(activity, cls.getName());
         	ft.add(R.id.container, fragment, this.tag);

@@ -26,6 +26,12 @@ public class HighlightListTabListener<T extends SherlockListFragment> extends
     	this.activity = activity;
         this.tag = tag;
         this.cls = cls;        
+        // A fragment that the activity restored (after a rotation) is this tab's: it is taken
+        // up, detached until the tab is selected.
+        fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment != null && !fragment.isDetached()) {
+            activity.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+        }
     }
     
 	@Override
@@ -36,9 +42,9 @@ public class HighlightListTabListener<T extends SherlockListFragment> extends
 	public void onTabSelected(Tab tab, FragmentTransaction transaction) {
 		FragmentTransaction ft = activity.getSupportFragmentManager()
 				.beginTransaction();
-		// The first selection creates the fragment and adds it to R.id.container. Later selections
-		// reattach the same instance. The transaction passed in is unused, and a separate one is
-		// committed.
+		// The first selection creates the fragment (unless one was restored) and adds it to
+		// R.id.container. Later selections reattach the same instance. The transaction passed in
+		// is unused, and a separate one is committed.
 		if (fragment == null) {
 			fragment = Fragment.instantiate(activity, cls.getName());
 			ft.add(R.id.container, fragment, tag);

@@ -22,6 +22,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -44,6 +45,7 @@ import jp.co.telvador.viewstockcore.AppTestBase;
 import jp.co.telvador.viewstockcore.KaLibApp;
 import jp.co.telvador.viewstockcore.R;
 import jp.co.telvador.viewstockcore.core.epub.BookWebView;
+import jp.co.telvador.viewstockcore.core.epub.CommonListActivity;
 import jp.co.telvador.viewstockcore.core.epub.DictEntryActivity;
 import jp.co.telvador.viewstockcore.core.epub.DictListActivity;
 import jp.co.telvador.viewstockcore.core.epub.SearchResult;
@@ -142,6 +144,17 @@ public class EpubReaderTest extends AppTestBase {
 		reader.findViewById(R.id.nextButton).performClick();
 		pageLoaded();
 		reader.onOptionsItemSelected(new RoboMenuItem(EpubReadingActivity.MENU_BOOKMARK));
+		// The list screen turned (made again) on its memo tab shows one list, the bookmarks.
+		reader.onOptionsItemSelected(new RoboMenuItem(EpubReadingActivity.MENU_LISTS));
+		ActivityController<CommonListActivity> turned = Robolectric.buildActivity(CommonListActivity.class,
+				shadowOf(reader).getNextStartedActivity()).setup();
+		turned.get().getSupportActionBar().selectTab(turned.get().getSupportActionBar().getTabAt(2));
+		idle();
+		turned.recreate();
+		idle();
+		ViewGroup shown = (ViewGroup) turned.get().findViewById(R.id.container);
+		assertEquals(1, shown.getChildCount());
+		assertEquals(2, ((ListView) find(shown, ListView.class)).getCount());
 		SherlockFragmentActivity lists = (SherlockFragmentActivity) menu(EpubReadingActivity.MENU_LISTS);
 		ListView rows = tab(lists, "bookmark");
 		assertEquals("1:しおり", label(rows, 0, R.id.bookmark_label));
