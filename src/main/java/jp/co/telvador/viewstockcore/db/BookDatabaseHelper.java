@@ -1817,6 +1817,12 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 					}
 				} else if(currentSelected.endNodeNo < eachDataInDb.endNodeNo) {
 					duplicateHighlightDatas.add(eachDataInDb);						
+				} else if (currentSelected.beginNodeNo < eachDataInDb.endNodeNo) {
+					// The selection starts inside the highlight and runs past its end.
+					duplicateHighlightDatas.add(eachDataInDb);
+				} else if (currentSelected.beginNodeNo == eachDataInDb.endNodeNo
+						&& currentSelected.beginNodeNoOffset < eachDataInDb.endNodeNoOffset) {
+					duplicateHighlightDatas.add(eachDataInDb);
 				}
 			}
 		}

@@ -247,6 +247,18 @@ public class EpubReaderTest extends AppTestBase {
 	}
 
 	@Test
+	public void aSelectionStartingInsideAHighlightOfSeveralNodesOffersToDeleteIt() throws Exception {
+		open(null);
+		// nodes 1 to 3 highlighted, then a selection from inside node 2 to node 4
+		select("心電図", "<offsetinfo startOffset=\"2\" endOffset=\"2\"></offsetinfo><span name=\"1_VsNodeNo\"></span>"
+				+ "<span name=\"2_VsNodeNo\"></span><span name=\"3_VsNodeNo\"></span>");
+		chooseFromMenu("ハイライト");
+		select("記録", "<offsetinfo startOffset=\"3\" endOffset=\"4\"></offsetinfo><span name=\"2_VsNodeNo\"></span>"
+				+ "<span name=\"3_VsNodeNo\"></span><span name=\"4_VsNodeNo\"></span>");
+		assertEquals("[メモ, ハイライト削除]", menuItems().toString());
+	}
+
+	@Test
 	public void textSearchFindsEveryChapterAndOpensTheHit() throws Exception {
 		open(null);
 		TextSearchEpubActivity search = (TextSearchEpubActivity) menu(EpubReadingActivity.MENU_SEARCH);
