@@ -1176,7 +1176,7 @@ public class BookWebView extends BTWebView
 
     private void useJsChangeHtmlSourceWith(Element span, final String tempWrappedContent)
     {
-        final String escapedReplaceText = tempWrappedContent.replaceAll("'", "\\\\'");
+        final String escapedReplaceText = escapeForJsString(tempWrappedContent);
 
         final String highlightJs = "javascript: $('#" + span.attr("id") + "').html('" + escapedReplaceText
                 + "');refreshMemoPinImagePosition();";
@@ -1190,6 +1190,15 @@ public class BookWebView extends BTWebView
                 loadUrl(highlightJs);
             }
         });
+    }
+
+    /**
+     * The text as the inside of a single-quoted JavaScript string: backslashes first, then quotes
+     * and line breaks, so that the script reads back the same text.
+     */
+    private static String escapeForJsString(String text)
+    {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     public void navigateTo(int pageIndex) throws IOException

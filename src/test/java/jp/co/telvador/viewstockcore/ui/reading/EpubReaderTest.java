@@ -21,6 +21,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -259,6 +260,16 @@ public class EpubReaderTest extends AppTestBase {
 	}
 
 	@Test
+	public void pageScriptsCarryTheBackslashesAndApostrophesOfTextAndMemo() throws Exception {
+		open(edited("chapter1.xhtml", "P波、QRS波、T波", "C:\\ECG"));
+		String selection = "<span name=\"3_VsNodeNo\" newOffset=\"0\" selectedLength=\"6\">C:\\ECG</span>";
+		select("C:\\ECG", selection);
+		chooseFromMenu("メモ");
+		bridge(web, "MemoInterface", "saveMemo", argument(lastUrl(), "showInputMemoDiv("), "'ECG'とも");
+		assertTrue(argument(lastUrl(), ".html(").contains(">C:\\ECG</font>の三つの波形"));
+	}
+
+	@Test
 	public void textSearchFindsEveryChapterAndOpensTheHit() throws Exception {
 		open(null);
 		TextSearchEpubActivity search = (TextSearchEpubActivity) menu(EpubReadingActivity.MENU_SEARCH);
@@ -479,6 +490,14 @@ public class EpubReaderTest extends AppTestBase {
 		return titles;
 	}
 
+	/** The quoted string that the script hands to the call, as JavaScript reads it. */
+	private static String argument(String script, String call) throws Exception {
+		JSONTokener literal = new JSONTokener(script.substring(script.indexOf(call) + call.length()));
+		String value = (String) literal.nextValue();
+		assertEquals(')', literal.nextClean());
+		return value;
+	}
+
 	private List<BookDatabaseHelper.BookmarkData> bookmarks() {
 		return new BookDatabaseHelper(app).getBookmarkList("KL0001");
 	}
@@ -494,15 +513,19 @@ public class EpubReaderTest extends AppTestBase {
 
 	/** KL0001 whose table of contents gives chapter 2 a section: a sub-list. */
 	private byte[] nestedToc() throws Exception {
+		return edited("toc.ncx", "<content src=\"chapter2.xhtml\"/>", "<content src=\"chapter2.xhtml\"/><navPoint id=\"np21\" "
+				+ "playOrder=\"3\"><navLabel><text>測り方</text></navLabel><content src=\"chapter2.xhtml#p2\"/></navPoint>");
+	}
+
+	/** KL0001 with the text replaced in its file of that name. */
+	private byte[] edited(String file, String text, String by) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(served("KL0001.epub")));
 				ZipOutputStream out = new ZipOutputStream(bytes)) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				byte[] data = in.readAllBytes();
-				if (entry.getName().endsWith("toc.ncx")) {
-					data = new String(data, StandardCharsets.UTF_8).replace("<content src=\"chapter2.xhtml\"/>",
-							"<content src=\"chapter2.xhtml\"/><navPoint id=\"np21\" playOrder=\"3\"><navLabel><text>測り方</text>"
-									+ "</navLabel><content src=\"chapter2.xhtml#p2\"/></navPoint>").getBytes(StandardCharsets.UTF_8);
+				if (entry.getName().endsWith(file)) {
+					data = new String(data, StandardCharsets.UTF_8).replace(text, by).getBytes(StandardCharsets.UTF_8);
 				}
 				out.putNextEntry(new ZipEntry(entry.getName()));
 				out.write(data);
