@@ -143,7 +143,7 @@
         if (memo && memo[method]) memo[method].apply(memo, Array.prototype.slice.call(arguments, 1));
     }
 
-    /** The memo JSON as the page gets it: the javascript: URL takes the backslash of \n or \" in the memo. */
+    /** The memo JSON as the page gets it; one whose \n or \" in the memo lost its backslash is read too. */
     function parseMemoJson(json) {
         if (typeof json !== 'string') return json;
         json = json.replace(/\r/g, '\\r').replace(/\n/g, '\\n').replace(/\t/g, '\\t');

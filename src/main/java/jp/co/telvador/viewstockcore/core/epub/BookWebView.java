@@ -669,7 +669,7 @@ public class BookWebView extends BTWebView
             @Override
             public void run()
             {
-                final String showInputMemoDiv = "javascript: showInputMemoDiv('" + data.toJSON() + "');";
+                final String showInputMemoDiv = "javascript: showInputMemoDiv('" + escapeForJsString(data.toJSON()) + "');";
                 Log.d("BookWebView showInputMemoDiv js ->", showInputMemoDiv);
                 loadUrl(showInputMemoDiv);
             }

@@ -267,6 +267,9 @@ public class EpubReaderTest extends AppTestBase {
 		chooseFromMenu("メモ");
 		bridge(web, "MemoInterface", "saveMemo", argument(lastUrl(), "showInputMemoDiv("), "'ECG'とも");
 		assertTrue(argument(lastUrl(), ".html(").contains(">C:\\ECG</font>の三つの波形"));
+		select("C:\\ECG", selection);
+		chooseFromMenu("メモ編集");
+		assertEquals("'ECG'とも", new JSONObject(argument(lastUrl(), "showInputMemoDiv(")).getString("memo"));
 	}
 
 	@Test
