@@ -12,7 +12,9 @@ import android.view.Window;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -241,7 +243,7 @@ public class TextSearchEpubActivity extends Activity implements View.OnClickList
 				TextSearchEpubActivity.this.handler.post(new Runnable(){
 					@Override
 					public void run() {
-						if(listview.getAdapter().equals(adapter)){
+						if(!isShown()){
 							return;
 						}
 
@@ -254,7 +256,7 @@ public class TextSearchEpubActivity extends Activity implements View.OnClickList
 			TextSearchEpubActivity.this.handler.post(new Runnable(){
 				@Override
 				public void run() {
-					if(listview.getAdapter().equals(adapter)){
+					if(!isShown()){
 						return;
 					}
 
@@ -273,6 +275,16 @@ public class TextSearchEpubActivity extends Activity implements View.OnClickList
 
 					listview.setSelectionFromTop(top, pos_top);
 				}});
+		}
+
+		// A newer search puts its own adapter in the list; this one's posts then change nothing.
+		// While the footer is shown, the list holds the adapter inside a HeaderViewListAdapter.
+		private boolean isShown() {
+			ListAdapter shown = listview.getAdapter();
+			if (shown instanceof HeaderViewListAdapter) {
+				shown = ((HeaderViewListAdapter) shown).getWrappedAdapter();
+			}
+			return shown == adapter;
 		}
 
 		private int runCore(String baseUrl, int page, String resId) throws IOException {
@@ -325,7 +337,7 @@ public class TextSearchEpubActivity extends Activity implements View.OnClickList
 				TextSearchEpubActivity.this.handler.post(new Runnable(){
 					@Override
 					public void run() {
-						if(listview.getAdapter().equals(adapter)){
+						if(!isShown()){
 							return;
 						}
 
