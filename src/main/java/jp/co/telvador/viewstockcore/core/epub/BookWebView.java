@@ -569,6 +569,8 @@ public class BookWebView extends BTWebView
                     {
                         hasDictEntry = true;
                     }
+                    c.close();
+                    dbhelper.close();
                 }
             }
         }
