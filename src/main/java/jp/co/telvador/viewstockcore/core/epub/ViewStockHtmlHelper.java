@@ -202,7 +202,7 @@ public class ViewStockHtmlHelper {
 
 	public static boolean isViewStockSpan(Element elemnet) {
 		// ViewStock Span have "name" attr
-		return elemnet.nodeName().toLowerCase() == "span" && elemnet.attr("name").indexOf(SPAN_NAME_FOR_HIGHLIGHT) > 0;
+		return elemnet.nodeName().toLowerCase().equals("span") && elemnet.attr("name").indexOf(SPAN_NAME_FOR_HIGHLIGHT) > 0;
 	}
 
 	/**
