@@ -353,11 +353,11 @@ public class ViewStockHtmlHelper {
 				// non-empty src. A frame at 3 s is written next to the page as the file name plus
 				// ".jpg" and set as the poster. For example, "movie/a.mp4" gives "a.mp4.jpg" in
 				// the page's directory.
-				if(((Element)childNode).tagName() == "video"){
+				if(((Element)childNode).tagName().equals("video")){
 					String src = null;
 					if(childNode.attr("src") == null || childNode.attr("src").isEmpty()){
 						for (Node childNode2 : childNode.childNodes()) {
-							if(childNode2 instanceof Element && ((Element) childNode2).tagName() == "source") {
+							if(childNode2 instanceof Element && ((Element) childNode2).tagName().equals("source")) {
 								src =childNode2.attr("src");
 								if(src == null || src.isEmpty()){
 									continue;
