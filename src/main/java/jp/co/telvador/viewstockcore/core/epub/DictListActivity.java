@@ -88,6 +88,7 @@ public class DictListActivity extends Activity
 	        	cursor.moveToNext();            
 	        }
 	        cursor.close();
+	        database.close();
         }
     }
 }
