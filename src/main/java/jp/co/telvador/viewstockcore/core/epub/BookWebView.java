@@ -1053,7 +1053,7 @@ public class BookWebView extends BTWebView
 
         for (HighlightData data : highlightDatas)
         {
-            if (spans.size() >= data.beginNodeNo)
+            if (spans.size() >= data.endNodeNo)
             {
                 addHighlightTag(spans, data);
             }
