@@ -569,6 +569,8 @@ public class BookWebView extends BTWebView
                     {
                         hasDictEntry = true;
                     }
+                    c.close();
+                    dbhelper.close();
                 }
             }
         }
@@ -669,7 +671,7 @@ public class BookWebView extends BTWebView
             @Override
             public void run()
             {
-                final String showInputMemoDiv = "javascript: showInputMemoDiv('" + data.toJSON() + "');";
+                final String showInputMemoDiv = "javascript: showInputMemoDiv('" + escapeForJsString(data.toJSON()) + "');";
                 Log.d("BookWebView showInputMemoDiv js ->", showInputMemoDiv);
                 loadUrl(showInputMemoDiv);
             }
@@ -1051,7 +1053,7 @@ public class BookWebView extends BTWebView
 
         for (HighlightData data : highlightDatas)
         {
-            if (spans.size() >= data.beginNodeNo)
+            if (spans.size() >= data.endNodeNo)
             {
                 addHighlightTag(spans, data);
             }
@@ -1176,7 +1178,7 @@ public class BookWebView extends BTWebView
 
     private void useJsChangeHtmlSourceWith(Element span, final String tempWrappedContent)
     {
-        final String escapedReplaceText = tempWrappedContent.replaceAll("'", "\\\\'");
+        final String escapedReplaceText = escapeForJsString(tempWrappedContent);
 
         final String highlightJs = "javascript: $('#" + span.attr("id") + "').html('" + escapedReplaceText
                 + "');refreshMemoPinImagePosition();";
@@ -1190,6 +1192,15 @@ public class BookWebView extends BTWebView
                 loadUrl(highlightJs);
             }
         });
+    }
+
+    /**
+     * The text as the inside of a single-quoted JavaScript string: backslashes first, then quotes
+     * and line breaks, so that the script reads back the same text.
+     */
+    private static String escapeForJsString(String text)
+    {
+        return text.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
     }
 
     public void navigateTo(int pageIndex) throws IOException

@@ -3,6 +3,7 @@ package jp.co.telvador.viewstockcore.ui.reading;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.ListPreference;
@@ -20,7 +21,9 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
@@ -43,6 +46,7 @@ import jp.co.telvador.viewstockcore.AppTestBase;
 import jp.co.telvador.viewstockcore.KaLibApp;
 import jp.co.telvador.viewstockcore.R;
 import jp.co.telvador.viewstockcore.core.epub.BookWebView;
+import jp.co.telvador.viewstockcore.core.epub.CommonListActivity;
 import jp.co.telvador.viewstockcore.core.epub.DictEntryActivity;
 import jp.co.telvador.viewstockcore.core.epub.DictListActivity;
 import jp.co.telvador.viewstockcore.core.epub.SearchResult;
@@ -141,6 +145,17 @@ public class EpubReaderTest extends AppTestBase {
 		reader.findViewById(R.id.nextButton).performClick();
 		pageLoaded();
 		reader.onOptionsItemSelected(new RoboMenuItem(EpubReadingActivity.MENU_BOOKMARK));
+		// The list screen turned (made again) on its memo tab shows one list, the bookmarks.
+		reader.onOptionsItemSelected(new RoboMenuItem(EpubReadingActivity.MENU_LISTS));
+		ActivityController<CommonListActivity> turned = Robolectric.buildActivity(CommonListActivity.class,
+				shadowOf(reader).getNextStartedActivity()).setup();
+		turned.get().getSupportActionBar().selectTab(turned.get().getSupportActionBar().getTabAt(2));
+		idle();
+		turned.recreate();
+		idle();
+		ViewGroup shown = (ViewGroup) turned.get().findViewById(R.id.container);
+		assertEquals(1, shown.getChildCount());
+		assertEquals(2, ((ListView) find(shown, ListView.class)).getCount());
 		SherlockFragmentActivity lists = (SherlockFragmentActivity) menu(EpubReadingActivity.MENU_LISTS);
 		ListView rows = tab(lists, "bookmark");
 		assertEquals("1:しおり", label(rows, 0, R.id.bookmark_label));
@@ -152,12 +167,25 @@ public class EpubReaderTest extends AppTestBase {
 		assertEquals("3:まとめを読む", label(rows, 1, R.id.bookmark_label));
 		assertEquals("まとめを読む", bookmarks().get(1).updateUdId);
 
-		row(rows, 0).findViewById(R.id.bookmark_label).performClick();
+		// A row view recycled from another position opens its own bookmark.
+		rows.getAdapter().getView(0, row(rows, 1), rows).findViewById(R.id.bookmark_label).performClick();
 		returnTo(reader, lists);
 		assertPage(1, "第1章 心電図の基本");
 		// The menu item takes the bookmark off again.
 		reader.onOptionsItemSelected(new RoboMenuItem(EpubReadingActivity.MENU_BOOKMARK));
 		assertEquals(1, bookmarks().size());
+	}
+
+	@Test
+	public void bookmarksOfAnEarlierInstallWhoseTableHadTitlesOpenAfterTheUpdate() throws Exception {
+		SQLiteDatabase old = app.openOrCreateDatabase("KaLibBook", 0, null);
+		old.execSQL("create table bookmarks ( book_id text, manifest_id text, page_number integer, time_stamp real,"
+				+ " deleted_flag integer, unsent_flag integer, gps_info text, shiori_title text );");
+		old.execSQL("insert into bookmarks values ('KL0001', 'ch2', 1, 0, 0, 0, null, '血圧')");
+		old.setVersion(4);
+		old.close();
+		open(null);
+		assertEquals("2:血圧", label(tab((SherlockFragmentActivity) menu(EpubReadingActivity.MENU_LISTS), "bookmark"), 0, R.id.bookmark_label));
 	}
 
 	@Test
@@ -217,6 +245,31 @@ public class EpubReaderTest extends AppTestBase {
 		assertEquals("[メモ, ハイライト削除]", menuItems().toString());
 		chooseFromMenu("ハイライト削除");
 		assertTrue(new BookDatabaseHelper(app).getHighlightsByBookId("KL0001").get(0).deletedFlag);
+	}
+
+	@Test
+	public void aSelectionStartingInsideAHighlightOfSeveralNodesOffersToDeleteIt() throws Exception {
+		open(null);
+		// nodes 1 to 3 highlighted, then a selection from inside node 2 to node 4
+		select("心電図", "<offsetinfo startOffset=\"2\" endOffset=\"2\"></offsetinfo><span name=\"1_VsNodeNo\"></span>"
+				+ "<span name=\"2_VsNodeNo\"></span><span name=\"3_VsNodeNo\"></span>");
+		chooseFromMenu("ハイライト");
+		select("記録", "<offsetinfo startOffset=\"3\" endOffset=\"4\"></offsetinfo><span name=\"2_VsNodeNo\"></span>"
+				+ "<span name=\"3_VsNodeNo\"></span><span name=\"4_VsNodeNo\"></span>");
+		assertEquals("[メモ, ハイライト削除]", menuItems().toString());
+	}
+
+	@Test
+	public void pageScriptsCarryTheBackslashesAndApostrophesOfTextAndMemo() throws Exception {
+		open(edited("chapter1.xhtml", "P波、QRS波、T波", "C:\\ECG"));
+		String selection = "<span name=\"3_VsNodeNo\" newOffset=\"0\" selectedLength=\"6\">C:\\ECG</span>";
+		select("C:\\ECG", selection);
+		chooseFromMenu("メモ");
+		bridge(web, "MemoInterface", "saveMemo", argument(lastUrl(), "showInputMemoDiv("), "'ECG'とも");
+		assertTrue(argument(lastUrl(), ".html(").contains(">C:\\ECG</font>の三つの波形"));
+		select("C:\\ECG", selection);
+		chooseFromMenu("メモ編集");
+		assertEquals("'ECG'とも", new JSONObject(argument(lastUrl(), "showInputMemoDiv(")).getString("memo"));
 	}
 
 	@Test
@@ -440,6 +493,14 @@ public class EpubReaderTest extends AppTestBase {
 		return titles;
 	}
 
+	/** The quoted string that the script hands to the call, as JavaScript reads it. */
+	private static String argument(String script, String call) throws Exception {
+		JSONTokener literal = new JSONTokener(script.substring(script.indexOf(call) + call.length()));
+		String value = (String) literal.nextValue();
+		assertEquals(')', literal.nextClean());
+		return value;
+	}
+
 	private List<BookDatabaseHelper.BookmarkData> bookmarks() {
 		return new BookDatabaseHelper(app).getBookmarkList("KL0001");
 	}
@@ -455,15 +516,19 @@ public class EpubReaderTest extends AppTestBase {
 
 	/** KL0001 whose table of contents gives chapter 2 a section: a sub-list. */
 	private byte[] nestedToc() throws Exception {
+		return edited("toc.ncx", "<content src=\"chapter2.xhtml\"/>", "<content src=\"chapter2.xhtml\"/><navPoint id=\"np21\" "
+				+ "playOrder=\"3\"><navLabel><text>測り方</text></navLabel><content src=\"chapter2.xhtml#p2\"/></navPoint>");
+	}
+
+	/** KL0001 with the text replaced in its file of that name. */
+	private byte[] edited(String file, String text, String by) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(served("KL0001.epub")));
 				ZipOutputStream out = new ZipOutputStream(bytes)) {
 			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
 				byte[] data = in.readAllBytes();
-				if (entry.getName().endsWith("toc.ncx")) {
-					data = new String(data, StandardCharsets.UTF_8).replace("<content src=\"chapter2.xhtml\"/>",
-							"<content src=\"chapter2.xhtml\"/><navPoint id=\"np21\" playOrder=\"3\"><navLabel><text>測り方</text>"
-									+ "</navLabel><content src=\"chapter2.xhtml#p2\"/></navPoint>").getBytes(StandardCharsets.UTF_8);
+				if (entry.getName().endsWith(file)) {
+					data = new String(data, StandardCharsets.UTF_8).replace(text, by).getBytes(StandardCharsets.UTF_8);
 				}
 				out.putNextEntry(new ZipEntry(entry.getName()));
 				out.write(data);
