@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -164,9 +165,9 @@ public class LoginDeviceOverDialog extends Dialog implements View.OnClickListene
 			String deleteUrl = "";
 			deleteUrl = Configuration.KALIB_ROOT_URL_HTTP(context) +
 					"/api/user/device"+
-					"?uid="+uid+
-					"&token="+token+
-					"&id="+id;
+					"?uid="+Uri.encode(uid)+
+					"&token="+Uri.encode(token)+
+					"&id="+Uri.encode(id);
 			return deleteUrl;
 		}
 
