@@ -68,9 +68,9 @@ public class InfoAdapter extends ArrayAdapter<InfoStruct> implements View.OnClic
         Intent i = ((InfoPageActivity)context).getIntent();
         Bundle extras = i.getExtras();
         if (extras != null) {
-            String stream = extras.getString("title");
-            if (stream != null) {
-                t.set("&cd",stream);
+            String title = extras.getString("title");
+            if (title != null) {
+                t.set("&cd",title);
             }
         }
         t.send(MapBuilder.createAppView().build());
