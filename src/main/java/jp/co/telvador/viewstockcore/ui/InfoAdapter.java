@@ -45,8 +45,7 @@ public class InfoAdapter extends ArrayAdapter<InfoStruct> implements View.OnClic
         tvName.setMovementMethod(LinkMovementMethod.getInstance());
 
         CharSequence chars = Html.fromHtml(item.text);
-        String tmp = chars.toString();
-        if(tmp.length() > 50) {
+        if(chars.toString().length() > 50) {
             tvName.setText(Html.fromHtml(chars.toString().substring(0, 50) + "…"));
         }else{
             tvName.setText(chars);
