@@ -79,8 +79,8 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
 
         TextView textview;
         textview=(TextView)findViewById(R.id.textView1);
-        String stream = extras != null ? extras.getString("oshirase") : null;
-        if(stream == null) {
+        String extra = extras != null ? extras.getString("oshirase") : null;
+        if(extra == null) {
             textview.setText("医療関連情報");
         }else{
             if(PackageResourceLocalizer.isJmaLib(getApplicationContext())) {
@@ -89,10 +89,10 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
                 textview.setText(PackageResourceLocalizer.getAppNameString(getApplicationContext())+"からのお知らせ");
             }
             if (extras != null) {
-                 stream = extras.getString("title");
+                 extra = extras.getString("title");
 
-                if (stream != null) {
-                    textview.setText(stream);
+                if (extra != null) {
+                    textview.setText(extra);
                 }
             }
         }
