@@ -176,11 +176,11 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
         }
 
         @Override
-        protected String doInBackground(String... paramArrayOfParams) {
+        protected String doInBackground(String... params) {
             String result = null;
             try {
-                category = paramArrayOfParams[1];
-                result = this.getJSONFromUrl(generateCheckUserUrl(paramArrayOfParams[0]));
+                category = params[1];
+                result = this.getJSONFromUrl(generateCheckUserUrl(params[0]));
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -280,10 +280,10 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
         }
 
         @Override
-        protected String doInBackground(String... paramArrayOfParams) {
+        protected String doInBackground(String... params) {
             String result = null;
             try {
-                result = this.getJSONFromUrl(generateCheckUserUrl(paramArrayOfParams[0],paramArrayOfParams[1]));
+                result = this.getJSONFromUrl(generateCheckUserUrl(params[0],params[1]));
 
             } catch (IOException e) {
                 e.printStackTrace();
