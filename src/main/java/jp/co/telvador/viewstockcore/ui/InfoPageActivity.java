@@ -157,7 +157,7 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
 
             return json;
         }
-        public String generateCheckUserUrl(String token){
+        public String generateInformationsUrl(String token){
             String baseUrl = PackageResourceLocalizer.isProof ?
                     "http://" + Configuration.KALIB_ACCESS_URL(getApplicationContext()) + "/rest/getInformationsV2.php"
                     :
@@ -180,7 +180,7 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
             String result = null;
             try {
                 category = params[1];
-                result = this.getJSONFromUrl(generateCheckUserUrl(params[0]));
+                result = this.getJSONFromUrl(generateInformationsUrl(params[0]));
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -260,7 +260,7 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
 
             return json;
         }
-        public String generateCheckUserUrl(String cid,String pwd){
+        public String generateAuthenticationUrl(String cid,String pwd){
             String baseUrl = PackageResourceLocalizer.isProof ?
                     "http://" + Configuration.KALIB_ACCESS_URL(getApplicationContext()) + "/rest/authentication.php"
                     :
@@ -283,7 +283,7 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
         protected String doInBackground(String... params) {
             String result = null;
             try {
-                result = this.getJSONFromUrl(generateCheckUserUrl(params[0],params[1]));
+                result = this.getJSONFromUrl(generateAuthenticationUrl(params[0],params[1]));
 
             } catch (IOException e) {
                 e.printStackTrace();
