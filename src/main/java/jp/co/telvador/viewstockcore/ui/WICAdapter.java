@@ -41,9 +41,9 @@ public class WICAdapter extends ArrayAdapter<WICStruct> implements View.OnClickL
 		abstractText.setOnClickListener(this);
 		abstractText.setTag(item.id);
 
-		LinearLayout text = (LinearLayout)convertView.findViewById(R.id.info_LinerLayout);
-		text.setOnClickListener(this);
-		text.setTag(item.id);
+		LinearLayout layout = (LinearLayout)convertView.findViewById(R.id.info_LinerLayout);
+		layout.setOnClickListener(this);
+		layout.setTag(item.id);
 
 		abstractText.setMovementMethod(LinkMovementMethod.getInstance());
 		abstractText.setText(Html.fromHtml(item.abst));
