@@ -48,7 +48,7 @@ public class TextSearchEpubAdapter extends ArrayAdapter<SearchResult> {
 			str = sr.hitSentence;
 		}
 		SpannableString spannableString = new SpannableString(str);
-		BackgroundColorSpan backgroundColorSpan = new BackgroundColorSpan(0xffffff00);
+		BackgroundColorSpan backgroundColorSpan = new BackgroundColorSpan(Color.YELLOW);
 		ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(Color.BLACK);
 
 		int pos = str.toLowerCase(Locale.ENGLISH).indexOf(sr.searchStr.toLowerCase(Locale.ENGLISH));
