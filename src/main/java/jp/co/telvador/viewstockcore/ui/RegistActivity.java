@@ -64,7 +64,7 @@ public class RegistActivity extends RoboActivity{
 		// WebViewの初期化
 		webview = (WebView) findViewById(R.id.regist_webview);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    // キャッシュを使わないモード
 			webview.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
 		}

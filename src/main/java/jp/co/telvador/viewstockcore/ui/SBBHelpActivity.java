@@ -66,7 +66,7 @@ public class SBBHelpActivity extends Activity {
 		webview.getSettings().setLoadWithOverviewMode(true);
 		webview.getSettings().setUseWideViewPort(true);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 		    // キャッシュを使わないモード
 			webview.getSettings().setCacheMode(android.webkit.WebSettings.LOAD_NO_CACHE);
 		}
