@@ -382,7 +382,7 @@ public class AdActivity extends Activity {
         initNotification(number);
         // ステータスバーをクリック時のPendingIntentの設定
         PendingIntent contentIntent = PendingIntent.getActivity(
-                getApplicationContext(), 0, new Intent(), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                getApplicationContext(), 0, new Intent(), android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
         // 通知を作成          
         mNotificationBuilder.setContentTitle(title)
                             .setContentText(Integer.toString(percent) + "%")
@@ -401,7 +401,7 @@ public class AdActivity extends Activity {
         initNotification(number);
         // ステータスバーをクリック時の処理の設定
         PendingIntent contentIntent = PendingIntent.getActivity(AdActivity.this, 0,
-                new Intent(getApplicationContext(), AdActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                new Intent(getApplicationContext(), AdActivity.class), android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
         // 通知を作成
         // このとき、ダウンロードが完了していたらテキスト表示を変更
         if (percent == 100) {
@@ -423,7 +423,7 @@ public class AdActivity extends Activity {
     private void cancelNotification(String title, int number) {
         initNotification(number);
         PendingIntent contentIntent = PendingIntent.getActivity(AdActivity.this, 0,
-                new Intent(getApplicationContext(), AdActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                new Intent(getApplicationContext(), AdActivity.class), android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         mNotificationBuilder.setContentTitle(title)
                             .setContentText("キャンセルされました。")

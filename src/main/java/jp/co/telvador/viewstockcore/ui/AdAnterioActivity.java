@@ -286,7 +286,7 @@ public class AdAnterioActivity extends Activity {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, new Intent(),
-				android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 		mNotificationBuilder.setContentTitle(filename)
 				.setContentText(Integer.toString(percentage)+"%")
 				.setContentIntent(contentIntent);
@@ -304,7 +304,7 @@ public class AdAnterioActivity extends Activity {
 	private void updateNotification(String filename, int percentage,int NotificationNumber) {
 		initNotification(NotificationNumber);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		if (percentage == 100) {
 			mNotificationBuilder
@@ -330,7 +330,7 @@ public class AdAnterioActivity extends Activity {
 		initNotification(NotificationNumber);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 		mNotificationBuilder
 				.setContentTitle(filename)
 				.setContentText(

@@ -229,7 +229,7 @@ public class DownloadService extends IntentService {
         }
 
         Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
@@ -254,7 +254,7 @@ public class DownloadService extends IntentService {
 
         intent = new Intent(getApplicationContext(), StoreActivity.class);
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
@@ -279,7 +279,7 @@ public class DownloadService extends IntentService {
 
         intent = new Intent(getApplicationContext(), StoreActivity.class);
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));

@@ -508,7 +508,7 @@ static{
 	    			getApplicationContext(),
 	    			0,
 	    			new Intent(),
-	    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
+	    			android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0
 	    			);
 
 	    	nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -535,7 +535,7 @@ static{
     			HistoryActivity.this,
     			0,
     			new Intent(getApplicationContext(),HistoryActivity.class),
-    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
+    			android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0
     			);
 
     	nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -563,7 +563,7 @@ static{
     			HistoryActivity.this,
     			0,
     			new Intent(getApplicationContext(),HistoryActivity.class),
-    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
+    			android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0
     			);
 
     	nBuilder.setSmallIcon(R.drawable.ic_launcher);

@@ -815,7 +815,7 @@ public class StoreActivity extends RoboActivity {
 
         PendingIntent contentIntent;
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                     new Intent(), PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -849,7 +849,7 @@ public class StoreActivity extends RoboActivity {
         Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 
         PendingIntent contentIntent;
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             contentIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_MUTABLE);
         } else {
@@ -881,7 +881,7 @@ public class StoreActivity extends RoboActivity {
         PendingIntent contentIntent;
         Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
