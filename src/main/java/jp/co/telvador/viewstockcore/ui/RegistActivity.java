@@ -240,11 +240,11 @@ public class RegistActivity extends RoboActivity{
 					return;
 				}
 				Document doc = Jsoup.parse(html);
-				Element element = doc.getElementById("user_password");
-				Element element2 = doc.getElementById("user_username");
+				Element passwordElement = doc.getElementById("user_password");
+				Element usernameElement = doc.getElementById("user_username");
 				mIntent = new Intent(getApplicationContext(), LoginActivity.class);
-				mIntent.putExtra("username",element2.attr("value"));
-				mIntent.putExtra("password",element.attr("value"));
+				mIntent.putExtra("username",usernameElement.attr("value"));
+				mIntent.putExtra("password",passwordElement.attr("value"));
 			}
 		});
 	}
