@@ -155,12 +155,12 @@ public class DownloadService extends IntentService {
     /*
      * 指定URLからのダウンロード
      */
-    private void downloadToDestFolder(String inputLine,String DispositionName,HttpResponse response,File DestFolder) throws FileNotFoundException, IOException {
+    private void downloadToDestFolder(String fileUrl,String DispositionName,HttpResponse response,File DestFolder) throws FileNotFoundException, IOException {
         if (!DestFolder.exists()) {
             // 保存先フォルダを作る
             DestFolder.mkdirs();
         }
-        String fileName = inputLine.substring(inputLine.lastIndexOf('/') + 1);
+        String fileName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
         if(DispositionName.isEmpty()) {
             int queryIndex = fileName.lastIndexOf('?');
             if (queryIndex >= 0) {
