@@ -101,12 +101,10 @@ public class DownloadService extends IntentService {
             final ClientConnectionManager cm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 
             httpClient = new DefaultHttpClient(cm, httpParams);
-            String KALIB_BASIC_PASSWORD  = libuserpasswd;
-            String KALIB_BASIC_USER=libuserid;
             KalibRootURL = Configuration.KALIB_ROOT_URL(getApplicationContext());
             httpClient.getCredentialsProvider().setCredentials(
                 new AuthScope(KalibRootURL, 80),
-                new UsernamePasswordCredentials(KALIB_BASIC_USER, KALIB_BASIC_PASSWORD)
+                new UsernamePasswordCredentials(libuserid, libuserpasswd)
             );
             httpClient.setParams(httpParams);
 
