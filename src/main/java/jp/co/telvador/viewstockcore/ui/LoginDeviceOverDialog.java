@@ -47,26 +47,26 @@ public class LoginDeviceOverDialog extends Dialog implements View.OnClickListene
 		super(context);
 		this.JSONdata = JSONdata;
 		this.context = context;
-		JSONObject data1,data2,data3;
+		JSONObject device1,device2,device3;
 		try {
-			data1 = JSONdata.getJSONObject(0);
-			data2 = JSONdata.getJSONObject(1);
-			data3 = JSONdata.getJSONObject(2);
+			device1 = JSONdata.getJSONObject(0);
+			device2 = JSONdata.getJSONObject(1);
+			device3 = JSONdata.getJSONObject(2);
 
-			uid1 = data1.getString("unit_id");
-			unit_name1 = data1.getString("unit_name");
-			last_date1 = data1.getString("last_date");
-			id1 = data1.getString("id");
+			uid1 = device1.getString("unit_id");
+			unit_name1 = device1.getString("unit_name");
+			last_date1 = device1.getString("last_date");
+			id1 = device1.getString("id");
 
-			uid2 = data2.getString("unit_id");
-			unit_name2 = data2.getString("unit_name");
-			last_date2 = data2.getString("last_date");
-			id2 = data2.getString("id");
+			uid2 = device2.getString("unit_id");
+			unit_name2 = device2.getString("unit_name");
+			last_date2 = device2.getString("last_date");
+			id2 = device2.getString("id");
 
-			uid3 = data3.getString("unit_id");
-			unit_name3 = data3.getString("unit_name");
-			last_date3 = data3.getString("last_date");
-			id3 = data3.getString("id");
+			uid3 = device3.getString("unit_id");
+			unit_name3 = device3.getString("unit_name");
+			last_date3 = device3.getString("last_date");
+			id3 = device3.getString("id");
 		} catch (Exception e) {
 		}
 	}
