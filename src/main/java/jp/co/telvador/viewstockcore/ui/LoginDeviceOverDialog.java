@@ -200,14 +200,14 @@ public class LoginDeviceOverDialog extends Dialog implements View.OnClickListene
 				return;
 			}
 
-			boolean flg = false;
+			boolean deleted = false;
 			try {
 				JSONObject json = new JSONObject(result);
 				String deleteMsg = json.getString("result");
 				if("true".equals(deleteMsg)){
-					flg = true;
+					deleted = true;
 				}else{
-					flg =false;
+					deleted =false;
 				}
 			} catch (Exception e) {
 				LoginDeviceOverDialog.this.dismiss();
@@ -215,7 +215,7 @@ public class LoginDeviceOverDialog extends Dialog implements View.OnClickListene
 			}
 
 			Toast toast;
-			if(flg){
+			if(deleted){
 				toast = Toast.makeText(context, "デバイスを削除しました。", Toast.LENGTH_LONG);
 			}else{
 				toast = Toast.makeText(context, "デバイス削除に失敗しました。", Toast.LENGTH_LONG);
