@@ -161,7 +161,7 @@ public class LoginDeviceOverDialog extends Dialog implements View.OnClickListene
 			return responseBody;
 		}
 
-		public String generateCheckUserUrl(String uid, String id, String token){
+		public String generateDeleteDeviceUrl(String uid, String id, String token){
 			String deleteUrl = "";
 			deleteUrl = Configuration.KALIB_ROOT_URL_HTTP(context) +
 					"/api/user/device"+
@@ -183,7 +183,7 @@ public class LoginDeviceOverDialog extends Dialog implements View.OnClickListene
 
 		@Override
 		protected String doInBackground(String... params) {
-			String deleteUrl = generateCheckUserUrl(params[0], params[1], params[2]);
+			String deleteUrl = generateDeleteDeviceUrl(params[0], params[1], params[2]);
 			return excecDeleteDevice(deleteUrl);
 		}
 
