@@ -89,9 +89,9 @@ public class IryoJohoActivity extends Activity {
 						editor.commit();
 					} else {
 						// JSONのパースに失敗した
-						String widgetJson = sharedPref.getString("lastJSON", null);
-						if (widgetJson != null){
-							makeMenuByJSON(widgetJson) ;
+						String lastJson = sharedPref.getString("lastJSON", null);
+						if (lastJson != null){
+							makeMenuByJSON(lastJson) ;
 						}
 					}
 				}else{
