@@ -154,22 +154,22 @@ public class CoffeeBreakActivity extends Activity {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				Log.i("CoffeeBreak Menu", item.toString());
-				int unID = item.getItemId();
-				if (unID == R.id.back) {
+				int itemId = item.getItemId();
+				if (itemId == R.id.back) {
 					if (webview.canGoBack()) {
 						webview.goBack();
 					}
 					return true;
-				} else if (unID == R.id.foward) {
+				} else if (itemId == R.id.foward) {
 					if (webview.canGoForward()) {
 						webview.goForward();
 					}
 					return true;
-				} else if (unID == R.id.refresh) {
+				} else if (itemId == R.id.refresh) {
 					webview.reload();
 					return true;
 
-				} else if (unID == R.id.home) {
+				} else if (itemId == R.id.home) {
 					// Starting MainActivity and finishing here removes this screen from the back
 					// stack.
 					Intent intent = new Intent(CoffeeBreakActivity.this, MainActivity.class);
@@ -200,23 +200,23 @@ public class CoffeeBreakActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// メニューアイテムを選択したときの処理
-		int unID = item.getItemId();
+		int itemId = item.getItemId();
 		// At either end of the history, back and forward do nothing but still consume the item.
-		if (unID == R.id.back) {
+		if (itemId == R.id.back) {
 			if (webview.canGoBack()) {
 				webview.goBack();
 			}
 			return true;
-		} else if (unID == R.id.foward) {
+		} else if (itemId == R.id.foward) {
 			if (webview.canGoForward()) {
 				webview.goForward();
 			}
 			return true;
-		} else if (unID == R.id.refresh) {
+		} else if (itemId == R.id.refresh) {
 			webview.reload();
 			return true;
 
-		} else if (unID == R.id.home) {
+		} else if (itemId == R.id.home) {
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
 
