@@ -36,7 +36,6 @@ import jp.co.telvador.viewstockcore.core.epub.SearchResult;
 import jp.co.telvador.viewstockcore.core.epub.ViewStockHtmlHelper;
 
 import nl.siegmann.epublib.domain.Book;
-import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.domain.TOCReference;
 
 public class TextSearchEpubActivity extends Activity implements View.OnClickListener {
@@ -165,7 +164,7 @@ public class TextSearchEpubActivity extends Activity implements View.OnClickList
 
 
 	private String getBaseUrl(int resId) {
-		String itemUrl = ((Resource) book.getContents().get(resId)).getHref();
+		String itemUrl = book.getContents().get(resId).getHref();
 		String itemPath = itemUrl.substring(itemUrl
 				.lastIndexOf('/') + 1, itemUrl.length());
 
@@ -226,7 +225,7 @@ public class TextSearchEpubActivity extends Activity implements View.OnClickList
 			int hits = 0;
 			for(int i = 0;i<book.getContents().size();i++){
 				try {
-					ret = runCore(getBaseUrl(i), i, ((Resource) book.getContents().get(i)).getId());
+					ret = runCore(getBaseUrl(i), i, book.getContents().get(i).getId());
 					hits += ret;
 				} catch (IOException e) {
 					e.printStackTrace();
