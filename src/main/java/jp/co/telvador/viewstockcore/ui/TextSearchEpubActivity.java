@@ -221,12 +221,10 @@ public class TextSearchEpubActivity extends Activity implements View.OnClickList
 			});
 
 
-			int ret;
 			int hits = 0;
 			for(int i = 0;i<book.getContents().size();i++){
 				try {
-					ret = runCore(getBaseUrl(i), i, book.getContents().get(i).getId());
-					hits += ret;
+					hits += runCore(getBaseUrl(i), i, book.getContents().get(i).getId());
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -304,17 +302,15 @@ public class TextSearchEpubActivity extends Activity implements View.OnClickList
 			Object processVar = ss.processString(lowerSearchStr);
 			int hits = 0;
 			int pos = -1;
-			int position;
 			while((pos = ss.searchString(lowerBaseStr, pos + 1, lowerSearchStr, processVar)) != -1){
 
 
-				position = pos;
 
 
 
 
-				int start = position - 20;
-				int end = searchStr.length() + position + 20;
+				int start = pos - 20;
+				int end = searchStr.length() + pos + 20;
 				if(start < 0) start = 0;
 				if(end > currentHtml.length()) end = currentHtml.length();
 
@@ -322,8 +318,8 @@ public class TextSearchEpubActivity extends Activity implements View.OnClickList
 				sr.page = page;
 				sr.hitSentence = processResult(currentHtml.substring(start, end));
 				sr.searchStr = searchStr;
-				sr.start = position;
-				sr.end = searchStr.length() + position;
+				sr.start = pos;
+				sr.end = searchStr.length() + pos;
 				sr.filename = fileName;
 
 				if(tocMap.containsKey(resId)){
