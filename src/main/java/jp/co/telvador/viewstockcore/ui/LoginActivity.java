@@ -240,13 +240,13 @@ public class LoginActivity extends RoboActivity {
 						zipFile.delete();
 						Log.i("doDeleteBook", " delete  " + book.getFileName());
 					}
-					String substring = book.getFileName().substring(book.getFileName().lastIndexOf("/") + 1);
+					String bookFileName = book.getFileName().substring(book.getFileName().lastIndexOf("/") + 1);
 
-					File serialiedFile = this.getFileStreamPath(substring + ".ser");
+					File serialiedFile = this.getFileStreamPath(bookFileName + ".ser");
 					if (serialiedFile != null && serialiedFile.exists()) {
 						serialiedFile.delete();
 					}
-					String bookFolderStr = getFilesDir().getParentFile()+"/Books/" + substring + "/";
+					String bookFolderStr = getFilesDir().getParentFile()+"/Books/" + bookFileName + "/";
 					File extractFolder = new File(bookFolderStr);
 					if(extractFolder.exists()){
 						deleteFolder(extractFolder);
