@@ -306,17 +306,17 @@ public class LoginActivity extends RoboActivity {
 	}
 
 	public static boolean isAuthed(String jsonstr) {
-		boolean bool = false;
+		boolean authed = false;
 		JSONObject jsonobj = null;
 
 		try {
 			jsonobj = new JSONObject(jsonstr);
-			bool = Boolean.valueOf(jsonobj.get("success").toString());
+			authed = Boolean.valueOf(jsonobj.get("success").toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return bool;
+		return authed;
 	}
 
 	// URLにアクセスし、レスポンスヘッダのトークンを取得する
