@@ -507,8 +507,8 @@ public class LoginActivity extends RoboActivity {
                         loginParams);
                 // 認証に成功したらKalibのトークンを取得して保存する
                 if (isAuthed(json)) {
-                    String drDbUrl = generateCheckUserUrl(params[0], token, null, getApplicationContext());
-                    String kaLibToken = getKalibTokenFromUrl(drDbUrl);
+                    String tokenUrl = generateCheckUserUrl(params[0], token, null, getApplicationContext());
+                    String kaLibToken = getKalibTokenFromUrl(tokenUrl);
                     saveTokenToSharePreference(kaLibToken);
                     saveKalibUserIdToSharePreference(json);
                     saveLoginInfoToSharePreference(params[1], params[2]);
