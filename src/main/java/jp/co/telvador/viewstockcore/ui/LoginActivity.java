@@ -380,7 +380,7 @@ public class LoginActivity extends RoboActivity {
 					respText += line;
 				}
 				inputstream.close();
-			} else if (resultCode == 500) {
+			} else if (resultCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 				return "KickOffFlg";
 			}
 		} catch (IOException e) {
