@@ -584,9 +584,9 @@ static{
 	 */
 	private void alertCantConnectNet(){
 		String errorText = "インターネットに接続できません。";
-		Toast temp = Toast.makeText(HistoryActivity.this, errorText, Toast.LENGTH_LONG);
-		temp.setGravity(Gravity.CENTER, temp.getXOffset()/2, temp.getYOffset()/2);
-		temp.show();
+		Toast toast = Toast.makeText(HistoryActivity.this, errorText, Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, toast.getXOffset()/2, toast.getYOffset()/2);
+		toast.show();
 	}
 	
     /**
