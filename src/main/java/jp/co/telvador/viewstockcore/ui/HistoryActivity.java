@@ -724,15 +724,15 @@ static{
 		}
 		
 		public String getFileNameFromResponseHeader(HttpResponse response){
-			String str = "";
+			String fileName = "";
 
 			for(final Header header : response.getHeaders("Content-Disposition")){
 				// the filename parameter, quoted or not
 				for (HeaderElement element : header.getElements()) {
-					if (element.getParameterByName("filename") != null) str = element.getParameterByName("filename").getValue();
+					if (element.getParameterByName("filename") != null) fileName = element.getParameterByName("filename").getValue();
 				}
 			}
-			return str;
+			return fileName;
 		}
 		
 		private void downloadToDestFolder(
