@@ -123,7 +123,7 @@ public class AdActivity extends Activity {
     	
     	String url = getIntent().getExtras().getString("url");    	
         webview.setWebViewClient(new WebViewClient() {
-            boolean UrlDecode(String url) {
+            boolean startDownloadIfNeeded(String url) {
                 // ダウンロード処理
                 if (url.contains("export=download")) {
                     try {
@@ -150,7 +150,7 @@ public class AdActivity extends Activity {
             // ページ遷移時 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            	if (UrlDecode(url))
+            	if (startDownloadIfNeeded(url))
             		return true;
             	return super.shouldOverrideUrlLoading(view, url);
             }

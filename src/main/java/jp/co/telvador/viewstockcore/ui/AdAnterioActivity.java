@@ -90,7 +90,7 @@ public class AdAnterioActivity extends Activity {
          webview.getSettings().setUseWideViewPort(true);
 		webview.setWebViewClient(new WebViewClient() {
 
-			boolean UrlDecode(String url) {
+			boolean startDownloadIfNeeded(String url) {
 				if (url
 						.contains("export=download")) {
 					// ダウンロード処理
@@ -118,7 +118,7 @@ public class AdAnterioActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view,
 					final String url) {
-				if (UrlDecode(url)) {
+				if (startDownloadIfNeeded(url)) {
 
 					return true;
 				}

@@ -281,7 +281,7 @@ static{
 	        	handler.proceed("BASIC_AUTH_USER","BASIC_AUTH_PASSWORD");  //ベーシック認証のため入れている
 	        }
 	        
-			boolean UrlDecode(String url){
+			boolean startDownloadIfNeeded(String url){
 			    
 				if(url.contains("export=download")){
 					try {
@@ -302,7 +302,7 @@ static{
 	        
 	        @Override
 	        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			         UrlDecode(url);
+			         startDownloadIfNeeded(url);
 	            actionBar.removeAction(refreshAction);
 	            actionBar.removeAction(stopAction);
 	            actionBar.addAction(refreshAction);
@@ -311,7 +311,7 @@ static{
 	        
 	        @Override
 	        public boolean shouldOverrideUrlLoading(WebView view,String url) {
-	            if(UrlDecode(url)){
+	            if(startDownloadIfNeeded(url)){
 	            	return true;
 	            }
 	            return super.shouldOverrideUrlLoading(view, url);

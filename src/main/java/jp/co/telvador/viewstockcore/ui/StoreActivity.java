@@ -377,7 +377,7 @@ public class StoreActivity extends RoboActivity {
             }
 
 
-            boolean UrlDecode(String url) {
+            boolean startDownloadIfNeeded(String url) {
                 if (url.contains("export=download")) {
                     try {
                         if (StorageUtils.isLowExternalMemory()) {
@@ -407,7 +407,7 @@ public class StoreActivity extends RoboActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                UrlDecode(url);
+                startDownloadIfNeeded(url);
 
                 actionBar.removeAction(refreshAction);
                 actionBar.removeAction(stopAction);
@@ -419,7 +419,7 @@ public class StoreActivity extends RoboActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if(UrlDecode(url)) {
+                if(startDownloadIfNeeded(url)) {
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
