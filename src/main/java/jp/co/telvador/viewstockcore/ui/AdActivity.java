@@ -862,7 +862,7 @@ public class AdActivity extends Activity {
                 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplicationContext().startActivity(intent); 
-                ((Activity) AdActivity.this).finish(); 
+                AdActivity.this.finish(); 
             // ダウンロードに失敗した場合
             } else if (failure != null) {
                 if (!isFinishing()) {
