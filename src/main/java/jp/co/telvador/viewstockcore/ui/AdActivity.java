@@ -171,8 +171,8 @@ public class AdActivity extends Activity {
                 if (cookie != null) {
                     String[] pairs = cookie.split(";");
                     CookieStore store = httpClient.getCookieStore();
-                    for (String csrf : pairs) {
-                        String[] c = csrf.trim().split("=");
+                    for (String pair : pairs) {
+                        String[] c = pair.trim().split("=");
                         // 値が無い場合の indexOutOfBounds 対策
                         if (c.length == 1) {
                             continue;
