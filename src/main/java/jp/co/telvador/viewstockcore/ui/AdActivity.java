@@ -503,8 +503,8 @@ public class AdActivity extends Activity {
 		}
 		
         @Override
-        protected String doInBackground(String... Url) {
-            String url = Url[0];
+        protected String doInBackground(String... urls) {
+            String url = urls[0];
             DefaultHttpClient client = initDefaultHttpClient();
 
             HttpGet req = initHttpGet(url);
