@@ -344,7 +344,7 @@ public class AdAnterioActivity extends Activity {
 
 	}
 
-	private static final int KILOBYTE = 25600; // bytes
+	private static final int PROGRESS_STEP = 25600; // bytes
 	protected boolean downloadable;
 	private String userAgent;
 
@@ -652,7 +652,7 @@ public class AdAnterioActivity extends Activity {
 					continue;
 				}
 				total += bytesRead;
-				if (total - lastTotal > KILOBYTE) {
+				if (total - lastTotal > PROGRESS_STEP) {
 					publishProgress((int) (total * 100 / lenghtOfFile));
 					lastTotal = total;
 				}
