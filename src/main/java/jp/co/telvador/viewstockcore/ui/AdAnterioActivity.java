@@ -384,21 +384,21 @@ public class AdAnterioActivity extends Activity {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				failure = e;
-			} catch (NotSafeStorageStateException e1) {
-				e1.printStackTrace();
+			} catch (NotSafeStorageStateException e) {
+				e.printStackTrace();
 
-				failure = e1;
+				failure = e;
 
-			} catch (LowExternalStorageException e1) {
-				e1.printStackTrace();
+			} catch (LowExternalStorageException e) {
+				e.printStackTrace();
 
-				failure = e1;
-			} catch (final IOException e1) {
-				e1.printStackTrace();
-				failure = e1;
-			} catch (final Exception e1) {
-				e1.printStackTrace();
-				failure = e1;
+				failure = e;
+			} catch (final IOException e) {
+				e.printStackTrace();
+				failure = e;
+			} catch (final Exception e) {
+				e.printStackTrace();
+				failure = e;
 			}
 			httpClient.getConnectionManager().shutdown();
 			return null;
