@@ -467,8 +467,7 @@ public class AdAnterioActivity extends Activity {
 		}
 
 		private DefaultHttpClient sslClient(HttpClient client) {
-			DefaultHttpClient ret = new DefaultHttpClient();
-			return ret;
+			return new DefaultHttpClient();
 		}
 
 		private File resolveInFolder(final File folder, final String name)
