@@ -683,7 +683,7 @@ public class AdAnterioActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(final String v) {
+		protected void onPostExecute(final String result) {
 			dismissDialog(PROGRESS_DIALOG);
 			if (isCancelled()) {
 				if (destFile.exists()) {
