@@ -718,7 +718,7 @@ public class StoreActivity extends RoboActivity {
     protected void onResume() {
         super.onResume();
         if(downloadable) {
-            showDialog(1);
+            showDialog(PROGRESS_DIALOG);
         } else {
             if (!isFinishing()) {
 
@@ -951,7 +951,7 @@ public class StoreActivity extends RoboActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            showDialog(1);
+            showDialog(PROGRESS_DIALOG);
             downloadDialog.setProgress(0);
             downloadable = true;
 
@@ -1315,7 +1315,7 @@ public class StoreActivity extends RoboActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            dismissDialog(1);
+            dismissDialog(PROGRESS_DIALOG);
 
             if (isCancelled()) {
                 if (destFile.exists()) {
