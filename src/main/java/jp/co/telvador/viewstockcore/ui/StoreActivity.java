@@ -493,7 +493,7 @@ public class StoreActivity extends RoboActivity {
                     dismissDialog(WAIT_DIALOG);
                 }
 
-                if (errorCode == -1) {
+                if (errorCode == WebViewClient.ERROR_UNKNOWN) {
                     webview.reload();
                 } else {
                     alertCantConnectNet();
