@@ -1234,13 +1234,13 @@ public class StoreActivity extends RoboActivity {
             FileOutputStream outStream = new FileOutputStream(destFile, true);
 
             InputStream inStream = response.getEntity().getContent();
-            byte[] xorbuffer = new byte[100 * 1024];
+            byte[] buffer = new byte[100 * 1024];
 
             int HTTP_LENGTH = 0;
 
             total = downloaded_file_size;
 
-            while ((HTTP_LENGTH = inStream.read(xorbuffer)) > 0 && downloadable == true) {
+            while ((HTTP_LENGTH = inStream.read(buffer)) > 0 && downloadable == true) {
                 if (StorageUtils.isLowExternalMemory()) {
                     downloadable = false;
                     failure = new IOException("no space");
@@ -1266,7 +1266,7 @@ public class StoreActivity extends RoboActivity {
                         lastReported = total;
                     }
 
-                outStream.write(xorbuffer, 0, HTTP_LENGTH);
+                outStream.write(buffer, 0, HTTP_LENGTH);
             }
 
 
