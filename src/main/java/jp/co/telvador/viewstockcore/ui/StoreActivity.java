@@ -1236,11 +1236,11 @@ public class StoreActivity extends RoboActivity {
             InputStream inStream = response.getEntity().getContent();
             byte[] buffer = new byte[100 * 1024];
 
-            int HTTP_LENGTH = 0;
+            int bytesRead = 0;
 
             total = downloaded_file_size;
 
-            while ((HTTP_LENGTH = inStream.read(buffer)) > 0 && downloadable == true) {
+            while ((bytesRead = inStream.read(buffer)) > 0 && downloadable == true) {
                 if (StorageUtils.isLowExternalMemory()) {
                     downloadable = false;
                     failure = new IOException("no space");
@@ -1251,13 +1251,13 @@ public class StoreActivity extends RoboActivity {
 
                     return;
                 }
-                if (HTTP_LENGTH == 0) {
+                if (bytesRead == 0) {
                     continue;
                 }
 
 
 
-                total += HTTP_LENGTH;
+                total += bytesRead;
 
                     long chunkread = total - lastReported;
                     if (chunkread > (long) (256 * 100)) {
@@ -1266,7 +1266,7 @@ public class StoreActivity extends RoboActivity {
                         lastReported = total;
                     }
 
-                outStream.write(buffer, 0, HTTP_LENGTH);
+                outStream.write(buffer, 0, bytesRead);
             }
 
 
