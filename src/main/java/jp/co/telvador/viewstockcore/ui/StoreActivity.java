@@ -1260,7 +1260,7 @@ public class StoreActivity extends RoboActivity {
                 total += bytesRead;
 
                     long chunkread = total - lastReported;
-                    if (chunkread > (long) (256 * 100)) {
+                    if (chunkread > 256 * 100) {
                         int completed = (int) (total * 100 / lenghtOfFile);
                         publishProgress(completed);
                         lastReported = total;
