@@ -804,7 +804,7 @@ public class StoreActivity extends RoboActivity {
 
 
     @SuppressLint("WrongConstant")
-    public int newNotification(String title, int dwangsize) {
+    public int newNotification(String title, int percent) {
         mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nBuilder == null) {
             nBuilder = new Notification.Builder(getApplicationContext());
@@ -826,7 +826,7 @@ public class StoreActivity extends RoboActivity {
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
         nBuilder.setNumber(number);
-        nBuilder.setContentTitle(title).setContentText(Integer.toString(dwangsize) + "%")
+        nBuilder.setContentTitle(title).setContentText(Integer.toString(percent) + "%")
                 .setContentIntent(contentIntent);
 
         n = nBuilder.build();
@@ -838,7 +838,7 @@ public class StoreActivity extends RoboActivity {
     }
 
     @SuppressLint("WrongConstant")
-    public void updateNotification(String title, int dwangsize, int notificationnum) {
+    public void updateNotification(String title, int percent, int notificationnum) {
 
 
         mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -859,14 +859,14 @@ public class StoreActivity extends RoboActivity {
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
         nBuilder.setNumber(notificationnum);
-        if (dwangsize == 100) {
+        if (percent == 100) {
             nBuilder.setContentTitle("ダウンロード完了:" + title)
-                    .setContentText(Integer.toString(dwangsize) + "%")
+                    .setContentText(Integer.toString(percent) + "%")
                     .setContentIntent(contentIntent);
             n = nBuilder.build();
         } else {
             nBuilder.setContentTitle("ダウンロード中:" + title)
-                    .setContentText(Integer.toString(dwangsize) + "%")
+                    .setContentText(Integer.toString(percent) + "%")
                     .setContentIntent(contentIntent);
             n = nBuilder.build();
         }
