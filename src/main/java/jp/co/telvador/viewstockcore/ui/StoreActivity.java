@@ -529,10 +529,10 @@ public class StoreActivity extends RoboActivity {
         extraHeaders.put("appVersion", versionName);
 
 
-        String dtrs = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
+        String tokenQuery = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
 
 
-        webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/index_a.php?" +dtrs, extraHeaders);
+        webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/index_a.php?" +tokenQuery, extraHeaders);
     }
 
 
@@ -557,14 +557,14 @@ public class StoreActivity extends RoboActivity {
         extraHeaders.put("appVersion", versionName);
 
 
-        String dtrs = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
+        String tokenQuery = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
 
 
 
         if (strType.equals("acquired")) {
-            webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/acquired_list.php?" +dtrs, extraHeaders);
+            webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/acquired_list.php?" +tokenQuery, extraHeaders);
         } else if (strType.equals("mymenu")) {
-            webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/mypage/index.php?" +dtrs, extraHeaders);
+            webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/mypage/index.php?" +tokenQuery, extraHeaders);
         }
 
     }
