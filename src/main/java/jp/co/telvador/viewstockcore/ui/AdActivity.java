@@ -123,7 +123,7 @@ public class AdActivity extends Activity {
     	
     	String url = getIntent().getExtras().getString("url");    	
         webview.setWebViewClient(new WebViewClient() {
-            boolean UrlDecode(String url) {
+            boolean startDownloadIfNeeded(String url) {
                 // ダウンロード処理
                 if (url.contains("export=download")) {
                     try {
@@ -150,7 +150,7 @@ public class AdActivity extends Activity {
             // ページ遷移時 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            	if (UrlDecode(url))
+            	if (startDownloadIfNeeded(url))
             		return true;
             	return super.shouldOverrideUrlLoading(view, url);
             }
@@ -171,8 +171,8 @@ public class AdActivity extends Activity {
                 if (cookie != null) {
                     String[] pairs = cookie.split(";");
                     CookieStore store = httpClient.getCookieStore();
-                    for (String csrf : pairs) {
-                        String[] c = csrf.trim().split("=");
+                    for (String pair : pairs) {
+                        String[] c = pair.trim().split("=");
                         // 値が無い場合の indexOutOfBounds 対策
                         if (c.length == 1) {
                             continue;
@@ -382,7 +382,7 @@ public class AdActivity extends Activity {
         initNotification(number);
         // ステータスバーをクリック時のPendingIntentの設定
         PendingIntent contentIntent = PendingIntent.getActivity(
-                getApplicationContext(), 0, new Intent(), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                getApplicationContext(), 0, new Intent(), android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
         // 通知を作成          
         mNotificationBuilder.setContentTitle(title)
                             .setContentText(Integer.toString(percent) + "%")
@@ -401,7 +401,7 @@ public class AdActivity extends Activity {
         initNotification(number);
         // ステータスバーをクリック時の処理の設定
         PendingIntent contentIntent = PendingIntent.getActivity(AdActivity.this, 0,
-                new Intent(getApplicationContext(), AdActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                new Intent(getApplicationContext(), AdActivity.class), android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
         // 通知を作成
         // このとき、ダウンロードが完了していたらテキスト表示を変更
         if (percent == 100) {
@@ -423,7 +423,7 @@ public class AdActivity extends Activity {
     private void cancelNotification(String title, int number) {
         initNotification(number);
         PendingIntent contentIntent = PendingIntent.getActivity(AdActivity.this, 0,
-                new Intent(getApplicationContext(), AdActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                new Intent(getApplicationContext(), AdActivity.class), android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         mNotificationBuilder.setContentTitle(title)
                             .setContentText("キャンセルされました。")
@@ -503,8 +503,8 @@ public class AdActivity extends Activity {
 		}
 		
         @Override
-        protected String doInBackground(String... Url) {
-            String url = Url[0];
+        protected String doInBackground(String... urls) {
+            String url = urls[0];
             DefaultHttpClient client = initDefaultHttpClient();
 
             HttpGet req = initHttpGet(url);
@@ -862,7 +862,7 @@ public class AdActivity extends Activity {
                 
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 getApplicationContext().startActivity(intent); 
-                ((Activity) AdActivity.this).finish(); 
+                AdActivity.this.finish(); 
             // ダウンロードに失敗した場合
             } else if (failure != null) {
                 if (!isFinishing()) {

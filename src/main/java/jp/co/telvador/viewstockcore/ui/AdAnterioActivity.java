@@ -90,7 +90,7 @@ public class AdAnterioActivity extends Activity {
          webview.getSettings().setUseWideViewPort(true);
 		webview.setWebViewClient(new WebViewClient() {
 
-			boolean UrlDecode(String url) {
+			boolean startDownloadIfNeeded(String url) {
 				if (url
 						.contains("export=download")) {
 					// ダウンロード処理
@@ -118,7 +118,7 @@ public class AdAnterioActivity extends Activity {
 			@Override
 			public boolean shouldOverrideUrlLoading(final WebView view,
 					final String url) {
-				if (UrlDecode(url)) {
+				if (startDownloadIfNeeded(url)) {
 
 					return true;
 				}
@@ -286,7 +286,7 @@ public class AdAnterioActivity extends Activity {
 
 		PendingIntent contentIntent = PendingIntent.getActivity(
 				getApplicationContext(), 0, new Intent(),
-				android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 		mNotificationBuilder.setContentTitle(filename)
 				.setContentText(Integer.toString(percentage)+"%")
 				.setContentIntent(contentIntent);
@@ -304,7 +304,7 @@ public class AdAnterioActivity extends Activity {
 	private void updateNotification(String filename, int percentage,int NotificationNumber) {
 		initNotification(NotificationNumber);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
 		if (percentage == 100) {
 			mNotificationBuilder
@@ -330,7 +330,7 @@ public class AdAnterioActivity extends Activity {
 		initNotification(NotificationNumber);
 
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+				new Intent(getApplicationContext(), AdAnterioActivity.class), android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 		mNotificationBuilder
 				.setContentTitle(filename)
 				.setContentText(
@@ -344,7 +344,7 @@ public class AdAnterioActivity extends Activity {
 
 	}
 
-	private static final int KILOBYTE = 25600; // bytes
+	private static final int PROGRESS_STEP = 25600; // bytes
 	protected boolean downloadable;
 	private String userAgent;
 
@@ -384,21 +384,21 @@ public class AdAnterioActivity extends Activity {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				failure = e;
-			} catch (NotSafeStorageStateException e1) {
-				e1.printStackTrace();
+			} catch (NotSafeStorageStateException e) {
+				e.printStackTrace();
 
-				failure = e1;
+				failure = e;
 
-			} catch (LowExternalStorageException e1) {
-				e1.printStackTrace();
+			} catch (LowExternalStorageException e) {
+				e.printStackTrace();
 
-				failure = e1;
-			} catch (final IOException e1) {
-				e1.printStackTrace();
-				failure = e1;
-			} catch (final Exception e1) {
-				e1.printStackTrace();
-				failure = e1;
+				failure = e;
+			} catch (final IOException e) {
+				e.printStackTrace();
+				failure = e;
+			} catch (final Exception e) {
+				e.printStackTrace();
+				failure = e;
 			}
 			httpClient.getConnectionManager().shutdown();
 			return null;
@@ -467,8 +467,7 @@ public class AdAnterioActivity extends Activity {
 		}
 
 		private DefaultHttpClient sslClient(HttpClient client) {
-			DefaultHttpClient ret = new DefaultHttpClient();
-			return ret;
+			return new DefaultHttpClient();
 		}
 
 		private File resolveInFolder(final File folder, final String name)
@@ -652,7 +651,7 @@ public class AdAnterioActivity extends Activity {
 					continue;
 				}
 				total += bytesRead;
-				if (total - lastTotal > KILOBYTE) {
+				if (total - lastTotal > PROGRESS_STEP) {
 					publishProgress((int) (total * 100 / lenghtOfFile));
 					lastTotal = total;
 				}
@@ -684,7 +683,7 @@ public class AdAnterioActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(final String v) {
+		protected void onPostExecute(final String result) {
 			dismissDialog(PROGRESS_DIALOG);
 			if (isCancelled()) {
 				if (destFile.exists()) {

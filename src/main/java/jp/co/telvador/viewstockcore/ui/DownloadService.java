@@ -101,12 +101,10 @@ public class DownloadService extends IntentService {
             final ClientConnectionManager cm = new ThreadSafeClientConnManager(httpParams, schemeRegistry);
 
             httpClient = new DefaultHttpClient(cm, httpParams);
-            String KALIB_BASIC_PASSWORD  = libuserpasswd;
-            String KALIB_BASIC_USER=libuserid;
             KalibRootURL = Configuration.KALIB_ROOT_URL(getApplicationContext());
             httpClient.getCredentialsProvider().setCredentials(
                 new AuthScope(KalibRootURL, 80),
-                new UsernamePasswordCredentials(KALIB_BASIC_USER, KALIB_BASIC_PASSWORD)
+                new UsernamePasswordCredentials(libuserid, libuserpasswd)
             );
             httpClient.setParams(httpParams);
 
@@ -155,12 +153,12 @@ public class DownloadService extends IntentService {
     /*
      * 指定URLからのダウンロード
      */
-    private void downloadToDestFolder(String inputLine,String DispositionName,HttpResponse response,File DestFolder) throws FileNotFoundException, IOException {
+    private void downloadToDestFolder(String fileUrl,String DispositionName,HttpResponse response,File DestFolder) throws FileNotFoundException, IOException {
         if (!DestFolder.exists()) {
             // 保存先フォルダを作る
             DestFolder.mkdirs();
         }
-        String fileName = inputLine.substring(inputLine.lastIndexOf('/') + 1);
+        String fileName = fileUrl.substring(fileUrl.lastIndexOf('/') + 1);
         if(DispositionName.isEmpty()) {
             int queryIndex = fileName.lastIndexOf('?');
             if (queryIndex >= 0) {
@@ -229,7 +227,7 @@ public class DownloadService extends IntentService {
         }
 
         Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
@@ -254,7 +252,7 @@ public class DownloadService extends IntentService {
 
         intent = new Intent(getApplicationContext(), StoreActivity.class);
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
@@ -279,7 +277,7 @@ public class DownloadService extends IntentService {
 
         intent = new Intent(getApplicationContext(), StoreActivity.class);
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));

@@ -281,7 +281,7 @@ static{
 	        	handler.proceed("BASIC_AUTH_USER","BASIC_AUTH_PASSWORD");  //ベーシック認証のため入れている
 	        }
 	        
-			boolean UrlDecode(String url){
+			boolean startDownloadIfNeeded(String url){
 			    
 				if(url.contains("export=download")){
 					try {
@@ -302,7 +302,7 @@ static{
 	        
 	        @Override
 	        public void onPageStarted(WebView view, String url, Bitmap favicon) {
-			         UrlDecode(url);
+			         startDownloadIfNeeded(url);
 	            actionBar.removeAction(refreshAction);
 	            actionBar.removeAction(stopAction);
 	            actionBar.addAction(refreshAction);
@@ -311,7 +311,7 @@ static{
 	        
 	        @Override
 	        public boolean shouldOverrideUrlLoading(WebView view,String url) {
-	            if(UrlDecode(url)){
+	            if(startDownloadIfNeeded(url)){
 	            	return true;
 	            }
 	            return super.shouldOverrideUrlLoading(view, url);
@@ -508,7 +508,7 @@ static{
 	    			getApplicationContext(),
 	    			0,
 	    			new Intent(),
-	    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
+	    			android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0
 	    			);
 
 	    	nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -535,7 +535,7 @@ static{
     			HistoryActivity.this,
     			0,
     			new Intent(getApplicationContext(),HistoryActivity.class),
-    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
+    			android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0
     			);
 
     	nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -563,7 +563,7 @@ static{
     			HistoryActivity.this,
     			0,
     			new Intent(getApplicationContext(),HistoryActivity.class),
-    			android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0
+    			android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0
     			);
 
     	nBuilder.setSmallIcon(R.drawable.ic_launcher);
@@ -584,9 +584,9 @@ static{
 	 */
 	private void alertCantConnectNet(){
 		String errorText = "インターネットに接続できません。";
-		Toast temp = Toast.makeText(HistoryActivity.this, errorText, Toast.LENGTH_LONG);
-		temp.setGravity(Gravity.CENTER, temp.getXOffset()/2, temp.getYOffset()/2);
-		temp.show();
+		Toast toast = Toast.makeText(HistoryActivity.this, errorText, Toast.LENGTH_LONG);
+		toast.setGravity(Gravity.CENTER, toast.getXOffset()/2, toast.getYOffset()/2);
+		toast.show();
 	}
 	
     /**
@@ -724,15 +724,15 @@ static{
 		}
 		
 		public String getFileNameFromResponseHeader(HttpResponse response){
-			String str = "";
+			String fileName = "";
 
 			for(final Header header : response.getHeaders("Content-Disposition")){
 				// the filename parameter, quoted or not
 				for (HeaderElement element : header.getElements()) {
-					if (element.getParameterByName("filename") != null) str = element.getParameterByName("filename").getValue();
+					if (element.getParameterByName("filename") != null) fileName = element.getParameterByName("filename").getValue();
 				}
 			}
-			return str;
+			return fileName;
 		}
 		
 		private void downloadToDestFolder(

@@ -45,8 +45,7 @@ public class InfoAdapter extends ArrayAdapter<InfoStruct> implements View.OnClic
         tvName.setMovementMethod(LinkMovementMethod.getInstance());
 
         CharSequence chars = Html.fromHtml(item.text);
-        String tmp = chars.toString();
-        if(tmp.length() > 50) {
+        if(chars.toString().length() > 50) {
             tvName.setText(Html.fromHtml(chars.toString().substring(0, 50) + "…"));
         }else{
             tvName.setText(chars);
@@ -68,9 +67,9 @@ public class InfoAdapter extends ArrayAdapter<InfoStruct> implements View.OnClic
         Intent i = ((InfoPageActivity)context).getIntent();
         Bundle extras = i.getExtras();
         if (extras != null) {
-            String stream = extras.getString("title");
-            if (stream != null) {
-                t.set("&cd",stream);
+            String title = extras.getString("title");
+            if (title != null) {
+                t.set("&cd",title);
             }
         }
         t.send(MapBuilder.createAppView().build());

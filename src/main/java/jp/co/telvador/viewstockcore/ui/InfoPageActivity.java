@@ -79,8 +79,8 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
 
         TextView textview;
         textview=(TextView)findViewById(R.id.textView1);
-        String stream = extras != null ? extras.getString("oshirase") : null;
-        if(stream == null) {
+        String extra = extras != null ? extras.getString("oshirase") : null;
+        if(extra == null) {
             textview.setText("医療関連情報");
         }else{
             if(PackageResourceLocalizer.isJmaLib(getApplicationContext())) {
@@ -89,10 +89,10 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
                 textview.setText(PackageResourceLocalizer.getAppNameString(getApplicationContext())+"からのお知らせ");
             }
             if (extras != null) {
-                 stream = extras.getString("title");
+                 extra = extras.getString("title");
 
-                if (stream != null) {
-                    textview.setText(stream);
+                if (extra != null) {
+                    textview.setText(extra);
                 }
             }
         }
@@ -157,7 +157,7 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
 
             return json;
         }
-        public String generateCheckUserUrl(String token){
+        public String generateInformationsUrl(String token){
             String baseUrl = PackageResourceLocalizer.isProof ?
                     "http://" + Configuration.KALIB_ACCESS_URL(getApplicationContext()) + "/rest/getInformationsV2.php"
                     :
@@ -176,11 +176,11 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
         }
 
         @Override
-        protected String doInBackground(String... paramArrayOfParams) {
+        protected String doInBackground(String... params) {
             String result = null;
             try {
-                category = paramArrayOfParams[1];
-                result = this.getJSONFromUrl(generateCheckUserUrl(paramArrayOfParams[0]));
+                category = params[1];
+                result = this.getJSONFromUrl(generateInformationsUrl(params[0]));
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -260,7 +260,7 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
 
             return json;
         }
-        public String generateCheckUserUrl(String cid,String pwd){
+        public String generateAuthenticationUrl(String cid,String pwd){
             String baseUrl = PackageResourceLocalizer.isProof ?
                     "http://" + Configuration.KALIB_ACCESS_URL(getApplicationContext()) + "/rest/authentication.php"
                     :
@@ -280,10 +280,10 @@ public class InfoPageActivity extends RoboActivity implements View.OnClickListen
         }
 
         @Override
-        protected String doInBackground(String... paramArrayOfParams) {
+        protected String doInBackground(String... params) {
             String result = null;
             try {
-                result = this.getJSONFromUrl(generateCheckUserUrl(paramArrayOfParams[0],paramArrayOfParams[1]));
+                result = this.getJSONFromUrl(generateAuthenticationUrl(params[0],params[1]));
 
             } catch (IOException e) {
                 e.printStackTrace();

@@ -240,13 +240,13 @@ public class LoginActivity extends RoboActivity {
 						zipFile.delete();
 						Log.i("doDeleteBook", " delete  " + book.getFileName());
 					}
-					String substring = book.getFileName().substring(book.getFileName().lastIndexOf("/") + 1);
+					String bookFileName = book.getFileName().substring(book.getFileName().lastIndexOf("/") + 1);
 
-					File serialiedFile = this.getFileStreamPath(substring + ".ser");
+					File serialiedFile = this.getFileStreamPath(bookFileName + ".ser");
 					if (serialiedFile != null && serialiedFile.exists()) {
 						serialiedFile.delete();
 					}
-					String bookFolderStr = getFilesDir().getParentFile()+"/Books/" + substring + "/";
+					String bookFolderStr = getFilesDir().getParentFile()+"/Books/" + bookFileName + "/";
 					File extractFolder = new File(bookFolderStr);
 					if(extractFolder.exists()){
 						deleteFolder(extractFolder);
@@ -306,17 +306,17 @@ public class LoginActivity extends RoboActivity {
 	}
 
 	public static boolean isAuthed(String jsonstr) {
-		boolean bool = false;
+		boolean authed = false;
 		JSONObject jsonobj = null;
 
 		try {
 			jsonobj = new JSONObject(jsonstr);
-			bool = Boolean.valueOf(jsonobj.get("success").toString());
+			authed = Boolean.valueOf(jsonobj.get("success").toString());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return bool;
+		return authed;
 	}
 
 	// URLにアクセスし、レスポンスヘッダのトークンを取得する
@@ -380,7 +380,7 @@ public class LoginActivity extends RoboActivity {
 					respText += line;
 				}
 				inputstream.close();
-			} else if (resultCode == 500) {
+			} else if (resultCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
 				return "KickOffFlg";
 			}
 		} catch (IOException e) {
@@ -507,8 +507,8 @@ public class LoginActivity extends RoboActivity {
                         loginParams);
                 // 認証に成功したらKalibのトークンを取得して保存する
                 if (isAuthed(json)) {
-                    String drDbUrl = generateCheckUserUrl(params[0], token, null, getApplicationContext());
-                    String kaLibToken = getKalibTokenFromUrl(drDbUrl);
+                    String tokenUrl = generateCheckUserUrl(params[0], token, null, getApplicationContext());
+                    String kaLibToken = getKalibTokenFromUrl(tokenUrl);
                     saveTokenToSharePreference(kaLibToken);
                     saveKalibUserIdToSharePreference(json);
                     saveLoginInfoToSharePreference(params[1], params[2]);

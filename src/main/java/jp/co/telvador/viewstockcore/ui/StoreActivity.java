@@ -377,7 +377,7 @@ public class StoreActivity extends RoboActivity {
             }
 
 
-            boolean UrlDecode(String url) {
+            boolean startDownloadIfNeeded(String url) {
                 if (url.contains("export=download")) {
                     try {
                         if (StorageUtils.isLowExternalMemory()) {
@@ -407,7 +407,7 @@ public class StoreActivity extends RoboActivity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                UrlDecode(url);
+                startDownloadIfNeeded(url);
 
                 actionBar.removeAction(refreshAction);
                 actionBar.removeAction(stopAction);
@@ -419,7 +419,7 @@ public class StoreActivity extends RoboActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if(UrlDecode(url)) {
+                if(startDownloadIfNeeded(url)) {
                     return true;
                 } else {
                     return super.shouldOverrideUrlLoading(view, url);
@@ -493,7 +493,7 @@ public class StoreActivity extends RoboActivity {
                     dismissDialog(WAIT_DIALOG);
                 }
 
-                if (errorCode == -1) {
+                if (errorCode == WebViewClient.ERROR_UNKNOWN) {
                     webview.reload();
                 } else {
                     alertCantConnectNet();
@@ -529,10 +529,10 @@ public class StoreActivity extends RoboActivity {
         extraHeaders.put("appVersion", versionName);
 
 
-        String dtrs = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
+        String tokenQuery = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
 
 
-        webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/index_a.php?" +dtrs, extraHeaders);
+        webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/index_a.php?" +tokenQuery, extraHeaders);
     }
 
 
@@ -557,14 +557,14 @@ public class StoreActivity extends RoboActivity {
         extraHeaders.put("appVersion", versionName);
 
 
-        String dtrs = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
+        String tokenQuery = "drdb_token=" + Uri.encode(mPreferences.getString("OAuth2Token", ""))+ "&kalib_token=" + Uri.encode(mPreferences.getString("kalibUserAuthToken", ""))+ "&kalib_id=" + Uri.encode(mPreferences.getString("kalibUserId", "")) ;
 
 
 
         if (strType.equals("acquired")) {
-            webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/acquired_list.php?" +dtrs, extraHeaders);
+            webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/acquired_list.php?" +tokenQuery, extraHeaders);
         } else if (strType.equals("mymenu")) {
-            webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/mypage/index.php?" +dtrs, extraHeaders);
+            webview.loadUrl(Configuration.KALIB_ROOT_URL_HTTP(getApplicationContext()) + "/store/mypage/index.php?" +tokenQuery, extraHeaders);
         }
 
     }
@@ -718,7 +718,7 @@ public class StoreActivity extends RoboActivity {
     protected void onResume() {
         super.onResume();
         if(downloadable) {
-            showDialog(1);
+            showDialog(PROGRESS_DIALOG);
         } else {
             if (!isFinishing()) {
 
@@ -804,7 +804,7 @@ public class StoreActivity extends RoboActivity {
 
 
     @SuppressLint("WrongConstant")
-    public int newNotification(String title, int dwangsize) {
+    public int newNotification(String title, int percent) {
         mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (nBuilder == null) {
             nBuilder = new Notification.Builder(getApplicationContext());
@@ -815,7 +815,7 @@ public class StoreActivity extends RoboActivity {
 
         PendingIntent contentIntent;
 
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             contentIntent = PendingIntent.getActivity(getApplicationContext(), 0,
                     new Intent(), PendingIntent.FLAG_IMMUTABLE);
         } else {
@@ -826,7 +826,7 @@ public class StoreActivity extends RoboActivity {
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
         nBuilder.setNumber(number);
-        nBuilder.setContentTitle(title).setContentText(Integer.toString(dwangsize) + "%")
+        nBuilder.setContentTitle(title).setContentText(Integer.toString(percent) + "%")
                 .setContentIntent(contentIntent);
 
         n = nBuilder.build();
@@ -838,7 +838,7 @@ public class StoreActivity extends RoboActivity {
     }
 
     @SuppressLint("WrongConstant")
-    public void updateNotification(String title, int dwangsize, int notificationnum) {
+    public void updateNotification(String title, int percent, int notificationnum) {
 
 
         mManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -849,7 +849,7 @@ public class StoreActivity extends RoboActivity {
         Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 
         PendingIntent contentIntent;
-        if (android.os.Build.VERSION.SDK_INT >= 31) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             contentIntent = PendingIntent.getActivity(this, 0, intent,
                     PendingIntent.FLAG_MUTABLE);
         } else {
@@ -859,14 +859,14 @@ public class StoreActivity extends RoboActivity {
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
         nBuilder.setNumber(notificationnum);
-        if (dwangsize == 100) {
+        if (percent == 100) {
             nBuilder.setContentTitle("ダウンロード完了:" + title)
-                    .setContentText(Integer.toString(dwangsize) + "%")
+                    .setContentText(Integer.toString(percent) + "%")
                     .setContentIntent(contentIntent);
             n = nBuilder.build();
         } else {
             nBuilder.setContentTitle("ダウンロード中:" + title)
-                    .setContentText(Integer.toString(dwangsize) + "%")
+                    .setContentText(Integer.toString(percent) + "%")
                     .setContentIntent(contentIntent);
             n = nBuilder.build();
         }
@@ -881,7 +881,7 @@ public class StoreActivity extends RoboActivity {
         PendingIntent contentIntent;
         Intent intent = new Intent(getApplicationContext(), StoreActivity.class);
 
-        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        contentIntent = PendingIntent.getActivity(this, 0, intent, android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0);
 
         nBuilder.setSmallIcon(R.drawable.ic_launcher);
         nBuilder.setTicker(getString(R.string.downloading));
@@ -951,7 +951,7 @@ public class StoreActivity extends RoboActivity {
         protected void onPreExecute() {
             super.onPreExecute();
 
-            showDialog(1);
+            showDialog(PROGRESS_DIALOG);
             downloadDialog.setProgress(0);
             downloadable = true;
 
@@ -1234,13 +1234,13 @@ public class StoreActivity extends RoboActivity {
             FileOutputStream outStream = new FileOutputStream(destFile, true);
 
             InputStream inStream = response.getEntity().getContent();
-            byte[] xorbuffer = new byte[100 * 1024];
+            byte[] buffer = new byte[100 * 1024];
 
-            int HTTP_LENGTH = 0;
+            int bytesRead = 0;
 
             total = downloaded_file_size;
 
-            while ((HTTP_LENGTH = inStream.read(xorbuffer)) > 0 && downloadable == true) {
+            while ((bytesRead = inStream.read(buffer)) > 0 && downloadable == true) {
                 if (StorageUtils.isLowExternalMemory()) {
                     downloadable = false;
                     failure = new IOException("no space");
@@ -1251,22 +1251,22 @@ public class StoreActivity extends RoboActivity {
 
                     return;
                 }
-                if (HTTP_LENGTH == 0) {
+                if (bytesRead == 0) {
                     continue;
                 }
 
 
 
-                total += HTTP_LENGTH;
+                total += bytesRead;
 
                     long chunkread = total - lastReported;
-                    if (chunkread > (long) (256 * 100)) {
+                    if (chunkread > 256 * 100) {
                         int completed = (int) (total * 100 / lenghtOfFile);
                         publishProgress(completed);
                         lastReported = total;
                     }
 
-                outStream.write(xorbuffer, 0, HTTP_LENGTH);
+                outStream.write(buffer, 0, bytesRead);
             }
 
 
@@ -1315,7 +1315,7 @@ public class StoreActivity extends RoboActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            dismissDialog(1);
+            dismissDialog(PROGRESS_DIALOG);
 
             if (isCancelled()) {
                 if (destFile.exists()) {
