@@ -108,7 +108,7 @@ public class FileEncryptor {
         Collection<File> collection = getSplitedFiles();
         Iterator<File> iterator = collection.iterator();
         while (iterator.hasNext()) {
-            File file = (File) iterator.next();
+            File file = iterator.next();
             if (file.exists()) {
                 file.delete();
             }
