@@ -43,8 +43,8 @@ public class StorageUtils {
 
 
     public static boolean isLowInternalMemory() {
-        long availableExternalMemorySize = getAvailableInternalMemorySize() / 1024 / 1024;
-        return availableExternalMemorySize<LOW_MEMORY_VALUE;
+        long availableInternalMemorySize = getAvailableInternalMemorySize() / 1024 / 1024;
+        return availableInternalMemorySize<LOW_MEMORY_VALUE;
     }
 
     @SuppressWarnings("deprecation")
