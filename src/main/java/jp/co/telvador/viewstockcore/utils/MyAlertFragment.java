@@ -92,7 +92,7 @@ public class MyAlertFragment extends AlertFragment {
         int icon = applicationInfo.icon;
         if (applicationInfo.metaData != null) {
             if (applicationInfo.metaData.containsKey("com.growthpush.notification.icon")) {
-                icon = Integer.valueOf(applicationInfo.metaData.getInt("com.growthpush.notification.icon"));
+                icon = applicationInfo.metaData.getInt("com.growthpush.notification.icon");
             }
         }
         Dialog dialog;
