@@ -68,7 +68,7 @@ public class IndexListAdapter extends BaseAdapter {
         }
         
         // 特定の行(position)のデータを得る
-        Index item = (Index)getItem( position );
+        Index item = getItem( position );
 
         // テキストをlistitemにセットしてあげる
         holder.title.setText(item.getTitle());
