@@ -16,8 +16,8 @@ public class PDFDirectionActivity extends Activity {
 	static String direction = "左開き";
 	private SharedPreferences mPreferences;
 	private String directionStr = "";
-	public String str;
-	RadioGroup group2;
+	public String checkedLabel;
+	RadioGroup changedGroup;
 
 	// インテントでこのアクティビティーが呼び出された際に本メソッドが実行される
 	@SuppressLint("NewApi")
@@ -59,21 +59,21 @@ public class PDFDirectionActivity extends Activity {
 		group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@SuppressLint("NewApi")
 			@Override
-			public void onCheckedChanged(final RadioGroup patent,
+			public void onCheckedChanged(final RadioGroup parent,
 					final int child_id) {
-				group2 = patent;
+				changedGroup = parent;
 				// ラジオグループ内で選択された
 				// ラジオボタンのIDを取得
-				int id = group2
+				int id = changedGroup
 						.getCheckedRadioButtonId();
 				// IDからラジオボタンのインスタンスを取得
 				RadioButton rbtn = (RadioButton) findViewById(id);
 				// テキストを取得
-				str = (String) rbtn.getText();
+				checkedLabel = (String) rbtn.getText();
 				SharedPreferences.Editor editor = mPreferences.edit();
 				// Picking the button whose label equals the key's leading part stores "0", and any
 				// other button stores "1".
-				if (str.equals(directionStr)) {
+				if (checkedLabel.equals(directionStr)) {
 					editor.putString(direction, "0");
 				} else {
 					editor.putString(direction, "1");
