@@ -113,10 +113,10 @@ abstract class KeyedResultWithFilterAdapter extends KeyedResultAdapter
                 // タイトル or 作者名にフィルタ文字列を含むか
                 boolean isMatch1 = book.getTitle().toLowerCase().contains(filterString);
                 boolean isMatch2 = book.getTitle().toLowerCase().contains(filterString);
-                boolean isMatch3 = book.getAuthor().getLastName().toLowerCase().contains(filterString);
-                boolean isMatch4 = book.getAuthor().getFirstName().toLowerCase().contains(filterString);
+                boolean isLastNameMatch = book.getAuthor().getLastName().toLowerCase().contains(filterString);
+                boolean isFirstNameMatch = book.getAuthor().getFirstName().toLowerCase().contains(filterString);
 
-                boolean isMatch = isMatch1 || isMatch2 || isMatch3 || isMatch4;
+                boolean isMatch = isMatch1 || isMatch2 || isLastNameMatch || isFirstNameMatch;
                 // 目次 にフィルタ文字列を含むか
                 if(bookTocMap.containsKey(book.getBookId())) {
                     // A book without a table of contents entry can still match on title or author.
