@@ -1126,9 +1126,9 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 				} else if (item.getItemId() == R.id.bookmenu_delete) {
 					deleteBook(book);
 				}else if (item.getItemId() == R.id.bookmenu_select) {
-					String str = book.getBookId();
-					if(selectedBookIds.contains(str)){
-						selectedBookIds.remove(str);
+					String bookId = book.getBookId();
+					if(selectedBookIds.contains(bookId)){
+						selectedBookIds.remove(bookId);
 					}else{
 						selectedBookIds.add(book.getBookId());
 					}
@@ -1272,7 +1272,7 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 		newFunctionAlertDialogBuider.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				setState1_3(LibraryActivity.PREFERENCE_BOOTED);
 			}
 			
@@ -1731,9 +1731,9 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 					List<CoverCallback> callbacksCopy = new ArrayList<CoverCallback>(callbacks);
 					callbacks.clear();
 					int lastVisibleItem = firstVisibleItem + visibleItemCount - 1;
-					for (CoverCallback title : callbacksCopy) {
-						if (title.viewIndex >= firstVisibleItem && title.viewIndex <= lastVisibleItem) {
-							title.run();
+					for (CoverCallback callback : callbacksCopy) {
+						if (callback.viewIndex >= firstVisibleItem && callback.viewIndex <= lastVisibleItem) {
+							callback.run();
 						}
 					}
 				}
