@@ -1748,8 +1748,8 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 	private class ShelfManagerHandler implements ShelfManagerInterface{
 
 		@Override
-		public void renameShelf(String labelUuid, String newName) {
-			libraryService.updateLabelMaster(labelUuid,newName);
+		public void renameShelf(String oldName, String newName) {
+			libraryService.updateLabelMaster(oldName,newName);
 			new LoadLabelMasterTask().execute();
 		}
 
@@ -1766,9 +1766,9 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 		}
 
 		@Override
-		public void reorder(int f, int t) {
+		public void reorder(int start, int end) {
 			// The service takes order numbers, not pager positions.
-			libraryService.reorderLabelMaster(shelfPagerAdapter.labelMasters.get(f).getOrderNumber(), shelfPagerAdapter.labelMasters.get(t).getOrderNumber());
+			libraryService.reorderLabelMaster(shelfPagerAdapter.labelMasters.get(start).getOrderNumber(), shelfPagerAdapter.labelMasters.get(end).getOrderNumber());
 			new LoadLabelMasterTask().execute();
 		}
 
