@@ -1981,11 +1981,11 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 	}
 
 	@Override
-	public void importComplete(int bookId, List<String> metaLinks) {
+	public void importComplete(int bookCount, List<String> v1ToV2BookIds) {
 	}
 
 	@Override
-	public void importFailed(String failure) {
+	public void importFailed(String errorMessage) {
 	}
 
 	@Override
