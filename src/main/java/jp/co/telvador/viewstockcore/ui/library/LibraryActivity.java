@@ -1291,7 +1291,7 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 	}
 
 	private int getState1_3() {
-		return PreferenceManager.getDefaultSharedPreferences(this).getInt("InitState-1.3.0-Library", 0);
+		return PreferenceManager.getDefaultSharedPreferences(this).getInt("InitState-1.3.0-Library", PREFERENCE_INIT);
 	}
 
 	@Override
@@ -1472,7 +1472,7 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 		}else{
 			Intent intent = new Intent(this, EpubReadingActivity.class);
 			intent.setData(Uri.parse(book.getFileName()));
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			// The result is awaited so that onActivityResult can block imports (importable =
 			// false) until the next onPause.
 			startActivityForResult(intent, EPUB_ACTIVITY);
