@@ -947,7 +947,7 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setOwnerActivity(this);
 		importPdf();
-		if (Boolean.valueOf(getIntent().getBooleanExtra("import", false)))
+		if (getIntent().getBooleanExtra("import", false))
 			chooseFile();
 	}
 
