@@ -947,7 +947,7 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 		waitDialog = new ProgressDialog(this);
 		waitDialog.setOwnerActivity(this);
 		importPdf();
-		if (Boolean.valueOf(getIntent().getBooleanExtra("import", false)))
+		if (getIntent().getBooleanExtra("import", false))
 			chooseFile();
 	}
 
@@ -1126,9 +1126,9 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 				} else if (item.getItemId() == R.id.bookmenu_delete) {
 					deleteBook(book);
 				}else if (item.getItemId() == R.id.bookmenu_select) {
-					String str = book.getBookId();
-					if(selectedBookIds.contains(str)){
-						selectedBookIds.remove(str);
+					String bookId = book.getBookId();
+					if(selectedBookIds.contains(bookId)){
+						selectedBookIds.remove(bookId);
 					}else{
 						selectedBookIds.add(book.getBookId());
 					}
@@ -1272,7 +1272,7 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 		newFunctionAlertDialogBuider.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				setState1_3(LibraryActivity.PREFERENCE_BOOTED);
 			}
 			
@@ -1291,7 +1291,7 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 	}
 
 	private int getState1_3() {
-		return PreferenceManager.getDefaultSharedPreferences(this).getInt("InitState-1.3.0-Library", 0);
+		return PreferenceManager.getDefaultSharedPreferences(this).getInt("InitState-1.3.0-Library", PREFERENCE_INIT);
 	}
 
 	@Override
@@ -1472,7 +1472,7 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 		}else{
 			Intent intent = new Intent(this, EpubReadingActivity.class);
 			intent.setData(Uri.parse(book.getFileName()));
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			// The result is awaited so that onActivityResult can block imports (importable =
 			// false) until the next onPause.
 			startActivityForResult(intent, EPUB_ACTIVITY);
@@ -1731,9 +1731,9 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 					List<CoverCallback> callbacksCopy = new ArrayList<CoverCallback>(callbacks);
 					callbacks.clear();
 					int lastVisibleItem = firstVisibleItem + visibleItemCount - 1;
-					for (CoverCallback title : callbacksCopy) {
-						if (title.viewIndex >= firstVisibleItem && title.viewIndex <= lastVisibleItem) {
-							title.run();
+					for (CoverCallback callback : callbacksCopy) {
+						if (callback.viewIndex >= firstVisibleItem && callback.viewIndex <= lastVisibleItem) {
+							callback.run();
 						}
 					}
 				}
@@ -1748,8 +1748,8 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 	private class ShelfManagerHandler implements ShelfManagerInterface{
 
 		@Override
-		public void renameShelf(String labelUuid, String newName) {
-			libraryService.updateLabelMaster(labelUuid,newName);
+		public void renameShelf(String oldName, String newName) {
+			libraryService.updateLabelMaster(oldName,newName);
 			new LoadLabelMasterTask().execute();
 		}
 
@@ -1766,9 +1766,9 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 		}
 
 		@Override
-		public void reorder(int f, int t) {
+		public void reorder(int start, int end) {
 			// The service takes order numbers, not pager positions.
-			libraryService.reorderLabelMaster(shelfPagerAdapter.labelMasters.get(f).getOrderNumber(), shelfPagerAdapter.labelMasters.get(t).getOrderNumber());
+			libraryService.reorderLabelMaster(shelfPagerAdapter.labelMasters.get(start).getOrderNumber(), shelfPagerAdapter.labelMasters.get(end).getOrderNumber());
 			new LoadLabelMasterTask().execute();
 		}
 
@@ -1981,11 +1981,11 @@ public class LibraryActivity extends AbstractActionActivity<LibraryActivity, Act
 	}
 
 	@Override
-	public void importComplete(int bookId, List<String> metaLinks) {
+	public void importComplete(int bookCount, List<String> v1ToV2BookIds) {
 	}
 
 	@Override
-	public void importFailed(String failure) {
+	public void importFailed(String errorMessage) {
 	}
 
 	@Override
