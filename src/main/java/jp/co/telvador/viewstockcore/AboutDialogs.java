@@ -71,7 +71,7 @@ public class AboutDialogs extends Dialog {
 		openSourceButton = (Button)findViewById(R.id.button1);
 		openSourceButton.setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(context);
 				dlgBuilder.setTitle("Licence");
 				String sampleTxt = "This program is free software: you can redistribute it and/or modify"+
@@ -105,7 +105,7 @@ public class AboutDialogs extends Dialog {
 		kalibButton.setImageResource(R.drawable.ic_launcher);
 		kalibButton.setOnClickListener(new View.OnClickListener(){
 
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The first five taps only count. The sixth tap, with clicked at 5, acts and
 				// resets the count.
 				if(clicked>4)
