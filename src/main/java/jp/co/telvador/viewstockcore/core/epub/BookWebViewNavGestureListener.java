@@ -22,14 +22,14 @@ public class BookWebViewNavGestureListener extends GestureDetector.SimpleOnGestu
 	}
 
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent e) {
 		Log.i("book web view ","onDoubleTapEvent");
 		isMutilTap = true;
 		return true;
 	}
 	
 	@Override
-	public boolean onDoubleTap(MotionEvent arg0) {
+	public boolean onDoubleTap(MotionEvent e) {
 		Log.i("book web view ","onDoubleTap");
 		isMutilTap = true;
 		return true;
@@ -40,18 +40,18 @@ public class BookWebViewNavGestureListener extends GestureDetector.SimpleOnGestu
 
 
 	@Override
-	public void onShowPress(MotionEvent arg0)
+	public void onShowPress(MotionEvent e)
 	{
 		Log.i("book web view ","onShowPress");
 		isMutilTap  = false;
-		super.onShowPress(arg0);
+		super.onShowPress(e);
 	}
 	/**
 	 * Runs on every tap release, including the first tap of a double tap, so a double tap still
 	 * reaches one edge callback.
 	 */
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		Log.i("book web view ","onSingleTapUp");
 		isMutilTap  = false;
 		
@@ -60,7 +60,7 @@ public class BookWebViewNavGestureListener extends GestureDetector.SimpleOnGestu
 		int touchZoneHeight = bookWebView.getHeight()/5;
 		int zoneStartY = (bookWebView.getScrollY());
 		
-		float y = arg0.getY();
+		float y = e.getY();
 		if (y < touchZoneHeight)
 		{
 			bookWebView.getBookWebViewDelege().onTapTopEdge();
@@ -74,7 +74,7 @@ public class BookWebViewNavGestureListener extends GestureDetector.SimpleOnGestu
 			bookWebView.getBookWebViewDelege().onTapMidEdge();
 		}
 		
-		return super.onSingleTapUp(arg0);
+		return super.onSingleTapUp(e);
 	}
 	
 	
@@ -82,17 +82,17 @@ public class BookWebViewNavGestureListener extends GestureDetector.SimpleOnGestu
 	 * Returning true from onDown is required for the detector to deliver the rest of the gesture.
 	 */
 	@Override
-	public boolean onDown(MotionEvent arg0) {
-		super.onDown(arg0);
+	public boolean onDown(MotionEvent e) {
+		super.onDown(e);
 		isMutilTap  = false;
 		return true;
 	}
 	
 	@Override
-	public boolean onSingleTapConfirmed(MotionEvent arg0) {
+	public boolean onSingleTapConfirmed(MotionEvent e) {
 		Log.i("book web view ","onSingleTapConfirmed");
 		isMutilTap  = false;
-		return super.onSingleTapConfirmed(arg0);
+		return super.onSingleTapConfirmed(e);
 	}
 
 	/**
