@@ -52,11 +52,11 @@ public class KaLibApp extends BaseDroidApp {
         // The parent of the cache directory is the app's private data directory.
         INT_STORAGE = getCacheDir().getParentFile();
 
-        SwitchSetting s = new SwitchSetting(getApplicationContext());
-        SwitchSetting.SwitchItem[] swList = s.getList();
+        SwitchSetting switchSetting = new SwitchSetting(getApplicationContext());
+        SwitchSetting.SwitchItem[] swList = switchSetting.getList();
 
         // Push notifications are handled when the switch is on or no switch list exists
-        if(s.isActive("通知ON/OFF.db")||swList==null) {
+        if(switchSetting.isActive("通知ON/OFF.db")||swList==null) {
             GrowthPush.getInstance().setReceiveHandler(new DefaultReceiveHandler(new BaseReceiveHandler.Callback() {
                 @Override
                 public void onOpen(Context context, Intent intent) {
@@ -70,12 +70,12 @@ public class KaLibApp extends BaseDroidApp {
                     // getExtras() must not be null here. Without a "show" extra, conts stays empty
                     // and no activity is started.
                     if (intent.getExtras().getString("show") != null) {
-                        String s = intent.getExtras().getString("show");
+                        String showJson = intent.getExtras().getString("show");
 
                         try {
                             // If parsing fails partway, earlier values stay. A missing "name"
                             // leaves contsName empty, and a missing "genre" leaves both empty.
-                            json = new JSONObject(s);
+                            json = new JSONObject(showJson);
                             conts = json.getString("genre");
                             contsName = json.getString("name");
                             Log.d("PUSH", "<genre:>" + conts + "<name:>" + contsName);
