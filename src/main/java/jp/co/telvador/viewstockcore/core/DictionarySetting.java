@@ -127,11 +127,11 @@ public class DictionarySetting {
 		newItem.DictName = dictionaryName;
 		newItem.isActive = isActive;
 		if (items != null) {
-			DictItem[] sgit = new DictItem[items.length+1];
+			DictItem[] newItems = new DictItem[items.length+1];
 			for (int i = 0; i < items.length; i++) {
-				sgit[i] = items[i];
+				newItems[i] = items[i];
 			}
-			items = sgit;
+			items = newItems;
 		} else {
 			items = new DictItem[1];
 		}
@@ -147,26 +147,26 @@ public class DictionarySetting {
 		}
 
 		// Also deletes the "-journal" file kept beside the file of the same name.
-		File ufile = new File(Configuration.getDictDownloadFolder() + "/" + dictionaryName + "-journal");
-		if (ufile.exists()) {
-			ufile.delete();
+		File journalFile = new File(Configuration.getDictDownloadFolder() + "/" + dictionaryName + "-journal");
+		if (journalFile.exists()) {
+			journalFile.delete();
 		}
 
 		DictItem[] items = getList();
 
 		if (items != null) {
 			// 新しい辞書アイテム用配列
-			DictItem[] sgit = new DictItem[items.length];
+			DictItem[] newItems = new DictItem[items.length];
 			int cnt = 0;
 			for (int i = 0; i < items.length; i++) {
 				if (items[i].DictName.equals(dictionaryName)) {
 				} else {
-					sgit[cnt] = items[i];
+					newItems[cnt] = items[i];
 					cnt++;
 				}
 			}
 			// Only the kept items are saved: all of them when the name is not in the list.
-			saveList(Arrays.copyOf(sgit, cnt));
+			saveList(Arrays.copyOf(newItems, cnt));
 		}
 	}
 
