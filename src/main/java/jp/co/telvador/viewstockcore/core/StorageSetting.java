@@ -32,27 +32,27 @@ public class StorageSetting {
 		// Removes the leading space so the first flag is not an empty string.
 		onoffs = onoffs.substring(1);
 
-		String[] sttt = storageNames.split("\\.db(?= |$)");
-		String[] onoffss = onoffs.split(" ");
-		for (int i = 0; i < sttt.length; i++) {
-			sttt[i] = sttt[i].substring(1);
-			sttt[i] += ".db";
+		String[] storages = storageNames.split("\\.db(?= |$)");
+		String[] flags = onoffs.split(" ");
+		for (int i = 0; i < storages.length; i++) {
+			storages[i] = storages[i].substring(1);
+			storages[i] += ".db";
 		}
-		StorageItem[] sgit;
-		sgit = new StorageItem[sttt.length];
-		for (int i = 0; i < sgit.length; i++)
+		StorageItem[] items;
+		items = new StorageItem[storages.length];
+		for (int i = 0; i < items.length; i++)
 		{
-			sgit[i] = new StorageItem();
+			items[i] = new StorageItem();
 		}
-		for (int i = 0; i < sttt.length; i++) {
-			sgit[i].StorageName = sttt[i];
-			if (onoffss[i].equals("true")) {
-				sgit[i].isActive = true;
+		for (int i = 0; i < storages.length; i++) {
+			items[i].StorageName = storages[i];
+			if (flags[i].equals("true")) {
+				items[i].isActive = true;
 			} else {
-				sgit[i].isActive = false;
+				items[i].isActive = false;
 			}
 		}
-		return sgit;
+		return items;
 	}
 	public void saveList(StorageItem[] items)
 	{
@@ -117,11 +117,11 @@ public class StorageSetting {
 		newItem.StorageName = storageName;
 		newItem.isActive = isActive;
 		if (items != null) {
-			StorageItem[] sgit = new StorageItem[items.length+1];
+			StorageItem[] newItems = new StorageItem[items.length+1];
 			for (int i = 0; i < items.length; i++) {
-				sgit[i] = items[i];
+				newItems[i] = items[i];
 			}
-			items = sgit;
+			items = newItems;
 		} else {
 			items = new StorageItem[1];
 		}

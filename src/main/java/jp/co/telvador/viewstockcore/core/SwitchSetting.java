@@ -31,28 +31,28 @@ public class SwitchSetting {
 
 		onoffs = onoffs.substring(1);
 
-		String[] sttt = names.split("\\.db(?= |$)");
-		String[] onoffss = onoffs.split(" ");
-		for (int i = 0; i < sttt.length; i++) {
+		String[] switches = names.split("\\.db(?= |$)");
+		String[] flags = onoffs.split(" ");
+		for (int i = 0; i < switches.length; i++) {
 			// Strips the space that saveList put before each name.
-			sttt[i] = sttt[i].substring(1);
-			sttt[i] += ".db";
+			switches[i] = switches[i].substring(1);
+			switches[i] += ".db";
 		}
-		SwitchItem[] sgit;
-		sgit = new SwitchItem[sttt.length];
-		for (int i = 0; i < sgit.length; i++)
+		SwitchItem[] items;
+		items = new SwitchItem[switches.length];
+		for (int i = 0; i < items.length; i++)
 		{
-			sgit[i] = new SwitchItem();
+			items[i] = new SwitchItem();
 		}
-		for (int i = 0; i < sttt.length; i++) {
-			sgit[i].SwitchName = sttt[i];
-			if (onoffss[i].equals("true")) {
-				sgit[i].isActive = true;
+		for (int i = 0; i < switches.length; i++) {
+			items[i].SwitchName = switches[i];
+			if (flags[i].equals("true")) {
+				items[i].isActive = true;
 			} else {
-				sgit[i].isActive = false;
+				items[i].isActive = false;
 			}
 		}
-		return sgit;
+		return items;
 	}
 	public void saveList(SwitchItem[] items)
 	{
@@ -116,11 +116,11 @@ public class SwitchSetting {
 		newItem.SwitchName = switchName;
 		newItem.isActive = isActive;
 		if (items != null) {
-			SwitchItem[] sgit = new SwitchItem[items.length+1];
+			SwitchItem[] newItems = new SwitchItem[items.length+1];
 			for (int i = 0; i < items.length; i++) {
-				sgit[i] = items[i];
+				newItems[i] = items[i];
 			}
-			items = sgit;
+			items = newItems;
 		} else {
 			items = new SwitchItem[1];
 		}
