@@ -56,12 +56,12 @@ public class DictListActivity extends Activity
         adapter.clear();
         // Holds the last added fullentry. Rows are sorted by fullentry, so consecutive equal
         // headwords collapse to one row. The value carries over between dictionaries.
-        String tmp = "";
+        String lastFullentry = "";
         for(int j = 0; j < items.length; j++)
         {
 	        if (items[j].isActive == false) continue;
 	        
-	        SQLiteDatabase database = (SQLiteDatabase) new DBHelper(getApplicationContext(), items[j].DictName).getReadableDatabase();
+	        SQLiteDatabase database = new DBHelper(getApplicationContext(), items[j].DictName).getReadableDatabase();
 	        String column [] = { "entry", "fullentry", "yomi", "explanation", "jp_EUR", "abbreviation" };
 	        // The word is bound as a parameter and wrapped in % in SQL, so it matches anywhere in
 	        // entry. Any % or _ inside the word still act as wildcards.
@@ -80,9 +80,9 @@ public class DictListActivity extends Activity
 	        	data.jp_EUR = cursor.getString(4);
 	        	data.abbreviation = cursor.getString(5);
 	        	
-	        	if(!data.fullentry.equals(tmp))
+	        	if(!data.fullentry.equals(lastFullentry))
 	        	{
-		        	tmp = data.fullentry;
+		        	lastFullentry = data.fullentry;
 		        	adapter.add(data);
 	        	}
 	        	cursor.moveToNext();            
