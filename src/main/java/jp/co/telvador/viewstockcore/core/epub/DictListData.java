@@ -12,8 +12,8 @@ public class DictListData
 	/**
 	 * The argument is stored in entry, and callers may overwrite it afterwards.
 	 */
-	public DictListData(String e)
+	public DictListData(String entry)
 	{
-		entry  = e;
+		this.entry  = entry;
 	}
 }
