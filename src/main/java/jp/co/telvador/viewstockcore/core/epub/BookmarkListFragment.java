@@ -53,13 +53,12 @@ public class BookmarkListFragment  extends SherlockListFragment {
 
 	// ListViewの初期化
 	private void initListView() {
-		ArrayList<BookmarkData> ret = null;
+		ArrayList<BookmarkData> bookmarkDatas = null;
 		BookDatabaseHelper hlpr = new BookDatabaseHelper(this.app_context);
-		ret = hlpr.getBookmarkList(this.bookId);
+		bookmarkDatas = hlpr.getBookmarkList(this.bookId);
 		// A null result from the helper becomes an empty list, so the adapter and click handlers
 		// always get a list.
-		if( ret==null ) ret = new ArrayList<BookmarkData>();
-		ArrayList<BookmarkData> bookmarkDatas = ret;
+		if( bookmarkDatas==null ) bookmarkDatas = new ArrayList<BookmarkData>();
 		// mDatas is the same list the adapter shows, so a row tag index points to the matching
 		// entry.
 		mDatas = bookmarkDatas;
