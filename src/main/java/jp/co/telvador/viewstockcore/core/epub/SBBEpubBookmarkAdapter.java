@@ -53,14 +53,14 @@ public class SBBEpubBookmarkAdapter extends ArrayAdapter<BookDatabaseHelper.Book
 		vh.btn.setTag(position);
 
 		// updateUdIdが未設定なら「しおり」と表示
-		String s = mData.updateUdId;
-		if (s == null || s.equals("")) {
-			s = "しおり";
+		String title = mData.updateUdId;
+		if (title == null || title.equals("")) {
+			title = "しおり";
 		}
 
 		// pageNumber is zero-based and shown one-based, so pageNumber 0 with no updateUdId reads
 		// "1:しおり".
-		vh.text.setText((mData.pageNumber + 1) + ":" + s);
+		vh.text.setText((mData.pageNumber + 1) + ":" + title);
 
 		vh.text.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
