@@ -98,7 +98,7 @@ public class TocListAdapter extends ArrayAdapter<TOCReference> implements View.O
 
 			intent.putExtra("tocSub", tocRef);
 
-			((Activity) view.getContext()).startActivityForResult(intent, 1);
+			((Activity) view.getContext()).startActivityForResult(intent, TocListActivity.REQUEST_CODE_SUB);
 
 		} else {
 			// ページ移動
