@@ -38,19 +38,19 @@ public class NavGestureDetector extends SimpleOnGestureListener {
 			return false;
 		} else {
 			// event registered on non-hyperlink
-			int screenEdgeWidthThird = bookView.getWidth() / 5;
-			int screenEdgeHeightThird = bookView.getHeight() / 5;
+			int screenEdgeWidthFifth = bookView.getWidth() / 5;
+			int screenEdgeHeightFifth = bookView.getHeight() / 5;
 			// Both bands are shifted by the scroll offset. With scrollY 500 and height 1000, the
 			// top band is y < 700 and the bottom band is y > 1300.
 			int webViewOffsetY = bookView.getScrollY(); // the top margin is
 														// the scroll offset
-			if (event.getY() < webViewOffsetY + screenEdgeHeightThird) { // touch
+			if (event.getY() < webViewOffsetY + screenEdgeHeightFifth) { // touch
 																			// at
 																			// top
 																			// edge
 				return bookViewListener.onTapTopEdge();
 			} else if (event.getY() > webViewOffsetY + bookView.getHeight()
-					- screenEdgeHeightThird) { // touch at bottom edge
+					- screenEdgeHeightFifth) { // touch at bottom edge
 				return bookViewListener.onTopBottomEdge();
 			} else { // touch at middle of the screen
 				// A middle tap notifies the listener but still falls through and returns false.
