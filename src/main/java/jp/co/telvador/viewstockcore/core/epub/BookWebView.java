@@ -1565,10 +1565,9 @@ public class BookWebView extends BTWebView
         {
             return null;
         }
-        String str1 = xhtmlContent.substring(0, insertIndex);
-        String str2 = targetString;
-        String str3 = xhtmlContent.substring(insertIndex, xhtmlContent.length());
-        xhtmlContent = str1 + str2 + str3;
+        String before = xhtmlContent.substring(0, insertIndex);
+        String after = xhtmlContent.substring(insertIndex, xhtmlContent.length());
+        xhtmlContent = before + targetString + after;
         return xhtmlContent;
     }
 
@@ -1579,10 +1578,9 @@ public class BookWebView extends BTWebView
         {
             return null;
         }
-        String str1 = xhtmlContent.substring(0, insertIndex);
-        String str2 = targetString;
-        String str3 = xhtmlContent.substring(insertIndex, xhtmlContent.length());
-        xhtmlContent = str1 + str2 + str3;
+        String before = xhtmlContent.substring(0, insertIndex);
+        String after = xhtmlContent.substring(insertIndex, xhtmlContent.length());
+        xhtmlContent = before + targetString + after;
         return xhtmlContent;
     }
 
