@@ -1588,18 +1588,18 @@ public class BookWebView extends BTWebView
     {
         if (searchResult != null)
         {
-            ArrayList<Integer> list1 = ViewStockHtmlHelper.getIndexOfList(htmlContent, searchResult.searchStr, true);
-            ArrayList<Integer> list2 = ViewStockHtmlHelper.getIndexOfList(spannedHtml, searchResult.searchStr, true);
+            ArrayList<Integer> hitsInPage = ViewStockHtmlHelper.getIndexOfList(htmlContent, searchResult.searchStr, true);
+            ArrayList<Integer> hitsInSpannedPage = ViewStockHtmlHelper.getIndexOfList(spannedHtml, searchResult.searchStr, true);
 
-            int index = list2.get(list1.indexOf(searchResult.start));
+            int index = hitsInSpannedPage.get(hitsInPage.indexOf(searchResult.start));
             
-            String str1 = spannedHtml.substring(0, index);
-            String str2 = generateFontTagForSearchWord();
-            String str3 = spannedHtml.substring(index, searchResult.searchStr.length() + index);
-            String str4 = "</font>";
-            String str5 = spannedHtml.substring(index + searchResult.searchStr.length());
+            String before = spannedHtml.substring(0, index);
+            String fontTag = generateFontTagForSearchWord();
+            String keyword = spannedHtml.substring(index, searchResult.searchStr.length() + index);
+            String fontEndTag = "</font>";
+            String after = spannedHtml.substring(index + searchResult.searchStr.length());
             
-            spannedHtml = str1 + str2 + str3 + str4 + str5;
+            spannedHtml = before + fontTag + keyword + fontEndTag + after;
         }
         
         return spannedHtml;
