@@ -542,8 +542,8 @@ public class BookWebView extends BTWebView
             return;
         }
 
-        DictionarySetting cs = new DictionarySetting(mContext);
-        DictionarySetting.DictItem[] dictList = cs.getList();
+        DictionarySetting dictSetting = new DictionarySetting(mContext);
+        DictionarySetting.DictItem[] dictList = dictSetting.getList();
 
         Boolean hasDictEntry = false;
         if (dictList != null)
@@ -1471,8 +1471,8 @@ public class BookWebView extends BTWebView
         String htmlContent = ViewStockHtmlHelper.getCurrentHTMLContent(filePath);
 
         long begin = System.currentTimeMillis();
-        ViewStockHtmlHelper vv = new ViewStockHtmlHelper();
-        String spannedHtml = vv.appendSpan(htmlContent, filePath, mContext);
+        ViewStockHtmlHelper htmlHelper = new ViewStockHtmlHelper();
+        String spannedHtml = htmlHelper.appendSpan(htmlContent, filePath, mContext);
 
         long now = System.currentTimeMillis();
         Log.e("appendSpan", "" + (now - begin));
