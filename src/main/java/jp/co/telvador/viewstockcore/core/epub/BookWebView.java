@@ -1755,26 +1755,26 @@ public class BookWebView extends BTWebView
 
     private int getPageNumberFromHref(String url)
     {
-        URI uri1 = null;
+        URI pageUri = null;
         try
         {
-            uri1 = new URI(url);
+            pageUri = new URI(url);
         }
-        catch (URISyntaxException e1)
+        catch (URISyntaxException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
             return -1;
         }
-        List<BookView.TocEntry> ss = getTableOfContents();
-        for (int i = 0; i < ss.size(); i++)
+        List<BookView.TocEntry> tocEntries = getTableOfContents();
+        for (int i = 0; i < tocEntries.size(); i++)
         {
 
-            String baseUrl = getBaseUrl(ss.get(i).getHref());
+            String baseUrl = getBaseUrl(tocEntries.get(i).getHref());
 
             try
             {
-                URI uri2 = new URI(baseUrl);
-                if (uri1.getRawPath().equals(uri2.getRawPath()))
+                URI tocUri = new URI(baseUrl);
+                if (pageUri.getRawPath().equals(tocUri.getRawPath()))
                 {
                     return i;
                 }
