@@ -954,35 +954,35 @@ public class BookWebView extends BTWebView
 
     public String getAuthors()
     {
-        String aos = "";
-        List<Author> as = book.getMetadata().getAuthors();
-        for (int i = 0; i < as.size(); i++)
+        String authorNames = "";
+        List<Author> authors = book.getMetadata().getAuthors();
+        for (int i = 0; i < authors.size(); i++)
         {
             if (i != 0)
             {
-                aos += ",";
+                authorNames += ",";
             }
-            aos += as.get(i).toString();
+            authorNames += authors.get(i).toString();
         }
 
-        if (aos.endsWith(", "))
+        if (authorNames.endsWith(", "))
         {
-            aos = aos.substring(0, aos.length() - 2);
+            authorNames = authorNames.substring(0, authorNames.length() - 2);
         } // 末尾の「, 」を削る
-        return aos;
+        return authorNames;
     }
 
     public String getPublishers()
     {
         String pubs = "";
-        List<String> ss = book.getMetadata().getPublishers();
-        for (int i = 0; i < ss.size(); i++)
+        List<String> publishers = book.getMetadata().getPublishers();
+        for (int i = 0; i < publishers.size(); i++)
         {
             if (i != 0)
             {
                 pubs += ",";
             }
-            pubs += ss.get(i);
+            pubs += publishers.get(i);
         }
         return pubs;
     }
