@@ -358,10 +358,10 @@ public class BookWebView extends BTWebView
                     flg = false;
 
                     int scrollHeight = 100;
-                    if (Build.VERSION.SDK_INT < 23)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     {
                         scrollHeight = 80;
-                        if (Build.VERSION.SDK_INT < 21)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         {
                             scrollHeight = 400;
                         }
