@@ -20,7 +20,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		super(context, databasePath(dbName), null, DB_VERSION);
 		// A rollback journal ("<name>-journal"), the only side file that the import and
 		// DictionarySetting.remove delete; newer systems would otherwise default to WAL files.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			setWriteAheadLoggingEnabled(false);
 		}
 	}
