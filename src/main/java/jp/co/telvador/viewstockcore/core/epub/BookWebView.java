@@ -357,13 +357,13 @@ public class BookWebView extends BTWebView
                 {
                     flg = false;
 
-                    int scrollHeight = 100;
+                    int scrollDelayMillis = 100;
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     {
-                        scrollHeight = 80;
+                        scrollDelayMillis = 80;
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         {
-                            scrollHeight = 400;
+                            scrollDelayMillis = 400;
                         }
                     }
 
@@ -379,7 +379,7 @@ public class BookWebView extends BTWebView
                             }
 
                         }
-                    }, scrollHeight);
+                    }, scrollDelayMillis);
                 }
 
                 if (url.indexOf("#") != -1 && url.indexOf("#null") == -1)
