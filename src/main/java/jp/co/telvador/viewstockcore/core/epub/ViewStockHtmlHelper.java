@@ -50,23 +50,23 @@ public class ViewStockHtmlHelper {
 	 * reader uses the platform default charset.
 	 */
 	public static String getCurrentHTMLContent(String path) throws IOException {
-		String page = "";
+		String line = "";
 		StringBuilder sb = new StringBuilder();
 		BufferedReader br = null;
 
 		try {
 			FileInputStream fileInputStream = new FileInputStream(new File(path));
 			br = new BufferedReader(new InputStreamReader(fileInputStream));
-			while ((page = br.readLine()) != null) {
+			while ((line = br.readLine()) != null) {
 
-				if (page.length() == 0) {
+				if (line.length() == 0) {
 					continue;
 				}
 				// lines with an hr tag or ending a table get no trailing newline
-				if (page.indexOf("<hr") >= 0 || page.endsWith("</table>")) {
-					sb.append(page);
+				if (line.indexOf("<hr") >= 0 || line.endsWith("</table>")) {
+					sb.append(line);
 				} else {
-					sb.append(page + "\n");
+					sb.append(line + "\n");
 				}
 			}
 
