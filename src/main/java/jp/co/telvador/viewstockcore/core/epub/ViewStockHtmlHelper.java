@@ -356,9 +356,9 @@ public class ViewStockHtmlHelper {
 				if(((Element)childNode).tagName().equals("video")){
 					String src = null;
 					if(childNode.attr("src") == null || childNode.attr("src").isEmpty()){
-						for (Node childNode2 : childNode.childNodes()) {
-							if(childNode2 instanceof Element && ((Element) childNode2).tagName().equals("source")) {
-								src =childNode2.attr("src");
+						for (Node videoChild : childNode.childNodes()) {
+							if(videoChild instanceof Element && ((Element) videoChild).tagName().equals("source")) {
+								src =videoChild.attr("src");
 								if(src == null || src.isEmpty()){
 									continue;
 								}
@@ -369,14 +369,14 @@ public class ViewStockHtmlHelper {
 					} else {
 						src = childNode.attr("src");
 					}
-					String img_url = constentsUrl +src;
+					String videoPath = constentsUrl +src;
 
 					MediaMetadataRetriever mediaMetadataRetriever = null;
 					mediaMetadataRetriever = new MediaMetadataRetriever();
 					try
 					{
-						Log.i("img_url", img_url);
-						Uri videoUri = Uri.parse("file://"+img_url);
+						Log.i("img_url", videoPath);
+						Uri videoUri = Uri.parse("file://"+videoPath);
 
 						String uriScheme = videoUri.getScheme();
 						Log.i("uri", videoUri + " " +uriScheme);
