@@ -472,8 +472,7 @@ public class ViewStockHtmlHelper {
      */
     public boolean isSkipSpacesAfterImgTag(TextNode textNode) {
 
-        boolean b = isANodeAfterTargetTag("img",textNode)  && textNode.getWholeText().contains("\n") && textNode.getWholeText().trim().equals("");
-        return b;
+        return isANodeAfterTargetTag("img",textNode)  && textNode.getWholeText().contains("\n") && textNode.getWholeText().trim().equals("");
     }
 
     /**
@@ -541,11 +540,11 @@ public class ViewStockHtmlHelper {
      *  skip append new tag on viewStock font tag.
      */
 	public boolean isSkipViewStockFontTag(Node n){
-		boolean b = n.nodeName().toLowerCase().equals("font") && n.attr("id").equals(FONT_NAME_FOR_HIGHLIGHT);
-		if (b){
+		boolean isSearchWordFontTag = n.nodeName().toLowerCase().equals("font") && n.attr("id").equals(FONT_NAME_FOR_HIGHLIGHT);
+		if (isSearchWordFontTag){
 			Log.d("ViewStockHtmlHelper", "do not add VS span for search word font tag");
 		}
-		return b;
+		return isSearchWordFontTag;
         }
 
 	public int quickDebug(TextNode textNode) {
