@@ -578,15 +578,15 @@ public class ViewStockHtmlHelper {
 		try {
 			String no = generateVSSpanNo(spanNodeNo);
 
-			Element e = new Element(Tag.valueOf("span"), "");
+			Element span = new Element(Tag.valueOf("span"), "");
 
 			// id and name are both "N_VsNodeNo". The wholeText attribute keeps the converted text.
-			e.attr("id", no);
-			e.attr("name", no);
+			span.attr("id", no);
+			span.attr("name", no);
 
-			e.attr("wholeText", textNodeStr);
-			e.appendChild(new TextNode(textNodeStr, ""));
-			textNode.replaceWith(e);
+			span.attr("wholeText", textNodeStr);
+			span.appendChild(new TextNode(textNodeStr, ""));
+			textNode.replaceWith(span);
 
 		}catch (NullPointerException e){
 			e.printStackTrace();
