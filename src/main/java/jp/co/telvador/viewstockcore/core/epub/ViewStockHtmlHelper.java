@@ -598,15 +598,15 @@ public class ViewStockHtmlHelper {
 	/**
 	 * Replace the spaces around the trimmed text with replace_str, keeping the trimmed text as is.
 	 */
-	public static String convertLeadingandTrailingSpaces(String textNode, String replace_str){
+	public static String convertLeadingandTrailingSpaces(String text, String replace_str){
 		// For example, "  a b " becomes "@vs_space@@vs_space@a b@vs_space@". The trimmed text is
 		// swapped out first, so its inner spaces stay.
-		String tempSpace ="@temp_VS_text@" ;
-		String temp_textNode = textNode.trim();
-		String result = textNode;
-		result = result.replace(temp_textNode,tempSpace);
+		String textPlaceholder ="@temp_VS_text@" ;
+		String trimmedText = text.trim();
+		String result = text;
+		result = result.replace(trimmedText,textPlaceholder);
 		result = result.replace(" ", replace_str);
-		result = result.replace(tempSpace,temp_textNode);
+		result = result.replace(textPlaceholder,trimmedText);
 		return result;
 	}
 
