@@ -39,8 +39,8 @@ public class DictListAdapter extends ArrayAdapter<DictListData> implements OnCli
 		
 		// タイトル部分のセット
         TextView textView = (TextView) convertView.findViewById(R.id.textView1);
-        MovementMethod m = LinkMovementMethod.getInstance();
-        textView.setMovementMethod(m);
+        MovementMethod movementMethod = LinkMovementMethod.getInstance();
+        textView.setMovementMethod(movementMethod);
         textView.setText(Html.fromHtml(data.fullentry));
         // One adapter handles every row's click, so the row's data travels in the tag. The tag is
         // reset on each getView, so a recycled view points at its current item.
