@@ -357,13 +357,13 @@ public class BookWebView extends BTWebView
                 {
                     flg = false;
 
-                    int scrollHeight = 100;
-                    if (Build.VERSION.SDK_INT < 23)
+                    int scrollDelayMillis = 100;
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     {
-                        scrollHeight = 80;
-                        if (Build.VERSION.SDK_INT < 21)
+                        scrollDelayMillis = 80;
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         {
-                            scrollHeight = 400;
+                            scrollDelayMillis = 400;
                         }
                     }
 
@@ -379,7 +379,7 @@ public class BookWebView extends BTWebView
                             }
 
                         }
-                    }, scrollHeight);
+                    }, scrollDelayMillis);
                 }
 
                 if (url.indexOf("#") != -1 && url.indexOf("#null") == -1)
@@ -542,8 +542,8 @@ public class BookWebView extends BTWebView
             return;
         }
 
-        DictionarySetting cs = new DictionarySetting(mContext);
-        DictionarySetting.DictItem[] dictList = cs.getList();
+        DictionarySetting dictSetting = new DictionarySetting(mContext);
+        DictionarySetting.DictItem[] dictList = dictSetting.getList();
 
         Boolean hasDictEntry = false;
         if (dictList != null)
@@ -954,35 +954,35 @@ public class BookWebView extends BTWebView
 
     public String getAuthors()
     {
-        String aos = "";
-        List<Author> as = book.getMetadata().getAuthors();
-        for (int i = 0; i < as.size(); i++)
+        String authorNames = "";
+        List<Author> authors = book.getMetadata().getAuthors();
+        for (int i = 0; i < authors.size(); i++)
         {
             if (i != 0)
             {
-                aos += ",";
+                authorNames += ",";
             }
-            aos += as.get(i).toString();
+            authorNames += authors.get(i).toString();
         }
 
-        if (aos.endsWith(", "))
+        if (authorNames.endsWith(", "))
         {
-            aos = aos.substring(0, aos.length() - 2);
+            authorNames = authorNames.substring(0, authorNames.length() - 2);
         } // 末尾の「, 」を削る
-        return aos;
+        return authorNames;
     }
 
     public String getPublishers()
     {
         String pubs = "";
-        List<String> ss = book.getMetadata().getPublishers();
-        for (int i = 0; i < ss.size(); i++)
+        List<String> publishers = book.getMetadata().getPublishers();
+        for (int i = 0; i < publishers.size(); i++)
         {
             if (i != 0)
             {
                 pubs += ",";
             }
-            pubs += ss.get(i);
+            pubs += publishers.get(i);
         }
         return pubs;
     }
@@ -1471,8 +1471,8 @@ public class BookWebView extends BTWebView
         String htmlContent = ViewStockHtmlHelper.getCurrentHTMLContent(filePath);
 
         long begin = System.currentTimeMillis();
-        ViewStockHtmlHelper vv = new ViewStockHtmlHelper();
-        String spannedHtml = vv.appendSpan(htmlContent, filePath, mContext);
+        ViewStockHtmlHelper htmlHelper = new ViewStockHtmlHelper();
+        String spannedHtml = htmlHelper.appendSpan(htmlContent, filePath, mContext);
 
         long now = System.currentTimeMillis();
         Log.e("appendSpan", "" + (now - begin));
@@ -1565,10 +1565,9 @@ public class BookWebView extends BTWebView
         {
             return null;
         }
-        String str1 = xhtmlContent.substring(0, insertIndex);
-        String str2 = targetString;
-        String str3 = xhtmlContent.substring(insertIndex, xhtmlContent.length());
-        xhtmlContent = str1 + str2 + str3;
+        String before = xhtmlContent.substring(0, insertIndex);
+        String after = xhtmlContent.substring(insertIndex, xhtmlContent.length());
+        xhtmlContent = before + targetString + after;
         return xhtmlContent;
     }
 
@@ -1579,10 +1578,9 @@ public class BookWebView extends BTWebView
         {
             return null;
         }
-        String str1 = xhtmlContent.substring(0, insertIndex);
-        String str2 = targetString;
-        String str3 = xhtmlContent.substring(insertIndex, xhtmlContent.length());
-        xhtmlContent = str1 + str2 + str3;
+        String before = xhtmlContent.substring(0, insertIndex);
+        String after = xhtmlContent.substring(insertIndex, xhtmlContent.length());
+        xhtmlContent = before + targetString + after;
         return xhtmlContent;
     }
 
@@ -1590,18 +1588,18 @@ public class BookWebView extends BTWebView
     {
         if (searchResult != null)
         {
-            ArrayList<Integer> list1 = ViewStockHtmlHelper.getIndexOfList(htmlContent, searchResult.searchStr, true);
-            ArrayList<Integer> list2 = ViewStockHtmlHelper.getIndexOfList(spannedHtml, searchResult.searchStr, true);
+            ArrayList<Integer> hitsInPage = ViewStockHtmlHelper.getIndexOfList(htmlContent, searchResult.searchStr, true);
+            ArrayList<Integer> hitsInSpannedPage = ViewStockHtmlHelper.getIndexOfList(spannedHtml, searchResult.searchStr, true);
 
-            int index = list2.get(list1.indexOf(searchResult.start));
+            int index = hitsInSpannedPage.get(hitsInPage.indexOf(searchResult.start));
             
-            String str1 = spannedHtml.substring(0, index);
-            String str2 = generateFontTagForSearchWord();
-            String str3 = spannedHtml.substring(index, searchResult.searchStr.length() + index);
-            String str4 = "</font>";
-            String str5 = spannedHtml.substring(index + searchResult.searchStr.length());
+            String before = spannedHtml.substring(0, index);
+            String fontTag = generateFontTagForSearchWord();
+            String keyword = spannedHtml.substring(index, searchResult.searchStr.length() + index);
+            String fontEndTag = "</font>";
+            String after = spannedHtml.substring(index + searchResult.searchStr.length());
             
-            spannedHtml = str1 + str2 + str3 + str4 + str5;
+            spannedHtml = before + fontTag + keyword + fontEndTag + after;
         }
         
         return spannedHtml;
@@ -1757,26 +1755,26 @@ public class BookWebView extends BTWebView
 
     private int getPageNumberFromHref(String url)
     {
-        URI uri1 = null;
+        URI pageUri = null;
         try
         {
-            uri1 = new URI(url);
+            pageUri = new URI(url);
         }
-        catch (URISyntaxException e1)
+        catch (URISyntaxException e)
         {
-            e1.printStackTrace();
+            e.printStackTrace();
             return -1;
         }
-        List<BookView.TocEntry> ss = getTableOfContents();
-        for (int i = 0; i < ss.size(); i++)
+        List<BookView.TocEntry> tocEntries = getTableOfContents();
+        for (int i = 0; i < tocEntries.size(); i++)
         {
 
-            String baseUrl = getBaseUrl(ss.get(i).getHref());
+            String baseUrl = getBaseUrl(tocEntries.get(i).getHref());
 
             try
             {
-                URI uri2 = new URI(baseUrl);
-                if (uri1.getRawPath().equals(uri2.getRawPath()))
+                URI tocUri = new URI(baseUrl);
+                if (pageUri.getRawPath().equals(tocUri.getRawPath()))
                 {
                     return i;
                 }

@@ -50,23 +50,23 @@ public class ViewStockHtmlHelper {
 	 * reader uses the platform default charset.
 	 */
 	public static String getCurrentHTMLContent(String path) throws IOException {
-		String page = "";
+		String line = "";
 		StringBuilder sb = new StringBuilder();
 		BufferedReader br = null;
 
 		try {
 			FileInputStream fileInputStream = new FileInputStream(new File(path));
 			br = new BufferedReader(new InputStreamReader(fileInputStream));
-			while ((page = br.readLine()) != null) {
+			while ((line = br.readLine()) != null) {
 
-				if (page.length() == 0) {
+				if (line.length() == 0) {
 					continue;
 				}
 				// lines with an hr tag or ending a table get no trailing newline
-				if (page.indexOf("<hr") >= 0 || page.endsWith("</table>")) {
-					sb.append(page);
+				if (line.indexOf("<hr") >= 0 || line.endsWith("</table>")) {
+					sb.append(line);
 				} else {
-					sb.append(page + "\n");
+					sb.append(line + "\n");
 				}
 			}
 
@@ -356,9 +356,9 @@ public class ViewStockHtmlHelper {
 				if(((Element)childNode).tagName().equals("video")){
 					String src = null;
 					if(childNode.attr("src") == null || childNode.attr("src").isEmpty()){
-						for (Node childNode2 : childNode.childNodes()) {
-							if(childNode2 instanceof Element && ((Element) childNode2).tagName().equals("source")) {
-								src =childNode2.attr("src");
+						for (Node videoChild : childNode.childNodes()) {
+							if(videoChild instanceof Element && ((Element) videoChild).tagName().equals("source")) {
+								src =videoChild.attr("src");
 								if(src == null || src.isEmpty()){
 									continue;
 								}
@@ -369,14 +369,14 @@ public class ViewStockHtmlHelper {
 					} else {
 						src = childNode.attr("src");
 					}
-					String img_url = constentsUrl +src;
+					String videoPath = constentsUrl +src;
 
 					MediaMetadataRetriever mediaMetadataRetriever = null;
 					mediaMetadataRetriever = new MediaMetadataRetriever();
 					try
 					{
-						Log.i("img_url", img_url);
-						Uri videoUri = Uri.parse("file://"+img_url);
+						Log.i("img_url", videoPath);
+						Uri videoUri = Uri.parse("file://"+videoPath);
 
 						String uriScheme = videoUri.getScheme();
 						Log.i("uri", videoUri + " " +uriScheme);
@@ -472,8 +472,7 @@ public class ViewStockHtmlHelper {
      */
     public boolean isSkipSpacesAfterImgTag(TextNode textNode) {
 
-        boolean b = isANodeAfterTargetTag("img",textNode)  && textNode.getWholeText().contains("\n") && textNode.getWholeText().trim().equals("");
-        return b;
+        return isANodeAfterTargetTag("img",textNode)  && textNode.getWholeText().contains("\n") && textNode.getWholeText().trim().equals("");
     }
 
     /**
@@ -541,11 +540,11 @@ public class ViewStockHtmlHelper {
      *  skip append new tag on viewStock font tag.
      */
 	public boolean isSkipViewStockFontTag(Node n){
-		boolean b = n.nodeName().toLowerCase().equals("font") && n.attr("id").equals(FONT_NAME_FOR_HIGHLIGHT);
-		if (b){
+		boolean isSearchWordFontTag = n.nodeName().toLowerCase().equals("font") && n.attr("id").equals(FONT_NAME_FOR_HIGHLIGHT);
+		if (isSearchWordFontTag){
 			Log.d("ViewStockHtmlHelper", "do not add VS span for search word font tag");
 		}
-		return b;
+		return isSearchWordFontTag;
         }
 
 	public int quickDebug(TextNode textNode) {
@@ -579,15 +578,15 @@ public class ViewStockHtmlHelper {
 		try {
 			String no = generateVSSpanNo(spanNodeNo);
 
-			Element e = new Element(Tag.valueOf("span"), "");
+			Element span = new Element(Tag.valueOf("span"), "");
 
 			// id and name are both "N_VsNodeNo". The wholeText attribute keeps the converted text.
-			e.attr("id", no);
-			e.attr("name", no);
+			span.attr("id", no);
+			span.attr("name", no);
 
-			e.attr("wholeText", textNodeStr);
-			e.appendChild(new TextNode(textNodeStr, ""));
-			textNode.replaceWith(e);
+			span.attr("wholeText", textNodeStr);
+			span.appendChild(new TextNode(textNodeStr, ""));
+			textNode.replaceWith(span);
 
 		}catch (NullPointerException e){
 			e.printStackTrace();
@@ -599,15 +598,15 @@ public class ViewStockHtmlHelper {
 	/**
 	 * Replace the spaces around the trimmed text with replace_str, keeping the trimmed text as is.
 	 */
-	public static String convertLeadingandTrailingSpaces(String textNode, String replace_str){
+	public static String convertLeadingandTrailingSpaces(String text, String replace_str){
 		// For example, "  a b " becomes "@vs_space@@vs_space@a b@vs_space@". The trimmed text is
 		// swapped out first, so its inner spaces stay.
-		String tempSpace ="@temp_VS_text@" ;
-		String temp_textNode = textNode.trim();
-		String result = textNode;
-		result = result.replace(temp_textNode,tempSpace);
+		String textPlaceholder ="@temp_VS_text@" ;
+		String trimmedText = text.trim();
+		String result = text;
+		result = result.replace(trimmedText,textPlaceholder);
 		result = result.replace(" ", replace_str);
-		result = result.replace(tempSpace,temp_textNode);
+		result = result.replace(textPlaceholder,trimmedText);
 		return result;
 	}
 
