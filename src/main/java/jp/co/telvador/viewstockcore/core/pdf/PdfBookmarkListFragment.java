@@ -103,7 +103,7 @@ public class PdfBookmarkListFragment extends SherlockListFragment {
 							helper.update(bookId, mData.pageNumber, bookmark_name);
 							helper.close();
 							int index = (Integer) view.getTag();
-							((BookmarkData) mAdapter.getmDatas().get(index)).updateUdId = bookmark_name;
+							mAdapter.getmDatas().get(index).updateUdId = bookmark_name;
 							mAdapter.notifyDataSetChanged();
 						}
 					}
