@@ -22,25 +22,25 @@ public class PdfMemoData extends PdfHighlightData {
 		sb.append(super.toString());
 		sb.append("\n");
 
-		String tmp = "";
+		String memoLabel = "";
 		// Only the first line is shown; a newline at index 0 is not treated as a break, so the
 		// whole memo is shortened instead.
 		if (memo.indexOf("\n") > 0) {
-			tmp = tranString(memo.substring(0, memo.indexOf("\n")), 20);
+			memoLabel = tranString(memo.substring(0, memo.indexOf("\n")), 20);
 		} else {
-			tmp = tranString(memo, 20);
+			memoLabel = tranString(memo, 20);
 		}
-		sb.append(tmp);
+		sb.append(memoLabel);
 		return sb.toString();
 	}
 
 	/**
-	 * A string longer than index is cut to index - 1 characters plus "...", so with 20 a
+	 * A string longer than maxLen is cut to maxLen - 1 characters plus "...", so with 20 a
 	 * 30-character memo becomes 19 characters and "...".
 	 */
-	public String tranString(String string, int index) {
-		if (string.length() > index) {
-			return string.substring(0, index - 1) + "...";
+	public String tranString(String string, int maxLen) {
+		if (string.length() > maxLen) {
+			return string.substring(0, maxLen - 1) + "...";
 		} else {
 			return string;
 		}
