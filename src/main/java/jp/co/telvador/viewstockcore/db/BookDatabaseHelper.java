@@ -1964,21 +1964,21 @@ public class BookDatabaseHelper extends SQLiteOpenHelper {
 		// gps_info takes the form
 		// {"gpsInfo":{"longitude":…,"latitude":…,"accuracy":…,"altitude":…}}. With a null location
 		// it is the empty object "{}".
-		JSONObject json2 = new JSONObject();
-		JSONObject json3 = new JSONObject();
+		JSONObject coordinates = new JSONObject();
+		JSONObject gpsInfo = new JSONObject();
 		if (location != null) {
 			try {
-				json2.put("longitude", location.getLongitude());
-				json2.put("latitude", location.getLatitude());
-				json2.put("accuracy", location.getAccuracy());
-				json2.put("altitude", location.getAltitude());
-				json3.put("gpsInfo", json2);
-			} catch (JSONException e2) {
-				addBookmark(book_id, manifest_id, page_number, json3);
-				e2.printStackTrace();
+				coordinates.put("longitude", location.getLongitude());
+				coordinates.put("latitude", location.getLatitude());
+				coordinates.put("accuracy", location.getAccuracy());
+				coordinates.put("altitude", location.getAltitude());
+				gpsInfo.put("gpsInfo", coordinates);
+			} catch (JSONException e) {
+				addBookmark(book_id, manifest_id, page_number, gpsInfo);
+				e.printStackTrace();
 			}
 		}
-		addBookmark(book_id, manifest_id, page_number, json3);
+		addBookmark(book_id, manifest_id, page_number, gpsInfo);
 	}
 
 	/**
