@@ -377,7 +377,7 @@ public class PdfDatabaseHelper extends SQLiteOpenHelper {
             BookmarkData data = dataList.get(k);
             eliminateRowPdfBookmark(bookId, data.pageNumber);
         }
-        JSONArray jsonArray2 = new JSONArray();
+        JSONArray unsentBookmarks = new JSONArray();
         try {
             SQLiteDatabase db = getDataBase();
             String[] columns = {
@@ -411,7 +411,7 @@ public class PdfDatabaseHelper extends SQLiteOpenHelper {
                     obj.put("timeStamp", timeStamp);
                     obj.put("deletedFlag", deletedFlag);
                     obj.put("shiori_title", shiori_title);
-                    jsonArray2.put(obj);
+                    unsentBookmarks.put(obj);
                 } while (cursor.moveToNext());
             }
         } catch (JSONException e) {
@@ -420,7 +420,7 @@ public class PdfDatabaseHelper extends SQLiteOpenHelper {
         } finally {
             if (cursor != null) cursor.close();
         }
-        return jsonArray2;
+        return unsentBookmarks;
     }
 
     public void showDatabase() {
