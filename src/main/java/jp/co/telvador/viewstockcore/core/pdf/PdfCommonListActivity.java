@@ -52,19 +52,19 @@ public class PdfCommonListActivity extends SherlockFragmentActivity {
 	 * request code opens.
 	 */
 	public void addTab() {
-		ActionBar.Tab tab = getSupportActionBar().newTab();
-		tab.setText(R.string.bookmarklist_bookmark);
-		tab.setTabListener(new CommonListTabListener<PdfBookmarkListFragment>(this, "bookmark", PdfBookmarkListFragment.class));
-		getSupportActionBar().addTab(tab);
+		ActionBar.Tab bookmarkTab = getSupportActionBar().newTab();
+		bookmarkTab.setText(R.string.bookmarklist_bookmark);
+		bookmarkTab.setTabListener(new CommonListTabListener<PdfBookmarkListFragment>(this, "bookmark", PdfBookmarkListFragment.class));
+		getSupportActionBar().addTab(bookmarkTab);
 
-		ActionBar.Tab tab2 = getSupportActionBar().newTab();
-		tab2.setText(R.string.bookmarklist_highlight);
-		tab2.setTabListener(new CommonListTabListener<PdfHighlightListFragment>(this, "highlight", PdfHighlightListFragment.class));
-		getSupportActionBar().addTab(tab2);
+		ActionBar.Tab highlightTab = getSupportActionBar().newTab();
+		highlightTab.setText(R.string.bookmarklist_highlight);
+		highlightTab.setTabListener(new CommonListTabListener<PdfHighlightListFragment>(this, "highlight", PdfHighlightListFragment.class));
+		getSupportActionBar().addTab(highlightTab);
 
-		ActionBar.Tab tab3 = getSupportActionBar().newTab();
-		tab3.setText(R.string.bookmarklist_memo);
-		tab3.setTabListener(new CommonListTabListener<PdfMemoListFragment>(this, "memo", PdfMemoListFragment.class));
-		getSupportActionBar().addTab(tab3);
+		ActionBar.Tab memoTab = getSupportActionBar().newTab();
+		memoTab.setText(R.string.bookmarklist_memo);
+		memoTab.setTabListener(new CommonListTabListener<PdfMemoListFragment>(this, "memo", PdfMemoListFragment.class));
+		getSupportActionBar().addTab(memoTab);
 	}
 }
