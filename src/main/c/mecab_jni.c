@@ -200,7 +200,7 @@ JNIEXPORT jint JNICALL Java_jp_co_telvador_mecab_Mecab_nativeMecabNew2
     return handle;
 }
 
-JNIEXPORT jstring JNICALL Java_jp_co_telvador_mecab_Mecab_nativeSpareTostr
+JNIEXPORT jstring JNICALL Java_jp_co_telvador_mecab_Mecab_nativeSparseTostr
   (JNIEnv *env, jobject self, jint handle, jstring str)
 {
     char *text;

@@ -51,8 +51,8 @@ Mecab
     return nativeError(handle);
   }
 
-  public String spareTostr(String str) {
-    return nativeSpareTostr(handle, str);
+  public String sparseTostr(String str) {
+    return nativeSparseTostr(handle, str);
   }
 
   public void destroy() {
@@ -70,7 +70,7 @@ Mecab
   private native String nativeDestroy(int handle);
   private native String nativeError(int handle);
   private native int nativeMecabNew2(String str);
-  private native String nativeSpareTostr(int handle, String str);
+  private native String nativeSparseTostr(int handle, String str);
   private static native String nativeVersion();
 
   private int handle;

@@ -14,13 +14,13 @@ public class MecabExample {
             Mecab mecab = new Mecab(dic, mode);
             System.out.println("== " + mode);
             for (String sentence : sentences) {
-                System.out.print(mecab.spareTostr(sentence));
+                System.out.print(mecab.sparseTostr(sentence));
             }
             mecab.destroy();
         }
         Mecab missing = new Mecab("/nonexistent/dic/", Mecab.Mode.DEFAULT);
         System.out.println("== /nonexistent/dic/");
-        System.out.println("spareTostr: " + missing.spareTostr(sentences[0]));
+        System.out.println("sparseTostr: " + missing.sparseTostr(sentences[0]));
         System.out.println("error(): " + missing.error());
     }
 }

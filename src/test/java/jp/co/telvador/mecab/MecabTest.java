@@ -14,7 +14,7 @@ public class MecabTest {
     private static String analyse(Mecab.Mode mode) {
         Mecab mecab = new Mecab(DIC, mode);
         try {
-            return mecab.spareTostr(TEXT);
+            return mecab.sparseTostr(TEXT);
         } finally {
             mecab.destroy();
         }
@@ -41,7 +41,7 @@ public class MecabTest {
     @Test
     public void missingDictionaryIsReportedByError() {
         Mecab mecab = new Mecab("/nonexistent/dic/", Mecab.Mode.DEFAULT);
-        assertNull(mecab.spareTostr(TEXT));
+        assertNull(mecab.sparseTostr(TEXT));
         String error = mecab.error();
         assertTrue(error, error.contains("no such file or directory: /nonexistent/dic/dicrc"));
         assertTrue(Mecab.getVersion().length() > 0);
